@@ -1,0 +1,303 @@
+package com.jalvafen.android.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalvafen.android.R;
+import com.jalvafen.android.cache.ImageFetcher;
+import com.jalvafen.android.communication.receivers.FollowRetailerReceiver;
+import com.jalvafen.android.communication.services.FollowRetailerService;
+import com.jalvafen.android.comparators.RetailerComparator;
+import com.jalvafen.android.data.FilterData;
+import com.jalvafen.android.data.Retailer;
+import com.jalvafen.android.interfaces.FilterAction;
+import com.jalvafen.android.views.LoadingImageSwitcher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Shows retailers, filtered from mOriginalItems into mItems. Follow buttons are tracked by
+ * retailer id so the follow service result can update them.
+ */
+public class RetailerAdapter extends BaseAdapter implements FilterAction {
+	private static final int RESOURCE_ID = R.layout.item_retailer;
+	private final ImageFetcher mCache;
+	private final Context mContext;
+	private Retailer[] mOriginalItems;
+	private ArrayList<Retailer> mItems;
+	private FollowRetailerReceiver mFollowReceiver;
+	// map that associate retailerId with ImageView in order to be able to update
+	// image follow depending on service result
+	private Hashtable<Integer, ImageView> mFollowTable = new Hashtable<Integer, ImageView>();
+
+	/**
+	 * items may be null; the list then stays empty until setRetailers is called.
+	 */
+	public RetailerAdapter(Context context, ImageFetcher cache, Retailer[] items) {
+		super();
+
+		mCache = cache;
+		mContext = context;
+		mOriginalItems = items;
+		mItems = new ArrayList<Retailer>();
+
+		if (mOriginalItems != null) {
+			fillItems(mOriginalItems);
+		}
+
+		createReceivers();
+	}
+
+	/**
+	 * The follow receiver is only unregistered here, so it stays registered for the adapter's
+	 * lifetime once a follow request registers it.
+	 */
+	@Override
+	protected void finalize() throws Throwable {
+		// destroy receivers
+		if (mFollowReceiver != null) {
+			mFollowReceiver.unregister(mContext);
+		}
+		// call superclass.
+		super.finalize();
+	}
+
+	/**
+	 * Replaces the current retailers with new ones. The retailer named "Jalvafen" is removed from the list. New retailers
+	 * are also sorted by following state to display following retailers first.
+	 * 
+	 * @param retailers
+	 *            List of Retailers
+	 */
+	public void setRetailers(Retailer[] retailers) {
+		// retailers must not be null, and every retailer needs a non-null name, or this throws.
+		mItems.clear();
+		mOriginalItems = retailers;
+
+		List<Retailer> l = new ArrayList<Retailer>(Arrays.asList(retailers));
+		// remove category for adding retailer
+		Iterator<Retailer> i = l.iterator();
+
+		while (i.hasNext()) {
+			Retailer r = i.next(); // must be called before you can call i.remove()
+
+			// Exact, case-sensitive match: "jalvafen" is kept.
+			if (r.getName().equals("Jalvafen")) {
+				i.remove();
+			}
+		}
+
+		mOriginalItems = l.toArray(new Retailer[l.size()]);
+
+		// sort retailers (the one following should be at the top)
+		Arrays.sort(mOriginalItems, new Comparator<Retailer>() {
+			@Override
+			public int compare(Retailer lhs, Retailer rhs) {
+				Boolean lhb = new Boolean(lhs.isFollowing());
+				Boolean rhb = new Boolean(rhs.isFollowing());
+
+				return rhb.compareTo(lhb);
+			}
+		});
+
+		fillItems(mOriginalItems);
+		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public void applyFilter(String searchText, FilterData filter) {
+		mItems.clear();
+		// Always filters from mOriginalItems, so successive filters replace each other rather than
+		// narrowing further.
+		fillItems(mOriginalItems, searchText, filter);
+		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public void cancelFilter() {
+		mItems.clear();
+		fillItems(mOriginalItems);
+		this.notifyDataSetChanged();
+	}
+
+	public Retailer[] getRetailers() {
+		return mOriginalItems;
+	}
+
+	@Override
+	public int getCount() {
+		return mItems.size();
+	}
+
+	@Override
+	public Retailer getItem(int position) {
+		return (mItems.get(position));
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Ids are positions, so they change whenever a filter changes the list.
+		return (position);
+	}
+
+	@Override
+	public View getView(int position, View v, ViewGroup parent) {
+		ViewHolder holder;
+		Retailer aux = (Retailer) getItem(position);
+
+		if (v == null) {
+			holder = new ViewHolder();
+
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			v = inflater.inflate(RESOURCE_ID, parent, false);
+			holder.text = (TextView) v.findViewById(R.id.IV_retailer_text);
+
+			holder.image = new LoadingImageSwitcher(mContext, v, R.id.loading_layout_retailer, R.id.IV_retailer);
+			holder.followed = (ImageView) v.findViewById(R.id.IV_retailer_followed);
+			holder.followed.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// The tag is reset on every bind, so a recycled row acts on the retailer it
+					// currently shows.
+					Retailer retailer = (Retailer) v.getTag();
+
+					// Only the last clicked view for each retailer id is kept; a later result
+					// updates that view.
+					mFollowTable.put(retailer.getId(), (ImageView) v);
+					// disable the button in order to avoid multiple clicks
+					v.setEnabled(false);
+
+					// toggle following state and send the follow/unfollow request
+					retailer.setIsFollowing(!retailer.isFollowing());
+					startFollowingService(retailer.getId(), retailer.isFollowing());
+				}
+			});
+
+			v.setTag(holder);
+		} else {
+			holder = (ViewHolder) v.getTag();
+		}
+
+		mCache.loadImageId(Integer.valueOf(aux.getMainLogo()), (LoadingImageSwitcher) holder.image);
+
+		if (aux.isFollowing()) {
+			holder.followed.setImageResource(R.drawable.ic_followed_enable);
+		} else {
+			holder.followed.setImageResource(R.drawable.ic_followed_disable);
+		}
+
+		holder.text.setText(aux.getName());
+		// Must follow the image update so the click listener reads the retailer bound to this row.
+		holder.followed.setTag(aux);
+
+		return (v);
+	}
+
+	private void createReceivers() {
+		mFollowReceiver = new FollowRetailerReceiver() {
+			@Override
+			public void onSuccess(int retailerId, boolean follow) {
+
+				// Results for retailers never clicked in this adapter find no view and are
+				// ignored.
+				ImageView view = mFollowTable.get(retailerId);
+
+				if (view != null) {
+					view.setEnabled(true);
+
+					if (follow) {
+						view.setImageResource(R.drawable.ic_followed_enable);
+					} else {
+						view.setImageResource(R.drawable.ic_followed_disable);
+					}
+				}
+			}
+
+			@Override
+			public void onError(int retailerId, String error) {
+				ImageView view = mFollowTable.get(retailerId);
+
+				if (view != null) {
+					view.setEnabled(true);
+				}
+			}
+		};
+	}
+
+	private void startFollowingService(int retailerId, boolean follow) {
+		// Registers the receiver again on every follow or unfollow request.
+		mFollowReceiver.register(mContext);
+
+		if (follow) {
+			FollowRetailerService.startFollowService(mContext, retailerId);
+		} else {
+			FollowRetailerService.startUnfollowService(mContext, retailerId);
+		}
+	}
+
+	private void fillItems(Retailer[] retailer) {
+		fillItems(retailer, null, null);
+	}
+
+	/**
+	 * Appends to mItems, so callers clear it first. A null searchText or filter skips that check.
+	 * Without a filter the source order is kept.
+	 */
+	private void fillItems(Retailer[] retailer, String searchText, FilterData filter) {
+		if (retailer != null) {
+			boolean needAdd;
+
+			for (Retailer item : retailer) {
+				needAdd = true;
+
+				if (searchText != null) {
+					needAdd = isSatisfySearch(item, searchText);
+				}
+
+				if (needAdd && filter != null) {
+					needAdd = filter.isRetailerSatisfy(item);
+				}
+
+				if (needAdd) {
+					mItems.add(item);
+				}
+			}
+
+			if (filter != null) {
+				Collections.sort(mItems, new RetailerComparator(filter.getFilterSort()));
+			}
+		}
+	}
+
+	private boolean isSatisfySearch(Retailer retailer, String value) {
+		boolean result = false;
+
+		// An empty or null search text matches nothing, so filtering with "" empties the list.
+		if (retailer != null && value != null && !value.isEmpty()) {
+			String s = value.toLowerCase();
+
+			if (retailer.getName().toLowerCase().contains(s) || retailer.getLongName().toLowerCase().contains(s)) {
+				result = true;
+			}
+		}
+
+		return (result);
+	}
+
+	private static class ViewHolder {
+		TextView text;
+		LoadingImageSwitcher image;
+		ImageView followed;
+	}
+}

@@ -1,0 +1,12 @@
+package com.jalvafen.android.interfaces;
+
+import com.jalvafen.android.data.FilterData;
+
+/**
+ * Receives a filter to apply together with its data, or a cancellation of it.
+ */
+public interface FilterAction {
+    void applyFilter(String data, FilterData fd);
+
+    void cancelFilter();
+}
