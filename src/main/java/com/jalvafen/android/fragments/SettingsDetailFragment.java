@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.data.Retailer;
