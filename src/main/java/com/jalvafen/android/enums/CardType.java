@@ -19,7 +19,7 @@ public enum CardType implements Parcelable {
 	public static CardType parse(String cardType) {
 		if (cardType != null) {
 			for (CardType type : values()) {
-				if (type.name().equalsIgnoreCase(cardType.trim())) {
+				if (type.name().equalsIgnoreCase(cardType)) {
 					return type;
 				}
 			}
