@@ -17,11 +17,9 @@ public enum CardType implements Parcelable {
 	 * Anything else, including "" for a missing key, gives None. Never null.
 	 */
 	public static CardType parse(String cardType) {
-		if (cardType != null) {
-			for (CardType type : values()) {
-				if (type.name().equalsIgnoreCase(cardType)) {
-					return type;
-				}
+		for (CardType type : values()) {
+			if (type.name().equalsIgnoreCase(cardType)) {
+				return type;
 			}
 		}
 		return None;
