@@ -106,6 +106,7 @@ public class ComUtilities {
     private static final String editProfilePath = "/consumer/profile/edit";
     private static final String passwordPath = "/consumer/password";
     private static final String ordersPath = "/consumer/orders";
+    private static final String imagesPath = "/images/";
     
     public static void register(Consumer consumer, ServerResponseListener listener){
     	String url = getHttpUrl(registerPath);
@@ -841,6 +842,13 @@ public class ComUtilities {
 	}
 	
 	
+	/**
+	 * The address of an image by its id, on the same server as the API.
+	 */
+	public static String getImageUrl(int imageId) {
+		return getHttpUrl(imagesPath + imageId);
+	}
+
 	/*
 	 * Methods for data creation etc.
 	 */
