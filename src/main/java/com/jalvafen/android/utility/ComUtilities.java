@@ -10,6 +10,7 @@ import com.jalvafen.android.listeners.ServerResponseListener;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -177,7 +178,10 @@ public class ComUtilities {
     }
     
     public static void getPoints(String token, int retailerId, String cardId, ServerResponseListener listener) {
-    	// not implemented
+    	String url = getHttpUrl(getSpecificCardPath(cardId) + cardPointsSub);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
+    	
+    	httpGetTask.execute(getTokenNVP(token));
     }
     
     public static void getCards(String token, ServerResponseListener listener){
@@ -876,8 +880,8 @@ public class ComUtilities {
 			// The four-argument URI constructor quotes characters that are illegal in a path. An
 			// id or card string joined into the path is therefore percent-encoded rather than
 			// breaking the URL.
-			URI uri = new URI(http, serverBase, path, null);
-			fullUrl = uri.toURL().toString();
+			URI uri = new URI(null, null, path, null);
+			fullUrl = new URL(System.getProperty("jalvafen.api", http + "://" + serverBase) + uri).toString();
 		} catch (URISyntaxException | MalformedURLException e) {
 			// an invalid URL yields null
 		}
