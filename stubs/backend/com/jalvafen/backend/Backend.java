@@ -132,6 +132,14 @@ public class Backend implements HttpHandler {
             }
         }
 
+        Double decimal(String key) {
+            try {
+                return get(key) == null ? null : Double.valueOf(get(key).trim());
+            } catch (NumberFormatException e) {
+                throw new Refusal(400, "The field " + key + " is not a number.");
+            }
+        }
+
         int id(int segment) {
             try {
                 return Integer.parseInt(path[segment]);
@@ -583,8 +591,8 @@ public class Backend implements HttpHandler {
         Set<Integer> categoryIds = ids(q.get("categoryId"));
         Set<Integer> ratings = ids(q.get("rating"));
         String[] words = q.get("query", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
-        Double min = q.get("priceMin") == null ? null : Double.valueOf(q.get("priceMin"));
-        Double max = q.get("priceMax") == null ? null : Double.valueOf(q.get("priceMax"));
+        Double min = q.decimal("priceMin");
+        Double max = q.decimal("priceMax");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject o : offers) {
             int id = o.getInt("id");
