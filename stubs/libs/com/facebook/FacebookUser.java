@@ -14,10 +14,18 @@ import org.json.JSONObject;
  * when the person closes the Facebook login screen. The /me Graph request answers from this
  * account when it is asked with its access token; a null email or gender is left out of that
  * answer, as for an account that does not share it.
+ *
+ * A login can also fail, as when Facebook cannot be reached: after
+ *
+ *     FacebookUser.setError(message);
+ *
+ * every login answers the callback's onError with a FacebookException of that message, until
+ * {@code FacebookUser.setError(null)}.
  */
 public final class FacebookUser {
 
     private static FacebookUser sUser = null;
+    private static String sError = null;
 
     private final String mToken;
     private final String mId;
@@ -42,6 +50,14 @@ public final class FacebookUser {
 
     public static synchronized FacebookUser get() {
         return sUser;
+    }
+
+    public static synchronized void setError(String message) {
+        sError = message;
+    }
+
+    public static synchronized String getError() {
+        return sError;
     }
 
     public String getAccessToken() {

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.FacebookUser;
 import com.facebook.Profile;
 
@@ -21,6 +22,8 @@ import java.util.Collection;
  * of the fragment that asked (request code LOGIN_REQUEST_CODE), which hands it to its
  * CallbackManager. With no FacebookUser set the result is RESULT_CANCELED, so the callback's
  * onCancel runs; otherwise the account's token and profile make the callback's onSuccess run.
+ * With an error set in FacebookUser (FacebookUser.setError) the callback's onError runs instead,
+ * with a FacebookException of that message.
  */
 public class LoginManager {
 
@@ -28,6 +31,7 @@ public class LoginManager {
 
     private static final String EXTRA_TOKEN = "com.facebook.login.token";
     private static final String EXTRA_USER_ID = "com.facebook.login.user_id";
+    private static final String EXTRA_ERROR = "com.facebook.login.error";
 
     private static LoginManager sInstance = null;
 
@@ -46,7 +50,9 @@ public class LoginManager {
         callbackManager.registerCallback(LOGIN_REQUEST_CODE, new CallbackManager.Callback() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
-                if (resultCode == Activity.RESULT_OK) {
+                if (data != null && data.hasExtra(EXTRA_ERROR)) {
+                    callback.onError(new FacebookException(data.getStringExtra(EXTRA_ERROR)));
+                } else if (resultCode == Activity.RESULT_OK) {
                     Profile.setCurrentProfile(new Profile(data.getStringExtra(EXTRA_USER_ID)));
                     callback.onSuccess(new LoginResult(
                             new AccessToken(data.getStringExtra(EXTRA_TOKEN))));
@@ -60,8 +66,12 @@ public class LoginManager {
     public void logInWithReadPermissions(final Fragment fragment, Collection<String> permissions) {
         final FacebookUser user = FacebookUser.get();
         final Intent data = new Intent();
+        final String error = FacebookUser.getError();
         final int resultCode;
-        if (user == null) {
+        if (error != null) {
+            resultCode = Activity.RESULT_OK;
+            data.putExtra(EXTRA_ERROR, error);
+        } else if (user == null) {
             resultCode = Activity.RESULT_CANCELED;
         } else {
             resultCode = Activity.RESULT_OK;

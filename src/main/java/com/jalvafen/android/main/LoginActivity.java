@@ -58,12 +58,12 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
 
     @Override
     public void onBackPressed() {
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             View v = getCurrentFocus();
             // Hides the keyboard before popping so it doesn't stay over the previous screen.
             if (v != null)
                 DataUtilities.hideKeyboard(this, v);
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -142,10 +142,10 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
                 onLoginSuccess();
             }
 
-            // A login failure after registration keeps the user here and shows the server message.
+            // A login failure after registration returns the user to the first screen and shows the server message.
             @Override
             public void onError(String email, String password, String errorMessage) {
-                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         }.register(this);

@@ -1,0 +1,304 @@
+package com.jalvafen.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.facebook.FacebookUser;
+import com.jalvafen.android.R;
+import com.jalvafen.android.fragments.HomeFragment;
+import com.jalvafen.android.fragments.LoginRegisterFragment;
+import com.jalvafen.android.fragments.NavigationDrawerFragment;
+import com.jalvafen.android.fragments.RegisterMainFragment;
+import com.jalvafen.android.fragments.SettingsOverviewFragment;
+import com.jalvafen.android.enums.NavigationItems;
+import com.jalvafen.android.utility.GCMUtilities;
+import com.jalvafen.android.utility.PreferenceUtilities;
+import com.jalvafen.backend.Backend;
+import com.jalvafen.host.Host;
+import com.jalvafen.host.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account jobs: log in, register, terms, reset a password, Facebook, log out, device token. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Test
+    public void log_in_with_email_opens_home() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+
+        Backend.Account anna = Host.backend().session(PreferenceUtilities.getToken(main));
+        assertEquals("anna@example.com", anna.profile.getString("email"));
+        assertEquals(anna.id(), PreferenceUtilities.getId(main));
+        assertTrue(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void wrong_password_shows_the_servers_message() throws Exception {
+        Activity login = openLogin();
+        type(login, R.id.ET_email, "anna@example.com");
+        type(login, R.id.ET_password, "wrong-one");
+        click(login, R.id.BTN_login);
+
+        assertEquals("The email address or password is not correct.", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.BTN_login).isEnabled());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void empty_fields_show_their_errors() throws Exception {
+        Activity login = openLogin();
+        click(login, R.id.BTN_login);
+
+        assertEquals(login.getString(R.string.no_email), error(login, R.id.ET_email));
+        assertEquals(login.getString(R.string.no_password), error(login, R.id.ET_password));
+        assertFalse(Host.runStartedServices());
+    }
+
+    @Test
+    public void register_makes_the_account_and_logs_in() throws Exception {
+        Activity login = StartApp.start();
+        click(login, R.id.BTN_register);
+        fillRegistration(login, "Ola", "Nordmann", "ola@example.com", "olapass1", "olapass1");
+        ((CheckBox) login.findViewById(R.id.CB_terms_of_use)).setChecked(true);
+        click(login, R.id.BTN_accept);
+
+        Backend.Account ola = Host.backend().account("ola@example.com");
+        assertEquals("Ola Nordmann", ola.profile.getString("name"));
+        assertEquals(ola, Host.backend().session(PreferenceUtilities.getToken(login)));
+        assertStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void register_checks_show_their_errors() throws Exception {
+        Activity login = StartApp.start();
+        click(login, R.id.BTN_register);
+        click(login, R.id.BTN_accept);
+
+        assertEquals(login.getString(R.string.not_agreed_tos), error(login, R.id.CB_terms_of_use));
+        assertEquals(login.getString(R.string.no_password), error(login, R.id.ET_password));
+        assertEquals(login.getString(R.string.no_email), error(login, R.id.ET_email));
+        assertEquals(login.getString(R.string.no_last_name), error(login, R.id.ET_last_name));
+        assertEquals(login.getString(R.string.no_first_name), error(login, R.id.ET_first_name));
+
+        fillRegistration(login, "Ola", "Nordmann", "ola@", "short", "shorter");
+        click(login, R.id.BTN_accept);
+
+        assertEquals(login.getString(R.string.passwords_differ), error(login, R.id.ET_repeat_password));
+        assertEquals(login.getString(R.string.password_too_short), error(login, R.id.ET_password));
+        assertEquals(login.getString(R.string.email_not_valid), error(login, R.id.ET_email));
+        assertEquals(null, error(login, R.id.ET_first_name));
+        assertEquals(null, Host.backend().account("ola@"));
+    }
+
+    @Test
+    public void terms_of_use_open_from_the_register_screen() throws Exception {
+        Activity login = StartApp.start();
+        click(login, R.id.BTN_register);
+        TextView terms = (TextView) login.findViewById(R.id.TV_terms_of_use);
+        Spanned text = (Spanned) terms.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
+        Host.settle();
+
+        TextView title = (TextView) login.findViewById(R.id.TV_terms_of_use_title);
+        assertTrue(title.isShown());
+        assertFalse(((TextView) login.findViewById(R.id.TV_terms_of_use_text)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void forgot_password_mails_a_code_that_sets_the_new_password() throws Exception {
+        Activity login = requestResetCode("anna@example.com");
+        assertEquals(login.getString(R.string.code_mail_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("anna@example.com", text(login, R.id.ET_email));
+
+        type(login, R.id.ET_code, Host.backend().lastResetCode());
+        type(login, R.id.ET_password, "newpass1");
+        click(login, R.id.BTN_enter_code);
+
+        Backend.Account anna = Host.backend().account("anna@example.com");
+        assertEquals("newpass1", anna.profile.getString("password"));
+        assertEquals(anna, Host.backend().session(PreferenceUtilities.getToken(login)));
+        assertStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void wrong_reset_code_shows_the_servers_message() throws Exception {
+        Activity login = requestResetCode("anna@example.com");
+        String code = Host.backend().lastResetCode();
+        type(login, R.id.ET_code, code.equals("000000") ? "111111" : "000000");
+        type(login, R.id.ET_password, "newpass1");
+        click(login, R.id.BTN_enter_code);
+
+        assertEquals("The reset code is not correct.", ShadowToast.getTextOfLatestToast());
+        assertEquals("secret12", Host.backend().account("anna@example.com").profile.getString("password"));
+    }
+
+    @Test
+    public void failed_login_after_a_reset_returns_to_the_first_screen() throws Exception {
+        Activity login = requestResetCode("anna@example.com");
+        type(login, R.id.ET_code, Host.backend().lastResetCode());
+        type(login, R.id.ET_password, "newpass1");
+        login.findViewById(R.id.BTN_enter_code).performClick();
+        Host.runStartedServices();
+        Host.backend().stop();
+        Host.settle();
+
+        assertTrue(shown(login) instanceof LoginRegisterFragment);
+        assertEquals(0, ((LoginActivity) login).getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void facebook_login_with_a_known_token_logs_in() throws Exception {
+        Activity login = StartApp.start();
+        FacebookUser.setError(null);
+        FacebookUser.set(new FacebookUser("fb-anna", "4711", "Anna", "Berg", "anna@example.com", "female"));
+        click(login, R.id.BTN_facebook);
+
+        assertEquals(Host.backend().account("anna@example.com"),
+                Host.backend().session(PreferenceUtilities.getToken(login)));
+        assertStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void facebook_login_with_an_unknown_token_opens_a_filled_register_screen() throws Exception {
+        Activity login = StartApp.start();
+        FacebookUser.setError(null);
+        FacebookUser.set(new FacebookUser("fb-ola", "4712", "Ola", "Nordmann", "ola@example.com", "male"));
+        click(login, R.id.BTN_facebook);
+
+        assertTrue(shown(login) instanceof RegisterMainFragment);
+        assertEquals("Ola", text(login, R.id.ET_first_name));
+        assertEquals("Nordmann", text(login, R.id.ET_last_name));
+        assertEquals("ola@example.com", text(login, R.id.ET_email));
+        assertTrue(((RadioButton) login.findViewById(R.id.RB_male)).isChecked());
+
+        fillRegistration(login, "Ola", "Nordmann", "ola@example.com", "olapass1", "olapass1");
+        ((CheckBox) login.findViewById(R.id.CB_terms_of_use)).setChecked(true);
+        click(login, R.id.BTN_accept);
+
+        assertEquals("fb-ola", Host.backend().account("ola@example.com").facebookToken);
+        assertStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void facebook_cancel_and_error_show_their_toasts() throws Exception {
+        Activity login = StartApp.start();
+        FacebookUser.setError(null);
+        FacebookUser.set(null);
+        click(login, R.id.BTN_facebook);
+        assertEquals(login.getString(R.string.facebook_login_cancel), ShadowToast.getTextOfLatestToast());
+
+        FacebookUser.setError("Facebook cannot be reached");
+        click(login, R.id.BTN_facebook);
+        FacebookUser.setError(null);
+        assertEquals(login.getString(R.string.facebook_login_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(login) instanceof LoginRegisterFragment);
+    }
+
+    @Test
+    public void log_out_clears_the_account_and_shows_the_login_choice() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment)
+                main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        ListView items = (ListView) drawer.getView();
+        int settings = NavigationItems.SETTINGS.getVisibleOrdinal();
+        items.performItemClick(items.getAdapter().getView(settings, null, items), settings, settings);
+        Host.settle();
+        SettingsOverviewFragment overview = (SettingsOverviewFragment) shown(main);
+        Preference logout = overview.findPreference(main.getString(R.string.logout_key));
+        ListView list = (ListView) overview.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == logout) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Host.settle();
+
+        assertFalse(PreferenceUtilities.isLoggedIn(main));
+        assertEquals("", PreferenceUtilities.getToken(main));
+        assertTrue(main.isFinishing());
+        Activity login = Host.followStartedActivity();
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(login.findViewById(R.id.BTN_login).isShown());
+    }
+
+    @Test
+    public void main_activity_sends_the_device_token_to_the_server() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+
+        String deviceToken = GCMUtilities.getRegistrationId(main);
+        assertFalse(deviceToken.isEmpty());
+        assertEquals(deviceToken, Host.backend().account("anna@example.com").profile.getString("deviceToken"));
+    }
+
+    private static Activity openLogin() {
+        Activity login = StartApp.start();
+        click(login, R.id.BTN_login);
+        return login;
+    }
+
+    private static Activity requestResetCode(String email) {
+        Activity login = openLogin();
+        click(login, R.id.TV_forgot_password);
+        type(login, R.id.ET_email, email);
+        click(login, R.id.BTN_send);
+        return login;
+    }
+
+    private static void fillRegistration(Activity a, String first, String last, String email,
+                                         String password, String repeat) {
+        type(a, R.id.ET_first_name, first);
+        type(a, R.id.ET_last_name, last);
+        type(a, R.id.ET_email, email);
+        type(a, R.id.ET_password, password);
+        type(a, R.id.ET_repeat_password, repeat);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String error(Activity a, int id) {
+        CharSequence e = ((TextView) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    private static Fragment shown(Activity a) {
+        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void assertStarted(Activity from, Class<?> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+    }
+}
