@@ -295,6 +295,9 @@ public class OfferOverviewFragment extends JalvafenListFragment implements Title
             // Before attach or before the adapter exists, only the term is stored, and the first
             // request in onActivityCreated uses it.
             if (isAdded() && (offerAdapter != null)) {
+                offerAdapter.cancelFilter();
+                offerAdapter.clearOffers();
+                receivingOffers = false;
                 setListShown(false);
                 receivedOffers = false;
                 setListShown(false);

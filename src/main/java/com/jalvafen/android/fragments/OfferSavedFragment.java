@@ -199,15 +199,15 @@ public class OfferSavedFragment extends JalvafenListFragment implements TitleSet
 				} else {
 					listView = null;
 				}
-				// A non-empty page replaces the adapter contents and leaves paging on. A null or
-				// empty page ends paging.
+				// A non-empty page is appended and leaves paging on. A null or empty page ends
+				// paging.
 				if (offers != null && offers.length > 0){
 					mReceivingOffers = false;
 					ArrayList<Offer> list = new ArrayList<Offer>();
 					for (int i=0; i < offers.length; i++){
 						list.add((Offer) offers[i]);
 					}
-					mAdapter.setOffers((Offer[]) offers);
+					mAdapter.addOffers((Offer[]) offers);
 					if (listView !=null){
 						listView.onFinishLoading(true);
 					}
