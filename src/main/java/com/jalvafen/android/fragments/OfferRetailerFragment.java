@@ -593,6 +593,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
                 if (mRetailer != null)
                 {
                     mIsFollowing = mRetailer.isFollowing();
+                    setFollowButtonText();
                     updateCardButton();
                     refreshTitle();
                     createReceivers();

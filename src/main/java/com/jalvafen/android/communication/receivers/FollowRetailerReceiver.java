@@ -45,7 +45,7 @@ public abstract class FollowRetailerReceiver extends JalvafenReceiver {
         if (bundle.getBoolean("reskey"))
             onSuccess(bundle.getInt("retailerIdKey"), bundle.getBoolean("mesKey")); // is following
         else
-            onError(bundle.getInt("retailerIdKey"), "mesKey");
+            onError(bundle.getInt("retailerIdKey"), bundle.getString("mesKey"));
     }
 
     public abstract void onSuccess(int retailerId, boolean isFollowing);

@@ -1,0 +1,111 @@
+package com.jalvafen.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.jalvafen.android.R;
+import com.jalvafen.android.adapters.OfferRetailAdapter;
+import com.jalvafen.android.data.Retailer;
+import com.jalvafen.android.enums.NavigationItems;
+import com.jalvafen.android.main.MainActivity;
+import com.jalvafen.host.Host;
+import com.jalvafen.host.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RetailerJobsTest {
+
+    @Test
+    public void retailers_list_follows_on_the_server() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((Retailer) list.getItemAtPosition(i)).getName());
+        }
+        assertEquals(5, names.size());
+        assertTrue(names.get(0).startsWith("Harbor Fashion"));
+        assertEquals("Kestrel Sports", names.get(1));
+        assertFalse(names.contains("Jalvafen"));
+
+        ImageView follow = (ImageView) list.getChildAt(names.indexOf("Voltaro Electronics"))
+                .findViewById(R.id.IV_retailer_followed);
+        follow.performClick();
+        Host.settle();
+        assertTrue(Host.backend().account("anna@example.com").followed.contains(4));
+        assertEquals(R.drawable.ic_followed_enable, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        assertTrue(follow.isEnabled());
+    }
+
+    @Test
+    public void retailer_page_shows_offers_follow_card_filter_and_locations() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle();
+
+        RecyclerView offers = (RecyclerView) main.findViewById(android.R.id.list);
+        assertEquals(8, ((OfferRetailAdapter) offers.getAdapter()).getOfferCount());
+        Button following = (Button) main.findViewById(R.id.BTN_following);
+        assertEquals(main.getString(R.string.following), following.getText().toString());
+        following.performClick();
+        Host.settle();
+        assertEquals(main.getString(R.string.follow), following.getText().toString());
+        assertFalse(Host.backend().account("anna@example.com").followed.contains(3));
+
+        main.findViewById(R.id.BTN_filter).performClick();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchFilterFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.retail_click_area).getVisibility());
+        main.onBackPressed();
+        Host.settle();
+
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        Host.settle();
+        ListView locations = (ListView) main.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Harbour Street 14, Lindenberg", "Station Plaza 2, Westbrook"),
+                Host.shownTexts(locations));
+        locations.performItemClick(locations.getChildAt(1), 1, 1);
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString().contains("52.3791"));
+        main.onBackPressed();
+        Host.settle();
+
+        Button card = (Button) main.findViewById(R.id.BTN_my_card);
+        assertEquals(main.getString(R.string.add_card), card.getText().toString());
+        card.performClick();
+        Host.settle();
+        main.findViewById(R.id.BTN_link).performClick();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OfferRetailerFragment);
+        card = (Button) main.findViewById(R.id.BTN_my_card);
+        assertEquals(main.getString(R.string.my_card), card.getText().toString());
+        assertEquals(1, Host.backend().account("anna@example.com").cards.size() - 3);
+    }
+
+    private static MainActivity openRetailers() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, NavigationItems.RETAILERS.getVisibleOrdinal(), 0);
+        Host.settle();
+        return main;
+    }
+}
