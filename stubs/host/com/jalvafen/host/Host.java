@@ -87,6 +87,8 @@ public final class Host {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Robolectric records binds too: a bind to another app (Brabera) is no service of ours
+            if (intent.getComponent() == null) continue;
             ran = true;
             runService(intent);
         }
@@ -110,8 +112,14 @@ public final class Host {
 
     /** Starts the activity an intent names, as the OS would, and lets it settle. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-        T activity = controller.setup().visible().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        T activity = controller.get();
+        if (activity.isFinishing()) {
+            // an activity that finishes in onCreate is never started: Android destroys it at once
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible();
+        }
         settle();
         return activity;
     }
@@ -143,21 +151,36 @@ public final class Host {
      * "barbeam" system service, and its binder answering the bind.
      */
     public static StandInBarcodeService installBrabera() {
+        installBraberaPackage(7, "1.06");
+        StandInBarcodeService service = new StandInBarcodeService();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.brabera.service.BarcodeService").setPackage("com.brabera.barcodeService"),
+                new ComponentName("com.brabera.barcodeService", "com.brabera.barcodeService.BarcodeService"),
+                service);
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+        return service;
+    }
+
+    /** Installs a Brabera service app older than the app needs (version 6) on a capable device. */
+    public static void installOldBrabera() {
+        installBraberaPackage(6, "1.05");
+    }
+
+    /** A device that can beam ("barbeam") but has no Brabera service app: the bind fails. */
+    public static void beamingDeviceWithoutBrabera() {
+        shadowOf(app()).setSystemService("barbeam", new Object());
+        shadowOf(app()).declareActionUnbindable("com.brabera.service.BarcodeService");
+    }
+
+    private static void installBraberaPackage(int versionCode, String versionName) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.brabera.barcodeService";
-        info.versionCode = 7;
-        info.versionName = "1.06";
+        info.versionCode = versionCode;
+        info.versionName = versionName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         shadowOf(app().getPackageManager()).installPackage(info);
         shadowOf(app()).setSystemService("barbeam", new Object());
-        StandInBarcodeService service = new StandInBarcodeService();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.brabera.service.BarcodeService").setPackage(info.packageName),
-                new ComponentName(info.packageName, "com.brabera.barcodeService.BarcodeService"),
-                service);
-        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
-        return service;
     }
 
     /** Answers the camera scan the activity started with the scanned text, as the scanner would. */
