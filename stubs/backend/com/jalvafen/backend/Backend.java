@@ -239,6 +239,11 @@ public class Backend implements HttpHandler {
         return new ArrayList<>(orders);
     }
 
+    /** The carousel items the server serves, as a retailer publishes them; new ones are pushed. */
+    public synchronized List<JSONObject> carousel() {
+        return carousel;
+    }
+
     /** The code of the last password-reset mail. */
     public synchronized String lastResetCode() {
         return lastResetCode;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -36,6 +37,8 @@ import java.util.List;
 
 public final class Host {
     private static Backend backend;
+    /** The activities started and not yet finished or sent to the background, oldest first. */
+    private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
 
     private Host() {
     }
@@ -43,6 +46,7 @@ public final class Host {
     /** Starts a fresh backend replacement, from its seed, and points the app's setting at it. */
     public static synchronized Backend startBackend() {
         if (backend != null) backend.stop();
+        shown.clear();
         try {
             backend = Backend.start(0);
         } catch (IOException e) {
@@ -67,6 +71,7 @@ public final class Host {
         while (quiet < 3) {
             boolean busy = runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
+            busy |= closeFinished();
             if (busy) {
                 quiet = 0;
             } else {
@@ -119,9 +124,42 @@ public final class Host {
             controller.destroy();
         } else {
             controller.start().postCreate(null).resume().visible();
+            shown.add(controller);
         }
         settle();
         return activity;
+    }
+
+    /** The OS pauses, stops and destroys each shown activity that has finished. */
+    private static boolean closeFinished() {
+        boolean closed = false;
+        for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(shown)) {
+            if (controller.get().isFinishing()) {
+                shown.remove(controller);
+                controller.pause().stop().destroy();
+                closed = true;
+            }
+        }
+        return closed;
+    }
+
+    /** The user leaves the app (Home): the OS pauses and stops every shown activity. */
+    public static void background() {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            shown.get(i).pause().stop();
+        }
+        shown.clear();
+        settle();
+    }
+
+    /** The user taps a notification's intent (its body or an action), as the system UI would. */
+    public static Activity tap(PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return followStartedActivity();
     }
 
     /** The next activity the app started, launched, or null when none was started. */

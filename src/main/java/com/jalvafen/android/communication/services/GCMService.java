@@ -169,8 +169,8 @@ public class GCMService extends IntentService
                         Intent broadcastIntent = new Intent(NOTIFICATION);
                         Bundle messageBundle = new Bundle();
                         messageBundle.putBoolean(RESULT_KEY, true);
-                        messageBundle.putInt(CAMPAIGN_ID_KEY, campaignId);
-                        messageBundle.putInt(VOUCHER_ID_KEY, voucherId);
+                        messageBundle.putString(CAMPAIGN_ID_KEY, String.valueOf(campaignId));
+                        messageBundle.putString(VOUCHER_ID_KEY, String.valueOf(voucherId));
 
                         broadcastIntent.putExtras(messageBundle);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);

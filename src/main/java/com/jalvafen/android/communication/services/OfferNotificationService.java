@@ -206,7 +206,7 @@ public class OfferNotificationService extends IntentService {
      */
     private void publishSuccess(Offer offer, Retailer retailer) {
         // Without an offer no notification is shown, and nothing else is published.
-        if(offer != null)
+        if(offer != null && PreferenceUtilities.doAcceptNotification(this, retailer.getId()))
             OffersNotification.showNotification(this, offer, retailer, mCategoryId);
     }
 
