@@ -45,11 +45,11 @@ public class CarouselAdapter extends PagerAdapter
     }
 
     /**
-     * The list is kept as given, not copied. A null list gives zero pages.
+     * The list is copied, so the pages change only with the next call. A null list gives zero pages.
      */
     public void setOffers(ArrayList<CarouselItem> items)
     {
-        mItems = items;
+        mItems = items == null ? null : new ArrayList<CarouselItem>(items);
         notifyDataSetChanged();
     }
     

@@ -432,7 +432,7 @@ public class MainActivity extends ActionBarActivity
                 // jump to add card screen
                 onNavigationDrawerItemSelected(NavigationItems.ADD_CARD, false);
             }
-            else if (resultCode == 9002)
+            else if (resultCode == 9001)
             {
                 onNavigationDrawerItemSelected(NavigationItems.HOME, false);
             }

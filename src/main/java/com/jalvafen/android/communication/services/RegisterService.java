@@ -101,7 +101,7 @@ public class RegisterService extends IntentService {
      */
     private void sendRequest(Consumer consumer, String gcmRegistrationId) {
         // A consumer counts as a Facebook user whenever a Facebook token is present.
-        boolean isFacebookUser = consumer.getFacebookToken() != null;
+        boolean isFacebookUser = !consumer.getFacebookToken().isEmpty();
         // Logged before the request is sent, so the event is recorded whatever the server answers.
         KeenUtilities.registration(getApplicationContext(), consumer, isFacebookUser);
 
