@@ -147,7 +147,7 @@ public class CardPagerAdapter extends PagerAdapter
                     cardView.setBackground(mContext.getResources().getDrawable(R.drawable.item_card_background_light));                    
                 }
                 
-                ((GradientDrawable)cardView.getBackground()).setColor(retailerColor);
+                ((GradientDrawable)cardView.getBackground().mutate()).setColor(retailerColor);
                 
                 // The listener reads mCardLists when clicked, so after setCardList it indexes the
                 // new array.

@@ -13,8 +13,10 @@ import android.widget.Toast;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.communication.receivers.GetCardsReceiver;
+import com.jalvafen.android.communication.receivers.GetPointsReceiver;
 import com.jalvafen.android.communication.receivers.GetRetailerReceiver;
 import com.jalvafen.android.communication.services.GetCardsService;
+import com.jalvafen.android.communication.services.GetPointsService;
 import com.jalvafen.android.communication.services.GetRetailerService;
 import com.jalvafen.android.data.Card;
 import com.jalvafen.android.data.Location;
@@ -37,6 +39,7 @@ public class CardDetailFragment extends BaseCacheFragment implements
 	private static final String RETAILER_KEY = "retailerKey";
 	private static final String SCROLL_POSITION_KEY = "scrollPositionKey";
 	private GetCardsReceiver mCardsReceiver;
+	private GetPointsReceiver mPointsReceiver;
 
 	public static CardDetailFragment newInstance(Context appContext,
 			Card card) {
@@ -194,6 +197,7 @@ public class CardDetailFragment extends BaseCacheFragment implements
 				for (Card c : cards) {
 					if (c.getRetailerId() == mRetailerId) {
 						mCard = c;
+						startPointsService();
 						break;
 					}
 				}
@@ -203,6 +207,16 @@ public class CardDetailFragment extends BaseCacheFragment implements
 			@Override
 			public void onError(String errorMessage) {
 				updateData();
+			}
+		};
+		mPointsReceiver = new GetPointsReceiver(true) {
+			@Override
+			public void onSuccess(String cardId, int retailerId, double points) {
+				mPoints.setText(String.valueOf((int) points));
+			}
+
+			@Override
+			public void onError(String cardId, int retailerId, String message) {
 			}
 		};
 	}
@@ -337,7 +351,15 @@ public class CardDetailFragment extends BaseCacheFragment implements
 		if (mCard == null) {
 			mCardsReceiver.register(getActivity());
 			GetCardsService.startService(getActivity());
+		} else {
+			startPointsService();
 		}
+	}
+
+	// The points are asked for the card's server id; the answer replaces the shown points.
+	private void startPointsService() {
+		mPointsReceiver.register(getActivity());
+		GetPointsService.startService(getActivity(), String.valueOf(mCard.getId()), mCard.getRetailerId());
 	}
 
 	@Override
@@ -384,5 +406,6 @@ public class CardDetailFragment extends BaseCacheFragment implements
 		super.onDestroy();
 		mRetailerReceiver.unregister(getActivity());
 		mCardsReceiver.unregister(getActivity());
+		mPointsReceiver.unregister(getActivity());
 	}
 }

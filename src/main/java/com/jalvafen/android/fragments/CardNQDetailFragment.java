@@ -297,7 +297,7 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 			}
 
 		};
-		mEditCardReceiver = new EditCardReceiver(true) {
+		mEditCardReceiver = new EditCardReceiver(false) {
 			@Override
 			public void onSuccess(int cardId, String newCardId, boolean favorite, String note) {
 				// Copies the confirmed values into the card and both id labels, so the screen and

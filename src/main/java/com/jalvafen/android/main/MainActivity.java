@@ -718,7 +718,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     public void replaceFragment(Fragment f, String name, boolean addToBackStack)
     {
-        replaceFragment(f, null, addToBackStack, null);
+        replaceFragment(f, name, addToBackStack, null);
     }
 
     /**
