@@ -45,11 +45,12 @@ public class CarouselAdapter extends PagerAdapter
     }
 
     /**
-     * The list is kept as given, not copied. A null list gives zero pages.
+     * The list is copied, so the pages change only here, where the pager is told. A null list
+     * gives zero pages.
      */
     public void setOffers(ArrayList<CarouselItem> items)
     {
-        mItems = items;
+        mItems = items == null ? null : new ArrayList<CarouselItem>(items);
         notifyDataSetChanged();
     }
     

@@ -358,6 +358,13 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (holder instanceof ItemViewHolder) {
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                 Offer offer = getItem(position);
+                if (itemViewHolder.needInflate) {
+                    // A row collapsed by a dislike is opened again, on its Title page.
+                    itemViewHolder.needInflate = false;
+                    ((LinearLayout.LayoutParams) itemViewHolder.pager.getLayoutParams()).topMargin = 0;
+                    itemViewHolder.pager.setVisibility(View.VISIBLE);
+                    itemViewHolder.pager.setCurrentItem(OfferPagerEnum.Title.ordinal(), false);
+                }
                 itemViewHolder.adapter.setOffer(offer);
                 // Asks for the next page once one of the last two positions is bound. It is posted
                 // because the listener may change the adapter, and RecyclerView does not accept
@@ -373,9 +380,10 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else if (holder instanceof HeaderViewHolder) {
                 HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
                 if (mOfferCarousel != null && mOfferCarousel.size() > 0) {
-                    // The carousel adapter is given data only when the flag is set, so rebinding
-                    // the header does not reset the carousel.
-                    if (mNeedUpdateCarousel) {
+                    // The carousel adapter is given data only when the flag is set or this holder
+                    // (a change animation may bring back an older header) shows other items, so
+                    // rebinding a current header does not reset the carousel.
+                    if (mNeedUpdateCarousel || !mOfferCarousel.equals(headerHolder.carouselAdapter.getOffers())) {
                         mNeedUpdateCarousel = false;
                         headerHolder.carouselAdapter.setOffers(mOfferCarousel);
                         headerHolder.loadingPager.setOtherShown(mOfferCarousel.size() > 0);
@@ -860,7 +868,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         ViewPager pager;
         OfferPageAdapter adapter;
         /**
-         * Set to true after the row is removed by a dislike.
+         * Set to true after the row is removed by a dislike; the next bind opens it again.
          */
         boolean needInflate;
         public ItemViewHolder(View itemView) {

@@ -77,7 +77,7 @@ public class CarouselNotificationService extends IntentService {
 
 			// Stop carousel in the app
 			LocalBroadcastManager.getInstance(this).sendBroadcast(
-					new Intent("STOP_CAROUSEL"));
+					new Intent(STOP_CAROUSEL));
 
 			// Get the offer
 			ServerResponseListener listener = new ServerResponseListener() {
