@@ -235,6 +235,11 @@ public class Backend implements HttpHandler {
         return sessions.get(token);
     }
 
+    /** Ends a login session, as the server does when it expires; its token is refused from then on. */
+    public synchronized void endSession(String token) {
+        sessions.remove(token);
+    }
+
     public synchronized List<JSONObject> orders() {
         return new ArrayList<>(orders);
     }

@@ -355,6 +355,7 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
             @Override
             public void onError(String errorMessage) {
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                updateRateStatus(mIsRated);
                 mRateButton.setEnabled(true);
             }
         };
