@@ -45,7 +45,8 @@ public class CarouselAdapter extends PagerAdapter
     }
 
     /**
-     * The list is copied, so the pages change only with the next call. A null list gives zero pages.
+     * The list is copied, so the pages change only here, where the pager is told. A null list
+     * gives zero pages.
      */
     public void setOffers(ArrayList<CarouselItem> items)
     {
