@@ -578,7 +578,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         }
                     });
 
-                    ((GradientDrawable) root.getBackground()).setColor(c.getRetailerColor());
+                    ((GradientDrawable) root.getBackground().mutate()).setColor(c.getRetailerColor());
                     holder.cardList.addView(root);
                     imageSwitcher.getOther().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                         @Override
