@@ -187,6 +187,15 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		if (mAdapter  != null) {
 			category = mAdapter.getItem(position);
 			parentId = category.getId();
+			// A root category without children opens its offers, as a leaf does at level 2.
+			if (category.getSubCategory() == null || category.getSubCategory().size() <= 0) {
+				Bundle args = new Bundle();
+				args.putInt(CategoriesThirdLevelFragment.CATEGORY_ID, category.getId());
+				CategoriesThirdLevelFragment frag = new CategoriesThirdLevelFragment();
+				frag.setArguments(args);
+				mFragmentReplacer.replaceFragment(frag, CategoriesThirdLevelFragment.FRAGMENT_KEY, true);
+				return;
+			}
 		}
 		
 		// In selection mode only a category with subcategories opens a second level; a leaf just

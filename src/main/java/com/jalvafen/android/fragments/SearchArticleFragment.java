@@ -304,7 +304,9 @@ public class SearchArticleFragment extends JalvafenListFragment
             ArrayList<Integer> filterCategoryIds = null;
             FilterSort sort = null;            
             if (getSearchActivity().getFilterData() != null) {
-                filterCategoryIds = getSearchActivity().getFilterData().getCategoryIds();                
+                if (getSearchActivity().getFilterData().getCategoryIds().size() > 0) {
+                    filterCategoryIds = getSearchActivity().getFilterData().getCategoryIds();
+                }
                 if(getSearchActivity() != null && getSearchActivity().getFilterData() != null) {
                     sort = getSearchActivity().getFilterData().getFilterSort();
                 } else {

@@ -360,7 +360,7 @@ public class SearchFilterFragment extends BaseCacheFragment implements TitleSett
             alert.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    CheckedTextView textView = ((CheckedTextView) view);
+                    CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
                     boolean isChecked = textView.isChecked();
 
                     // Rows that are disabled are ignored, so their ids are never added or removed

@@ -141,7 +141,7 @@ public class SearchStoresFragment extends JalvafenListFragment implements Filter
         // The chosen retailer is sent back as a one-element array, with the "retailer" flag set,
         // inside the "extras" bundle.
         bundle.putBoolean("retailer", true);
-        Retailer retailer = mAdapter.getRetailers()[position];
+        Retailer retailer = mAdapter.getItem(position);
         Retailer.addRetailersToBundle(new Retailer[]{retailer}, bundle);
         intent.putExtra("extras", bundle);
         getActivity().setResult(Activity.RESULT_OK, intent);

@@ -1,0 +1,205 @@
+package com.jalvafen.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.appyvet.rangebar.RangeBar;
+import com.jalvafen.android.R;
+import com.jalvafen.android.adapters.RecyclerOfferAdapter;
+import com.jalvafen.android.data.Category;
+import com.jalvafen.android.data.Offer;
+import com.jalvafen.android.data.Retailer;
+import com.jalvafen.android.enums.NavigationItems;
+import com.jalvafen.android.fragments.OfferRetailerFragment;
+import com.jalvafen.host.Host;
+import com.jalvafen.host.StartApp;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    @Test
+    public void search_finds_articles_and_returns_a_store_to_main() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        cover(main);
+        SearchActivity search = Host.launch(SearchActivity.class, request.intent);
+
+        type(search, "tent");
+        assertEquals(Arrays.asList("Ultralight trekking tent", "Two-person dome tent"), titles(search));
+
+        search.findViewById(R.id.tab_stores).performClick();
+        Host.settle();
+        type(search, "kestrel");
+        AbsListView stores = (AbsListView) search.findViewById(android.R.id.list);
+        assertEquals(1, stores.getCount());
+        stores.performItemClick(stores.getChildAt(0), 0, 0);
+        assertTrue(search.isFinishing());
+
+        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(),
+                shadowOf(search).getResultIntent());
+        uncover(main);
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OfferRetailerFragment);
+        assertEquals("Kestrel Sports", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void filter_sorts_prices_categories_and_retailers_and_cancel_resets() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        cover(main);
+        SearchActivity search = Host.launch(SearchActivity.class, request);
+
+        search.findViewById(R.id.search_filter).performClick();
+        Host.settle();
+        ((Spinner) search.findViewById(R.id.filter_sort_by)).setSelection(3);
+        search.findViewById(R.id.price_click_area).performClick();
+        Host.settle();
+        Dialog price = ShadowDialog.getLatestDialog();
+        ((RangeBar) price.findViewById(R.id.rangebar)).setRangePinsByValue(0, 100);
+        button(price, DialogInterface.BUTTON_POSITIVE).performClick();
+
+        search.findViewById(R.id.retail_click_area).performClick();
+        Host.settle();
+        Dialog retailers = ShadowDialog.getLatestDialog();
+        ListView rows = listOf(retailers);
+        int kestrel = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((Retailer) rows.getItemAtPosition(i)).getId() == 6) kestrel = i;
+        }
+        rows.performItemClick(rows.getChildAt(kestrel), kestrel, kestrel);
+        button(retailers, DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+
+        search.findViewById(R.id.category_click_area).performClick();
+        Host.settle();
+        AbsListView categories = (AbsListView) search.findViewById(android.R.id.list);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            View row = categories.getChildAt(i);
+            if ("Sports".equals(((TextView) row.findViewById(R.id.category_header)).getText().toString())) {
+                row.findViewById(R.id.category_check).performClick();
+            }
+        }
+        search.onBackPressed();
+        Host.settle();
+
+        search.findViewById(R.id.apply_filter).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("Trail running shoes", "Cushioned road runners",
+                "Running jacket, windproof", "Seamless running tights"), titles(search));
+
+        search.findViewById(R.id.search_filter).performClick();
+        Host.settle();
+        shadowOf(search).clickMenuItem(R.id.action_cancel);
+        Host.settle();
+        assertEquals(30, titles(search).size());
+    }
+
+    @Test
+    public void categories_browse_three_levels_to_offers() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, NavigationItems.CATEGORIES.getVisibleOrdinal(), 0);
+        Host.settle();
+        AbsListView level1 = (AbsListView) main.findViewById(android.R.id.list);
+        List<String> roots = new ArrayList<String>();
+        for (int i = 0; i < level1.getCount(); i++) {
+            roots.add(((Category) level1.getItemAtPosition(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Fashion", "Electronics", "Home", "Sports", "Food"), roots);
+        int sports = roots.indexOf("Sports");
+        level1.performItemClick(level1.getChildAt(sports - level1.getFirstVisiblePosition()), sports, sports);
+        Host.settle();
+
+        ExpandableListView level2 = (ExpandableListView) main.findViewById(android.R.id.list);
+        for (int i = 0; i < level2.getCount(); i++) {
+            if ("Tents".equals(((Category) level2.getItemAtPosition(i)).getTitle())) {
+                level2.performItemClick(level2.getChildAt(i - level2.getFirstVisiblePosition()), i, i);
+                break;
+            }
+        }
+        Host.settle();
+
+        RecyclerView level3 = (RecyclerView) main.findViewById(android.R.id.list);
+        RecyclerOfferAdapter offers = (RecyclerOfferAdapter) level3.getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < offers.getOffersItemCount(); i++) {
+            titles.add(offers.getItem(i).getTitle());
+        }
+        assertEquals(Arrays.asList("Ultralight trekking tent", "Two-person dome tent"), titles);
+    }
+
+    /** The OS pauses and stops the activity that another one covers, and restarts it after. */
+    private static void cover(MainActivity main) {
+        Instrumentation os = InstrumentationRegistry.getInstrumentation();
+        os.callActivityOnPause(main);
+        os.callActivityOnStop(main);
+    }
+
+    private static void uncover(MainActivity main) {
+        Instrumentation os = InstrumentationRegistry.getInstrumentation();
+        os.callActivityOnRestart(main);
+        os.callActivityOnStart(main);
+        os.callActivityOnResume(main);
+        Host.settle();
+    }
+
+    private static void type(SearchActivity search, String text) {
+        ((TextView) search.findViewById(R.id.search_box)).setText(text);
+        Host.settle();
+    }
+
+    private static List<String> titles(SearchActivity search) {
+        AbsListView list = (AbsListView) search.findViewById(android.R.id.list);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof Offer) titles.add(((Offer) o).getTitle());
+        }
+        return titles;
+    }
+
+    private static Button button(Dialog dialog, int which) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            return ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        }
+        return ((AlertDialog) dialog).getButton(which);
+    }
+
+    private static ListView listOf(Dialog dialog) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            return ((android.support.v7.app.AlertDialog) dialog).getListView();
+        }
+        return ((AlertDialog) dialog).getListView();
+    }
+}
