@@ -40,7 +40,11 @@ public class StartApp {
      * first login is left with Back. Answers MainActivity on Home.
      */
     public static MainActivity startLoggedIn(String email, String password) {
-        Activity login = start();
+        return logIn(start(), email, password);
+    }
+
+    /** Logs in from the shown login choice, as startLoggedIn does. */
+    public static MainActivity logIn(Activity login, String email, String password) {
         login.findViewById(R.id.BTN_login).performClick();
         Host.settle();
         ((EditText) login.findViewById(R.id.ET_email)).setText(email);

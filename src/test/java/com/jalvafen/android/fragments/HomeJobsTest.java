@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -188,19 +187,7 @@ public class HomeJobsTest {
     private static MainActivity logIn(Runnable serverChange) {
         Activity login = StartApp.start();
         serverChange.run();
-        login.findViewById(R.id.BTN_login).performClick();
-        Host.settle();
-        ((EditText) login.findViewById(R.id.ET_email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.ET_password)).setText("secret12");
-        login.findViewById(R.id.BTN_login).performClick();
-        Host.settle();
-        MainActivity main = (MainActivity) Host.followStartedActivity();
-        Activity intro = Host.followStartedActivity();
-        if (intro != null) {
-            intro.onBackPressed();
-            Host.settle();
-        }
-        return main;
+        return StartApp.logIn(login, EMAIL, "secret12");
     }
 
     private static Fragment shown(MainActivity main) {
