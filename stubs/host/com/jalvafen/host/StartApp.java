@@ -9,8 +9,10 @@ package com.jalvafen.host;
 import android.app.Activity;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jalvafen.android.R;
+import com.jalvafen.android.enums.NavigationItems;
 import com.jalvafen.android.main.MainActivity;
 
 import org.junit.Test;
@@ -58,6 +60,14 @@ public class StartApp {
             Host.settle();
         }
         return main;
+    }
+
+    /** Opens a drawer item as a user's tap on its row does. */
+    public static void openDrawerItem(MainActivity main, NavigationItems item) {
+        ListView items = (ListView) main.findViewById(R.id.navigation_drawer);
+        int position = item.getVisibleOrdinal();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        Host.settle();
     }
 
     @Test

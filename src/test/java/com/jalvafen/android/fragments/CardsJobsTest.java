@@ -85,7 +85,7 @@ public class CardsJobsTest {
     @Test
     public void add_card_picks_a_retailer_scans_the_number_and_links_it() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        drawer(main, NavigationItems.ADD_CARD);
+        StartApp.openDrawerItem(main, NavigationItems.ADD_CARD);
         ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
         List<String> texts = Host.shownTexts(list);
         assertTrue(texts.contains("Inkwell Books"));
@@ -119,7 +119,7 @@ public class CardsJobsTest {
     @Test
     public void adding_a_card_from_a_store_page_goes_back_to_the_store() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        drawer(main, NavigationItems.RETAILERS);
+        StartApp.openDrawerItem(main, NavigationItems.RETAILERS);
         ListView retailers = (ListView) main.findViewById(android.R.id.list);
         int pos = 0;
         while (!Host.shownTexts(retailers.getChildAt(pos)).toString().contains("Harbor Fashion")) pos++;
@@ -207,7 +207,7 @@ public class CardsJobsTest {
 
     private static MainActivity myCards() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        drawer(main, NavigationItems.MY_CARDS);
+        StartApp.openDrawerItem(main, NavigationItems.MY_CARDS);
         return main;
     }
 
@@ -219,13 +219,6 @@ public class CardsJobsTest {
         stack.getChildAt(index).findViewById(R.id.LL_retailer_info).performClick();
         Host.settle();
         return main;
-    }
-
-    private static void drawer(MainActivity main, NavigationItems item) {
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        int pos = item.getVisibleOrdinal();
-        drawer.performItemClick(drawer.getChildAt(pos), pos, pos);
-        Host.settle();
     }
 
     private static void clickRetailer(ExpandableListView list, String name) {

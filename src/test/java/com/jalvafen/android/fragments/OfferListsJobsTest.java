@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.jalvafen.android.R;
@@ -51,9 +50,7 @@ public class OfferListsJobsTest {
         for (int id = 1; id <= 32; id++) {
             Host.backend().account("anna@example.com").ratings.put(id, 1);
         }
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, NavigationItems.SAVED.getVisibleOrdinal(), 0);
-        Host.settle();
+        StartApp.openDrawerItem(main, NavigationItems.SAVED);
         GridView list = (GridView) main.findViewById(android.R.id.list);
         assertEquals(30, offers(list).size());
 

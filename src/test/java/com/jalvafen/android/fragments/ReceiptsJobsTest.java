@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -91,7 +90,7 @@ public class ReceiptsJobsTest {
     @Test
     public void voucher_detail_shows_its_code_and_barcode() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        drawer(main, NavigationItems.MY_CARDS);
+        StartApp.openDrawerItem(main, NavigationItems.MY_CARDS);
         ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
         Host.settle();
         ViewGroup stack = (ViewGroup) ((ViewPager) main.findViewById(R.id.VP_card_list_container)).findViewWithTag(2)
@@ -114,7 +113,7 @@ public class ReceiptsJobsTest {
     @Test
     public void my_jalvafen_id_shows_the_id_and_its_barcode() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        drawer(main, NavigationItems.JALVAFEN_ID);
+        StartApp.openDrawerItem(main, NavigationItems.JALVAFEN_ID);
 
         assertEquals("QLVR14000101", ((TextView) main.findViewById(R.id.TV_jalvafen_id)).getText().toString());
         Result barcode = decode((ImageView) main.findViewById(R.id.IV_jalvafen_id));
@@ -124,7 +123,7 @@ public class ReceiptsJobsTest {
 
     private static MainActivity receipts() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        drawer(main, NavigationItems.RECEIPTS);
+        StartApp.openDrawerItem(main, NavigationItems.RECEIPTS);
         return main;
     }
 
@@ -140,13 +139,6 @@ public class ReceiptsJobsTest {
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels);
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
-    }
-
-    private static void drawer(MainActivity main, NavigationItems item) {
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        int pos = item.getVisibleOrdinal();
-        drawer.performItemClick(drawer.getChildAt(pos), pos, pos);
-        Host.settle();
     }
 
     private static View actionItem(MainActivity main, int id) {

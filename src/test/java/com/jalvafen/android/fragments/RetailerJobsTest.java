@@ -103,9 +103,7 @@ public class RetailerJobsTest {
 
     private static MainActivity openRetailers() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, NavigationItems.RETAILERS.getVisibleOrdinal(), 0);
-        Host.settle();
+        StartApp.openDrawerItem(main, NavigationItems.RETAILERS);
         return main;
     }
 }

@@ -23,7 +23,6 @@ import com.facebook.FacebookUser;
 import com.jalvafen.android.R;
 import com.jalvafen.android.fragments.HomeFragment;
 import com.jalvafen.android.fragments.LoginRegisterFragment;
-import com.jalvafen.android.fragments.NavigationDrawerFragment;
 import com.jalvafen.android.fragments.RegisterMainFragment;
 import com.jalvafen.android.fragments.SettingsOverviewFragment;
 import com.jalvafen.android.enums.NavigationItems;
@@ -218,12 +217,7 @@ public class AccountJobsTest {
     @Test
     public void log_out_clears_the_account_and_shows_the_login_choice() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        NavigationDrawerFragment drawer = (NavigationDrawerFragment)
-                main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        ListView items = (ListView) drawer.getView();
-        int settings = NavigationItems.SETTINGS.getVisibleOrdinal();
-        items.performItemClick(items.getAdapter().getView(settings, null, items), settings, settings);
-        Host.settle();
+        StartApp.openDrawerItem(main, NavigationItems.SETTINGS);
         SettingsOverviewFragment overview = (SettingsOverviewFragment) shown(main);
         Preference logout = overview.findPreference(main.getString(R.string.logout_key));
         ListView list = (ListView) overview.getView().findViewById(android.R.id.list);

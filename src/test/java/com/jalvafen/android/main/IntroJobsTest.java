@@ -263,10 +263,7 @@ public class IntroJobsTest {
     }
 
     private void openDrawerItem(NavigationItems item) {
-        ListView items = drawerList();
-        int position = item.getVisibleOrdinal();
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        Host.settle();
+        StartApp.openDrawerItem(main, item);
     }
 
     private void clickPreference(Fragment screen, int keyId) {

@@ -128,9 +128,7 @@ public class SearchJobsTest {
     @Test
     public void categories_browse_three_levels_to_offers() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
-        drawer.performItemClick(null, NavigationItems.CATEGORIES.getVisibleOrdinal(), 0);
-        Host.settle();
+        StartApp.openDrawerItem(main, NavigationItems.CATEGORIES);
         AbsListView level1 = (AbsListView) main.findViewById(android.R.id.list);
         List<String> roots = new ArrayList<String>();
         for (int i = 0; i < level1.getCount(); i++) {
