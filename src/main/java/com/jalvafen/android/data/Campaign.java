@@ -229,4 +229,14 @@ public class Campaign extends BaseJsonParser implements CarouselItem {
 		return categoryId;
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Campaign && ((Campaign) o).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 }

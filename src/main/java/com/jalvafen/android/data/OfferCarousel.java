@@ -104,4 +104,14 @@ public class OfferCarousel extends OfferAbstract implements CarouselItem {
 	public Object getInstance() {
 		return this;
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof OfferCarousel && ((OfferCarousel) o).getId() == getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return getId();
+	}
 }

@@ -204,14 +204,17 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                         }
                         break;
                     case "START_CAROUSEL_ACTION":
-                        // Before restarting, the cached offers and offer carousels are pushed into
-                        // the adapter again.
+                        // Before restarting, the cached offers, offer carousels and campaigns are
+                        // pushed into the adapter again.
                         if (null != mOfferAdapter) {
                             if (null != mOfferItems) {
                                 mOfferAdapter.setOffers(mOfferItems);
                             }
                             if (null != mCarouselItems) {
                                 mOfferAdapter.setOfferCarousel(mCarouselItems);
+                            }
+                            if (null != mCampaignsItems) {
+                                mOfferAdapter.addOfferCarousel(mCampaignsItems);
                             }
                             mOfferAdapter.startCarousel();
                         }

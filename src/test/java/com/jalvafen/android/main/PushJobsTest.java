@@ -33,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -73,11 +76,14 @@ public class PushJobsTest {
 
         Host.push(push("CAROUSEL_CATEGORY", "carouselId", "904", "categoryId", "24"));
 
-        boolean shownOnHome = false;
+        List<String> shown = new ArrayList<>();
         for (CarouselItem item : ((CarouselAdapter) ((ViewPager) main.findViewById(R.id.VP_carousel)).getAdapter()).getOffers()) {
-            shownOnHome |= "Trail running week".equals(item.getTitle());
+            shown.add(item.getTitle());
         }
-        assertTrue(shownOnHome);
+        // Home's 2 campaigns and 7 carousel items and the pushed item, each once.
+        assertEquals(10, shown.size());
+        assertEquals(10, new HashSet<>(shown).size());
+        assertTrue(shown.containsAll(Arrays.asList("Rate five dresses", "Find your running shoe", "Trail running week")));
         Notification n = notification();
         assertEquals("Kestrel Sports: Trail running week", shadowOf(n).getContentText().toString());
         Fragment store = shown(Host.tap(n.contentIntent));
