@@ -304,6 +304,7 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 				// any saved state show the new id.
 				mCard.setFavorite(favorite);
 				mCard.setCardId(newCardId);
+				mBeamSetter.stopBeaming(mBitSeq);
 				actionBrabera();
 				mIsSaved = favorite;
 				updateSaveStatus();

@@ -86,6 +86,18 @@ public class BeamJobsTest {
 
         assertTrue(shown(main) instanceof CardNQDetailFragment);
         assertArrayEquals(generated("Code-128", "GF00954321"), brabera.getBeamBytes());
+
+        main.onBackPressed();
+        Host.settle();
+        openOwnCard(main, "Mirabel Pharmacy");
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        Host.settle();
+        ((EditText) main.findViewById(R.id.ET_card_id)).setText("4006381333932");
+        main.findViewById(R.id.BTN_link).performClick();
+        Host.settle();
+
+        assertTrue(shown(main) instanceof CardNQDetailFragment);
+        assertFalse(brabera.isBeaming());
     }
 
     @Test

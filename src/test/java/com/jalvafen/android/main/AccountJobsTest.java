@@ -115,6 +115,7 @@ public class AccountJobsTest {
         click(login, R.id.BTN_register);
         TextView terms = (TextView) login.findViewById(R.id.TV_terms_of_use);
         Spanned text = (Spanned) terms.getText();
+        assertEquals("I agree to the terms of use of Jalvafen.", text.toString());
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
         Host.settle();
 
