@@ -138,6 +138,7 @@ public class CategoriesThirdLevelFragment extends JalvafenRecyclerViewFragment
 		// The start index comes from the adapter's count, so clearing first makes this request
 		// start at 0.
 		mReceivingOffers = false;
+		mReceivedOffers = false;
 		mAdapter.clearOffers();
 		setListShown(false);
 		startServices();

@@ -490,6 +490,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
         {
             mInitialized=true;
             mFilterUpdated=false;
+            mReceivedOffers=false;
             setListShown(false);
             mOfferAdapter.clearOffers();
             startServices();

@@ -310,6 +310,7 @@ public class OfferSavedFragment extends JalvafenListFragment implements TitleSet
 				mAdapter.clearOffers();
 				// Cleared so startServices is not skipped because of a request for the old term.
 				mReceivingOffers = false;
+				mReceivedOffers = false;
 				setListShown(false);
 				startServices();
 			}

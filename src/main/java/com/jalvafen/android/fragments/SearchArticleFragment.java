@@ -106,6 +106,7 @@ public class SearchArticleFragment extends JalvafenListFragment
         // Every time the activity is created, the list is cleared and reloaded, so offers restored
         // into the adapter are replaced.
         mReceivingOffers = false;
+        mReceivedOffers = false;
         mAdapter.cancelFilter();
         mAdapter.clearOffers();
         setListShown(false);
@@ -178,6 +179,7 @@ public class SearchArticleFragment extends JalvafenListFragment
         mSearchString = searchText;
 
         mReceivingOffers = false;
+        mReceivedOffers = false;
         setListShown(false);
         startServices();
     }
@@ -198,6 +200,7 @@ public class SearchArticleFragment extends JalvafenListFragment
         mSearchString = null;
 
         mReceivingOffers = false;
+        mReceivedOffers = false;
         setListShown(false);
         startServices();
     }

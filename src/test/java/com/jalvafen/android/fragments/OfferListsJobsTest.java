@@ -61,6 +61,10 @@ public class OfferListsJobsTest {
 
         type(main, "tent");
         assertEquals(titles("Two-person dome tent", "Ultralight trekking tent"), offers(list));
+
+        type(main, "");
+        scrollToEnd(list);
+        assertEquals(33, offers(list).size());
     }
 
     private static void scrollToEnd(GridView list) {

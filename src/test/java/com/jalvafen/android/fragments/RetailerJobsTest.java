@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AbsListView;
@@ -76,6 +77,11 @@ public class RetailerJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.retail_click_area).getVisibility());
         main.onBackPressed();
         Host.settle();
+        assertEquals(Arrays.asList(8), offsetsAsked(main));
+        main.findViewById(R.id.BTN_filter).performClick();
+        Host.settle();
+        main.findViewById(R.id.apply_filter).performClick();
+        assertEquals(Arrays.asList(0, 8), offsetsAsked(main));
 
         shadowOf(main).clickMenuItem(R.id.action_info);
         Host.settle();
@@ -99,6 +105,25 @@ public class RetailerJobsTest {
         card = (Button) main.findViewById(R.id.BTN_my_card);
         assertEquals(main.getString(R.string.my_card), card.getText().toString());
         assertEquals(1, Host.backend().account("anna@example.com").cards.size() - 3);
+    }
+
+    /** Lets the app run, its offers scrolled to the end, and gives where each page it asked the server for starts. */
+    private static List<Integer> offsetsAsked(MainActivity main) {
+        List<Integer> offsets = new ArrayList<Integer>();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View list = main.findViewById(android.R.id.list);
+            if (list instanceof RecyclerView) {
+                RecyclerView offers = (RecyclerView) list;
+                offers.scrollToPosition(offers.getAdapter().getItemCount() - 1);
+            }
+            for (Intent request : shadowOf(Host.app()).getAllStartedServices()) {
+                if (request.hasExtra("skipRecords")) offsets.add(request.getIntExtra("skipRecords", -1));
+            }
+            Host.runStartedServices();
+        }
+        Host.settle();
+        return offsets;
     }
 
     private static MainActivity openRetailers() {

@@ -53,8 +53,16 @@ public class SearchJobsTest {
         cover(main);
         SearchActivity search = Host.launch(SearchActivity.class, request.intent);
 
+        scrollToEnd(search);
+        assertEquals(36, titles(search).size());
+        type(search, "a");
+        scrollToEnd(search);
+        assertEquals(35, titles(search).size());
         type(search, "tent");
         assertEquals(Arrays.asList("Ultralight trekking tent", "Two-person dome tent"), titles(search));
+        type(search, "");
+        scrollToEnd(search);
+        assertEquals(36, titles(search).size());
 
         search.findViewById(R.id.tab_stores).performClick();
         Host.settle();
@@ -118,11 +126,14 @@ public class SearchJobsTest {
         assertEquals(Arrays.asList("Trail running shoes", "Cushioned road runners",
                 "Running jacket, windproof", "Seamless running tights"), titles(search));
 
+        scrollToEnd(search);
         search.findViewById(R.id.search_filter).performClick();
         Host.settle();
         shadowOf(search).clickMenuItem(R.id.action_cancel);
         Host.settle();
         assertEquals(30, titles(search).size());
+        scrollToEnd(search);
+        assertEquals(36, titles(search).size());
     }
 
     @Test
@@ -174,6 +185,12 @@ public class SearchJobsTest {
 
     private static void type(SearchActivity search, String text) {
         ((TextView) search.findViewById(R.id.search_box)).setText(text);
+        Host.settle();
+    }
+
+    private static void scrollToEnd(SearchActivity search) {
+        AbsListView list = (AbsListView) search.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
         Host.settle();
     }
 
