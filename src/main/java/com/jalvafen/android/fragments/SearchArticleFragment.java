@@ -291,11 +291,11 @@ public class SearchArticleFragment extends JalvafenListFragment
         if (!mReceivingOffers) {
             mReceivingOffers = true;
 
-            // The next page starts after the offers already shown. With 20 loaded, the request
-            // starts at index 20.
+            // The next page starts after the offers already loaded, shown or filtered out. With 20
+            // loaded, the request starts at index 20.
             int startIndex = 0;
-            if (mAdapter != null) {
-                startIndex = mAdapter.getCount();
+            if (mAdapter != null && mAdapter.getOffers() != null) {
+                startIndex = mAdapter.getOffers().length;
             }
 
             // The receiver gets the term of this request before the service starts.

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,9 @@ public class SearchJobsTest {
         type(search, "a");
         scrollToEnd(search);
         assertEquals(35, titles(search).size());
+        type(search, "o");
+        scrollToEnd(search);
+        assertEquals(new HashSet<String>(titles(search)).size(), titles(search).size());
         type(search, "tent");
         assertEquals(Arrays.asList("Ultralight trekking tent", "Two-person dome tent"), titles(search));
         type(search, "");
