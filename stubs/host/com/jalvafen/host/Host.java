@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.brabera.barcodeService.standin.StandInBarcodeService;
@@ -149,6 +150,12 @@ public final class Host {
             shown.get(i).pause().stop();
         }
         shown.clear();
+        settle();
+    }
+
+    /** The user scrolls a list to its last row, and the app loads what that asks for. */
+    public static void scrollToEnd(AbsListView list) {
+        list.setSelection(list.getCount() - 1);
         settle();
     }
 

@@ -33,14 +33,14 @@ public class OfferListsJobsTest {
         GridView list = (GridView) main.findViewById(android.R.id.list);
         assertEquals(30, offers(list).size());
 
-        scrollToEnd(list);
+        Host.scrollToEnd(list);
         assertEquals(36, offers(list).size());
 
         type(main, "tent");
         assertEquals(titles("Ultralight trekking tent", "Two-person dome tent"), offers(list));
 
         type(main, "");
-        scrollToEnd(list);
+        Host.scrollToEnd(list);
         assertEquals(36, offers(list).size());
     }
 
@@ -54,22 +54,17 @@ public class OfferListsJobsTest {
         GridView list = (GridView) main.findViewById(android.R.id.list);
         assertEquals(30, offers(list).size());
 
-        scrollToEnd(list);
+        Host.scrollToEnd(list);
         assertEquals(33, offers(list).size());
-        scrollToEnd(list);
+        Host.scrollToEnd(list);
         assertEquals(33, offers(list).size());
 
         type(main, "tent");
         assertEquals(titles("Two-person dome tent", "Ultralight trekking tent"), offers(list));
 
         type(main, "");
-        scrollToEnd(list);
+        Host.scrollToEnd(list);
         assertEquals(33, offers(list).size());
-    }
-
-    private static void scrollToEnd(GridView list) {
-        list.setSelection(list.getCount() - 1);
-        Host.settle();
     }
 
     private static void type(MainActivity main, String text) {

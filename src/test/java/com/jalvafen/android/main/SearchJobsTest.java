@@ -193,9 +193,7 @@ public class SearchJobsTest {
     }
 
     private static void scrollToEnd(SearchActivity search) {
-        AbsListView list = (AbsListView) search.findViewById(android.R.id.list);
-        list.setSelection(list.getCount() - 1);
-        Host.settle();
+        Host.scrollToEnd((AbsListView) search.findViewById(android.R.id.list));
     }
 
     private static List<String> titles(SearchActivity search) {
