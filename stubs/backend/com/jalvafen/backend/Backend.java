@@ -269,8 +269,10 @@ public class Backend implements HttpHandler {
             Map<String, String> params = new HashMap<>();
             readParams(exchange.getRequestURI().getRawQuery(), "UTF-8", params);
             if (method.equals("POST")) {
-                // The app sends its form bodies without a charset, so they are ISO-8859-1.
-                readParams(new String(readAll(exchange.getRequestBody()), "ISO-8859-1"), "ISO-8859-1", params);
+                // A form body is in the charset its Content-Type names, else ISO-8859-1.
+                String form = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+                String charset = form.toUpperCase(Locale.ROOT).contains("CHARSET=UTF-8") ? "UTF-8" : "ISO-8859-1";
+                readParams(new String(readAll(exchange.getRequestBody()), "ISO-8859-1"), charset, params);
             }
             Request request = new Request(method, segments, params);
             if (request.is("GET", "images/*")) {

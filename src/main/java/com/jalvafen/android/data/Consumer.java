@@ -185,7 +185,8 @@ public class Consumer {
 		editor.putInt(idKey, getId());
 		editor.putString(nameKey, getName());
 		editor.putString(emailKey, getEmail());
-		editor.putString(passwordKey, getPassword());
+		// The password stays off the device; this also drops one an earlier save left there.
+		editor.remove(passwordKey);
 		editor.putString(addressKey, getAddress());
 		editor.putString(postalKey, getPostal());
 		editor.putString(cityKey, getCity());

@@ -29,8 +29,8 @@ public class HttpPostTask extends HttpTask {
     @Override
     protected HttpUriRequest getRequest(String url, List<NameValuePair> params) throws UnsupportedEncodingException {
         HttpPost httppost = new HttpPost(url);
-        // This constructor has no charset argument, so the library's default charset is used.
-        httppost.setEntity(new UrlEncodedFormEntity(params));
+        // UTF-8, as the GET and DELETE tasks encode their parameters.
+        httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
         return httppost;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
@@ -52,6 +53,14 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void log_in_keeps_no_password_on_the_device() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+
+        assertFalse(main.getSharedPreferences("com.jalvafen.android.preferences.account", Context.MODE_PRIVATE)
+                .getAll().containsValue("secret12"));
+    }
+
+    @Test
     public void wrong_password_shows_the_servers_message() throws Exception {
         Activity login = openLogin();
         type(login, R.id.ET_email, "anna@example.com");
@@ -85,6 +94,17 @@ public class AccountJobsTest {
         assertEquals("Ola Nordmann", ola.profile.getString("name"));
         assertEquals(ola, Host.backend().session(PreferenceUtilities.getToken(login)));
         assertStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void register_keeps_a_name_outside_latin_1() throws Exception {
+        Activity login = StartApp.start();
+        click(login, R.id.BTN_register);
+        fillRegistration(login, "\u0141ucja", "Wi\u015bniewska", "lucja@example.com", "lucjapass", "lucjapass");
+        ((CheckBox) login.findViewById(R.id.CB_terms_of_use)).setChecked(true);
+        click(login, R.id.BTN_accept);
+
+        assertEquals("\u0141ucja Wi\u015bniewska", Host.backend().account("lucja@example.com").profile.getString("name"));
     }
 
     @Test
