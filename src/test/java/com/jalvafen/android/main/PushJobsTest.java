@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.adapters.CarouselAdapter;
+import com.jalvafen.android.communication.services.OfferNotificationService;
 import com.jalvafen.android.enums.NavigationItems;
 import com.jalvafen.android.fragments.OfferDetailFragment;
 import com.jalvafen.android.fragments.OfferRetailerFragment;
@@ -65,6 +69,22 @@ public class PushJobsTest {
         Host.push(push("OFFERS_CATEGORY", "offerId", "1", "retailerId", "3", "categoryId", "3"));
 
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void offer_push_whose_retailer_fails_reports_that_offer() {
+        StartApp.startLoggedIn("anna@example.com", "secret12");
+        final List<Integer> failed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.add(intent.getIntExtra(OfferNotificationService.OFFER_ID_KEY, 0));
+            }
+        }, new IntentFilter(OfferNotificationService.NOTIFICATION));
+
+        Host.push(push("OFFERS_CATEGORY", "offerId", "1", "retailerId", "99", "categoryId", "3"));
+
+        assertEquals(Arrays.asList(1), failed);
     }
 
     @Test

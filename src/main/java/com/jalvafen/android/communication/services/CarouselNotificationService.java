@@ -131,8 +131,7 @@ public class CarouselNotificationService extends IntentService {
 					ServerResponseListener listener = new ServerResponseListener() {
 						@Override
 						public void onResponse(ServerResponse response) {
-							readResponseRetailer(mOffer.getRetailerId(),
-									response);
+							readResponseRetailer(carouselId, response);
 						}
 					};
 
@@ -155,21 +154,21 @@ public class CarouselNotificationService extends IntentService {
 	/**
 	 * Reads the server response when getting the retailer
 	 * 
-	 * @param retailerId
-	 *            Retailer according to the offer being displayed
+	 * @param carouselId
+	 *            Carousel identifier of the offer whose retailer was requested
 	 * @param response
 	 */
-	private void readResponseRetailer(int retailerId, ServerResponse response) {
+	private void readResponseRetailer(int carouselId, ServerResponse response) {
 		if (!DataUtilities.isOk(response)) {
 			// Something went wrong
 			try {
 				JSONObject json = new JSONObject(response.getMessage());
 				String errorMessage = json.getString(errorMessageKey);
-				publishFailure(errorMessage, retailerId);
+				publishFailure(errorMessage, carouselId);
 
 			} catch (JSONException e) {
 				String errorMessage = response.getStatusMessage();
-				publishFailure(errorMessage, retailerId);
+				publishFailure(errorMessage, carouselId);
 			}
 
 		} else {
@@ -191,12 +190,12 @@ public class CarouselNotificationService extends IntentService {
 					publishSuccess(mOffer, rtlr);
 				} else {
 					String errorMessage = getString(R.string.error_internal_server);
-					publishFailure(errorMessage, retailerId);
+					publishFailure(errorMessage, carouselId);
 				}
 
 			} catch (JSONException e) {
 				String errorMessage = getString(R.string.error_parsing);
-				publishFailure(errorMessage, retailerId);
+				publishFailure(errorMessage, carouselId);
 			}
 		}
 	}
@@ -216,7 +215,7 @@ public class CarouselNotificationService extends IntentService {
 				new Intent(STOP_CAROUSEL));
 
 		// Sent after STOP_CAROUSEL, so the carousel stays stopped after any error. CAROUSEL_ID_KEY
-		// carries whatever id the caller passed, and readResponseRetailer passes the retailer id.
+		// carries the carousel id, also when the retailer request fails.
 		Intent intent = new Intent(NOTIFICATION);
 		Bundle extras = new Bundle();
 

@@ -129,7 +129,7 @@ public class OfferNotificationService extends IntentService {
                     ComUtilities.getRetailer(PreferenceUtilities.getToken(getApplicationContext()), mRetailerId, new ServerResponseListener() {
                         @Override
                         public void onResponse(ServerResponse response) {
-                            readResponseRetailer(mRetailerId, response);
+                            readResponseRetailer(mOfferId, response);
                         }
                     });
                 } else {
@@ -148,17 +148,17 @@ public class OfferNotificationService extends IntentService {
      * Publishes Offer and Retailer data if the JSON message contains Retailer data. Otherwise
      * publishes failure/success broadcast to listener.
      *
-     * @param retailerId Retailer id of the corresponding retailer that was requested.
+     * @param offerId Offer id of the offer whose retailer was requested.
      * @param serverResponse ServerResponse containing success and error messages.
      */
-    private void readResponseRetailer(int retailerId, ServerResponse serverResponse) {
+    private void readResponseRetailer(int offerId, ServerResponse serverResponse) {
         if(!DataUtilities.isOk(serverResponse)) {
             try {
                 JSONObject json = new JSONObject(serverResponse.getMessage());
 
-                publishFailure(json.getString(errorMessageKey), retailerId);
+                publishFailure(json.getString(errorMessageKey), offerId);
             } catch (JSONException e) {
-                publishFailure(serverResponse.getStatusMessage(), retailerId);
+                publishFailure(serverResponse.getStatusMessage(), offerId);
             }
         } else {
             try {
@@ -171,10 +171,10 @@ public class OfferNotificationService extends IntentService {
                     // only ever receive failures.
                     publishSuccess(mOffer, retailer);
                 } else {
-                    publishFailure(getString(R.string.error_internal_server), retailerId);
+                    publishFailure(getString(R.string.error_internal_server), offerId);
                 }
             } catch (JSONException e) {
-                publishFailure(getString(R.string.error_parsing), retailerId);
+                publishFailure(getString(R.string.error_parsing), offerId);
             }
         }
     }
