@@ -316,7 +316,8 @@ public class CategoryRoot {
 
 	/**
 	 * When subItem is null, roots with the given parentId go into tree, and every other item is
-	 * attached under its own parent. Items whose parent is absent from the array are left out.
+	 * attached under its own parent; with a search text or filter, only the items that pass them.
+	 * Items whose parent is absent from the array are left out.
 	 */
 	private void buildCategoryTree(Category[] items, Category subItem,
 			int parentId, String searchText, FilterData filter,
@@ -337,7 +338,7 @@ public class CategoryRoot {
 							tree.add(item);
 
 					} else {
-						buildCategoryTree(items, item, parentId, tree);
+						buildCategoryTree(items, item, parentId, searchText, filter, tree);
 					}
 				} else {
 					if (subItem.getParentId() == item.getId()) {

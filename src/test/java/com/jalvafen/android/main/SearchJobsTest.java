@@ -141,6 +141,26 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void categories_search_keeps_only_matching_subcategories() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        cover(main);
+        SearchActivity search = Host.launch(SearchActivity.class, request);
+        search.findViewById(R.id.tab_categories).performClick();
+        Host.settle();
+
+        type(search, "running");
+        AbsListView roots = (AbsListView) search.findViewById(android.R.id.list);
+        assertEquals(1, roots.getCount());
+        Category sports = (Category) roots.getItemAtPosition(0);
+        assertEquals("Sports", sports.getTitle());
+        List<String> subcategories = new ArrayList<String>();
+        for (Category sub : sports.getSubCategory()) subcategories.add(sub.getTitle());
+        assertEquals(Arrays.asList("Running"), subcategories);
+    }
+
+    @Test
     public void categories_browse_three_levels_to_offers() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
         StartApp.openDrawerItem(main, NavigationItems.CATEGORIES);

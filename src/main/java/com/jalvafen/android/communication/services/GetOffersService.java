@@ -108,10 +108,11 @@ public class GetOffersService extends IntentService {
         // SAVED; LIST requests land here.
         switch (type) {
             default:
-                // Retailer and or category and or a search term
+                // Retailer and or category and or a search term. The search takes no category, so
+                // SearchArticleFragment's own filter keeps the categories of its search pages.
                 if(retailerId != Integer.MIN_VALUE && categoryId != null) {
                     ComUtilities.getOfferList(token, retailerId, categoryId, skipRecords, serverSort, priceMin, priceMax, responseListener);
-                }else if(categoryId != null){
+                }else if(categoryId != null && searchTerm == null){
                     ComUtilities.getOfferListCategory(token, categoryId, skipRecords, serverSort, priceMin, priceMax, responseListener);
                 }else if (retailerId != Integer.MIN_VALUE) {
                     ComUtilities.getOfferList(token, retailerId, skipRecords, serverSort, priceMin, priceMax, responseListener);
