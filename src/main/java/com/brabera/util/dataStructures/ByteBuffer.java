@@ -372,7 +372,7 @@ public class ByteBuffer {
      * @param pos position to add
      * @param b byte to put on the specified position
      */
-    public void set(int pos, byte b) {
+    synchronized public void set(int pos, byte b) {
         // A non-positive skip does nothing, so writing inside the data keeps length. Writing past
         // the end grows length to pos+1 and leaves unzeroed gap bytes.
         skip(1 + pos - size);
@@ -648,8 +648,10 @@ public class ByteBuffer {
         char [] x = s.toCharArray();
         byte [] buf = new byte[x.length >>> 1];
         for(int i=0; i<buf.length; i++) {
-            byte high = hexTable[x[pos++]];
-            byte low =  hexTable[x[pos++]];
+            // A character past the table is no hex digit either.
+            byte high = x[pos] < hexTable.length ? hexTable[x[pos]] : -1;
+            byte low =  x[pos+1] < hexTable.length ? hexTable[x[pos+1]] : -1;
+            pos += 2;
             if (high < 0 || low < 0) {
                 throw new NumberFormatException("Invalid hex characters: " + x[pos-2] + x[pos-1]);
             }

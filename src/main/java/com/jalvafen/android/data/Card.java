@@ -53,8 +53,10 @@ public class Card extends CardSuper {
 		dateAdded = Calendar.getInstance();
 		// With no saved value this gives the epoch, time 0.
 		dateAdded.setTimeInMillis(sp.getLong(cardPrefix + dateAddedKey, 0));
-		// On this path the retailer is always built, even when saving skipped a null retailer.
-		this.retailer = new RetailerNonJalvafen(sp);
+		// A card saved without a retailer reads back without one, whatever retailer keys an
+		// earlier save left. Saves from before this flag read back a retailer, as they did.
+		this.retailer = sp.getBoolean(cardPrefix + retailerKey, true) ? new RetailerNonJalvafen(sp)
+				: null;
 
 	}
 
@@ -110,6 +112,7 @@ public class Card extends CardSuper {
 				Double.doubleToRawLongBits(this.getPoints()));
 		editor.putLong(cardPrefix + dateAddedKey, this.getDateAdded()
 				.getTimeInMillis());
+		editor.putBoolean(cardPrefix + retailerKey, this.retailer != null);
 		// commit() writes synchronously. The retailer is saved only if the card's own fields
 		// committed, and its outcome does not change the returned result.
 		boolean result = editor.commit();

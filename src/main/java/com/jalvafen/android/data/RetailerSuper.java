@@ -33,9 +33,10 @@ public class RetailerSuper extends BaseJsonParser {
 	private CardType cardType;
 	
 	public RetailerSuper(SharedPreferences sp) {
-		// The long name is not read back here; this constructor sets it to the short name.
+		// A missing long name falls back to the short name.
 		this(sp.getInt(PREFIX + idKey, 0),
 			sp.getString(PREFIX + nameKey, ""),
+			sp.getString(PREFIX + longNameKey, null),
 			sp.getInt(PREFIX + mainLogoKey, 0),
 			sp.getInt(PREFIX + colorKey, 0),
 			sp.getString(PREFIX + websiteKey, ""),

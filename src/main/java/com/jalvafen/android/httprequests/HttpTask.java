@@ -81,6 +81,8 @@ public abstract class HttpTask {
             return new ServerResponse(e);
         }
 
+        // The client serves this call only, so its connections close with it.
+        httpClient.getConnectionManager().shutdown();
         // Never null here, because retries >= 0 means the loop runs at least once.
         return sr;
     }
