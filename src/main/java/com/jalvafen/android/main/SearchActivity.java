@@ -486,8 +486,10 @@ public class SearchActivity extends ActionBarActivity implements
 				hidePanels();
 				break;
 			}
-			// The current search text is applied again after every fragment change.
+			// The current search text is applied again after every fragment change, once the
+			// commit has put the new fragment in the frame.
 			ft.commit();
+			fm.executePendingTransactions();
 			applyCurrentSearch();
 		}
 	}
@@ -548,6 +550,7 @@ public class SearchActivity extends ActionBarActivity implements
 			ft = ft.addToBackStack(name);
 		}
 		ft.commit();
+		fm.executePendingTransactions();
 		applyCurrentSearch();
 	}
 

@@ -141,6 +141,37 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void search_text_filters_the_tab_and_the_category_level_opened_next() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        cover(main);
+        SearchActivity search = Host.launch(SearchActivity.class, request);
+
+        type(search, "tent");
+        search.findViewById(R.id.tab_stores).performClick();
+        Host.settle();
+        search.findViewById(R.id.tab_article).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("Ultralight trekking tent", "Two-person dome tent"), titles(search));
+
+        search.findViewById(R.id.tab_categories).performClick();
+        Host.settle();
+        type(search, "outdoor");
+        AbsListView level1 = (AbsListView) search.findViewById(android.R.id.list);
+        assertEquals(1, level1.getCount());
+        assertEquals("Sports", ((Category) level1.getItemAtPosition(0)).getTitle());
+        level1.performItemClick(level1.getChildAt(0), 0, 0);
+        Host.settle();
+        ExpandableListView level2 = (ExpandableListView) search.findViewById(android.R.id.list);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < level2.getCount(); i++) {
+            shown.add(((Category) level2.getItemAtPosition(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Outdoor"), shown);
+    }
+
+    @Test
     public void categories_browse_three_levels_to_offers() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
         StartApp.openDrawerItem(main, NavigationItems.CATEGORIES);
