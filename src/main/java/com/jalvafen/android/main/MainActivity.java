@@ -195,9 +195,10 @@ public class MainActivity extends ActionBarActivity
         // navigation listener used for setting title or ui elements
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-        // see if we have a bundle -
+        // see if we have a bundle - only on the first create: a recreated activity restores
+        // the fragments it opened and must not rate the offer again
         Bundle b = getIntent().getExtras();
-        if (b != null)
+        if (b != null && savedInstanceState == null)
         {
             // check what is inside this bundle:
             if (b.containsKey(CAROUSEL_KEY))
@@ -584,6 +585,8 @@ public class MainActivity extends ActionBarActivity
         // never assigned.
         if (this.mVoucherNotificationReceiver != null)
             this.mVoucherNotificationReceiver.unregister(this);
+        if (this.mUpdateDeviceTokenReceiver != null)
+            this.mUpdateDeviceTokenReceiver.unregister(this);
     }
 
     @Override

@@ -324,9 +324,9 @@ public class PreferenceUtilities {
 
     //Clear to reset / logout the shared preferences
     public static boolean clearSharedPreferences(Context context) {
-        // Account data is cleared first, then the card data.
-        return context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit() && clearCards(context)
-            && clearCards(context);
+        // Card data is cleared first, while the account still holds the user ID that names the
+        // card files, then the account data.
+        return clearCards(context) && context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     //Set if the application spawned home or not

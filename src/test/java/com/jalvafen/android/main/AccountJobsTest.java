@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
@@ -34,8 +35,11 @@ import com.jalvafen.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The account jobs: log in, register, terms, reset a password, Facebook, log out, device token. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +222,7 @@ public class AccountJobsTest {
     @Test
     public void log_out_clears_the_account_and_shows_the_login_choice() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        assertTrue(savedCardFiles(main) > 0);
         StartApp.openDrawerItem(main, NavigationItems.SETTINGS);
         SettingsOverviewFragment overview = (SettingsOverviewFragment) shown(main);
         Preference logout = overview.findPreference(main.getString(R.string.logout_key));
@@ -231,10 +236,20 @@ public class AccountJobsTest {
 
         assertFalse(PreferenceUtilities.isLoggedIn(main));
         assertEquals("", PreferenceUtilities.getToken(main));
+        assertEquals(0, savedCardFiles(main));
         assertTrue(main.isFinishing());
         Activity login = Host.followStartedActivity();
         assertTrue(login instanceof LoginActivity);
         assertTrue(login.findViewById(R.id.BTN_login).isShown());
+    }
+
+    @Test
+    public void main_closed_before_the_device_token_reply_keeps_no_receiver() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent("com.jalvafen.android.communication.services.updatedevicetokenservice")));
     }
 
     @Test
@@ -244,6 +259,17 @@ public class AccountJobsTest {
         String deviceToken = GCMUtilities.getRegistrationId(main);
         assertFalse(deviceToken.isEmpty());
         assertEquals(deviceToken, Host.backend().account("anna@example.com").profile.getString("deviceToken"));
+    }
+
+    /** The card files on disk that still hold a card. */
+    private static int savedCardFiles(Activity a) {
+        int n = 0;
+        String[] names = new File(a.getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String name : names == null ? new String[0] : names) {
+            String file = name.replace(".xml", "");
+            if (file.contains("_pref_card_") && !a.getSharedPreferences(file, 0).getAll().isEmpty()) n++;
+        }
+        return n;
     }
 
     private static Activity openLogin() {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.jalvafen.android.R;
 import com.jalvafen.android.adapters.CarouselAdapter;
 import com.jalvafen.android.enums.NavigationItems;
+import com.jalvafen.android.fragments.HomeFragment;
 import com.jalvafen.android.fragments.OfferDetailFragment;
 import com.jalvafen.android.fragments.OfferRetailerFragment;
 import com.jalvafen.android.fragments.ReceiptDetailFragment;
@@ -30,7 +31,9 @@ import com.jalvafen.host.StartApp;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -56,6 +59,28 @@ public class PushJobsTest {
         Fragment store = shown(Host.tap(n.actions[0].actionIntent));
         assertTrue(store instanceof OfferRetailerFragment);
         assertEquals(3, store.getArguments().getInt("categoryIdKey"));
+    }
+
+    @Test
+    public void liked_offer_from_a_push_is_not_liked_or_shown_again_after_a_turn() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        switchNotifications(main, "Harbor Fashion");
+        Host.push(push("OFFERS_CATEGORY", "offerId", "1", "retailerId", "3", "categoryId", "3"));
+        Intent like = shadowOf(notification().actions[1].actionIntent).getSavedIntent();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, like).setup();
+        Host.settle();
+        assertEquals(Integer.valueOf(1), Host.backend().account("anna@example.com").ratings.get(1));
+        opened.get().findViewById(R.id.action_favourite).performClick();
+        Host.settle();
+        assertEquals(null, Host.backend().account("anna@example.com").ratings.get(1));
+
+        opened.recreate();
+        Host.settle();
+        assertEquals(null, Host.backend().account("anna@example.com").ratings.get(1));
+        assertTrue(shown(opened.get()) instanceof OfferDetailFragment);
+        opened.get().onBackPressed();
+        Host.settle();
+        assertTrue(shown(opened.get()) instanceof HomeFragment);
     }
 
     @Test
