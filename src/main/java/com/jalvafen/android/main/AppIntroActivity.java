@@ -84,6 +84,14 @@ public class AppIntroActivity extends AppIntro2 {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the retailers arrive must not leave the receiver registered.
+        if (mGetAllRetailersReceiver != null)
+            mGetAllRetailersReceiver.unregister(this);
+    }
+
     /**
      * Null until retailers have loaded and after an empty result. Use setRetailersCallback for
      * later delivery.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -46,7 +47,9 @@ import io.keen.client.android.LocalKeenServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -97,6 +100,26 @@ public class IntroJobsTest {
         endIntro(R.id.BTN_open_home);
         assertTrue(shown(main) instanceof HomeFragment);
         assertEquals(NavigationItems.HOME.getVisibleOrdinal(), drawerList().getCheckedItemPosition());
+    }
+
+    @Test
+    public void intro_left_before_the_stores_arrive_shows_no_store_choice() throws Exception {
+        main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        openDrawerItem(NavigationItems.SETTINGS);
+        clickPreference((SettingsOverviewFragment) shown(main), R.string.intro_key);
+        introIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<AppIntroActivity> opened = Robolectric.buildActivity(AppIntroActivity.class, introIntent).setup();
+        intro = opened.get();
+        for (int i = 0; i < 7; i++) {
+            findButton(intro.getWindow().getDecorView(), "NEXT").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        intro.onBackPressed();
+        opened.pause().stop().destroy();
+        Host.settle();
+
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertTrue(shown(main) instanceof SettingsOverviewFragment);
     }
 
     @Test
