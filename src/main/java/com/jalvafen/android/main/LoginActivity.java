@@ -101,7 +101,7 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
 
     @Override
     public void replaceFragment(Fragment f, String name, boolean addToBackstack) {
-        replaceFragment(f, null, addToBackstack, null);
+        replaceFragment(f, name, addToBackstack, null);
     }
 
     @Override

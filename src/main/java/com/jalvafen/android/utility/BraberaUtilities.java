@@ -104,6 +104,7 @@ public class BraberaUtilities {
         // With no Play Store app found, the same listing opens as an https link.
         if (!success) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + BEAMING_SERVICE_PACKAGE));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
