@@ -46,12 +46,17 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
         ab.setDisplayHomeAsUpEnabled(false);
         ab.setHomeButtonEnabled(true);
         ab.setDisplayShowTitleEnabled(true);
-        // The container is still empty, so this hides the action bar. The first fragment is added
-        // without a back-stack entry, so the bar stays hidden until the back stack changes.
+        // On a first create the container is still empty, so this hides the action bar. The first
+        // fragment is added without a back-stack entry, so the bar stays hidden until the back
+        // stack changes.
         setActionbar();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        // Kept off the back stack because this is the first screen.
-        replaceFragment(LoginRegisterFragment.newInstance(), false);
+        // Kept off the back stack because this is the first screen. A recreated activity gets its
+        // screens back from the saved state, so only the title and bars are set to match them.
+        if (savedInstanceState == null)
+            replaceFragment(LoginRegisterFragment.newInstance(), false);
+        else
+            onBackStackChanged();
 
         FacebookSdk.sdkInitialize(getApplicationContext());
     }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,6 +112,20 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.email_not_valid), error(login, R.id.ET_email));
         assertEquals(null, error(login, R.id.ET_first_name));
         assertEquals(null, Host.backend().account("ola@"));
+    }
+
+    @Test
+    public void a_turn_keeps_the_register_screen_and_what_was_typed() throws Exception {
+        ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = turned.get();
+        click(login, R.id.BTN_register);
+        type(login, R.id.ET_first_name, "Ola");
+
+        login = turned.recreate().get();
+        Host.settle();
+        assertTrue(shown(login) instanceof RegisterMainFragment);
+        assertEquals("Ola", text(login, R.id.ET_first_name));
+        assertEquals(login.getString(R.string.register), login.getSupportActionBar().getTitle().toString());
     }
 
     @Test
