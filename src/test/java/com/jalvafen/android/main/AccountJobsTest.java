@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
@@ -35,8 +36,12 @@ import com.jalvafen.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The account jobs: log in, register, terms, reset a password, Facebook, log out, device token. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,20 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.email_not_valid), error(login, R.id.ET_email));
         assertEquals(null, error(login, R.id.ET_first_name));
         assertEquals(null, Host.backend().account("ola@"));
+    }
+
+    @Test
+    public void a_turn_keeps_the_register_screen_and_what_was_typed() throws Exception {
+        ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = turned.get();
+        click(login, R.id.BTN_register);
+        type(login, R.id.ET_first_name, "Ola");
+
+        login = turned.recreate().get();
+        Host.settle();
+        assertTrue(shown(login) instanceof RegisterMainFragment);
+        assertEquals("Ola", text(login, R.id.ET_first_name));
+        assertEquals(login.getString(R.string.register), login.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -238,6 +257,7 @@ public class AccountJobsTest {
     @Test
     public void log_out_clears_the_account_and_shows_the_login_choice() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        assertTrue(savedCardFiles(main) > 0);
         StartApp.openDrawerItem(main, NavigationItems.SETTINGS);
         SettingsOverviewFragment overview = (SettingsOverviewFragment) shown(main);
         Preference logout = overview.findPreference(main.getString(R.string.logout_key));
@@ -251,10 +271,20 @@ public class AccountJobsTest {
 
         assertFalse(PreferenceUtilities.isLoggedIn(main));
         assertEquals("", PreferenceUtilities.getToken(main));
+        assertEquals(0, savedCardFiles(main));
         assertTrue(main.isFinishing());
         Activity login = Host.followStartedActivity();
         assertTrue(login instanceof LoginActivity);
         assertTrue(login.findViewById(R.id.BTN_login).isShown());
+    }
+
+    @Test
+    public void main_closed_before_the_device_token_reply_keeps_no_receiver() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent("com.jalvafen.android.communication.services.updatedevicetokenservice")));
     }
 
     @Test
@@ -264,6 +294,17 @@ public class AccountJobsTest {
         String deviceToken = GCMUtilities.getRegistrationId(main);
         assertFalse(deviceToken.isEmpty());
         assertEquals(deviceToken, Host.backend().account("anna@example.com").profile.getString("deviceToken"));
+    }
+
+    /** The card files on disk that still hold a card. */
+    private static int savedCardFiles(Activity a) {
+        int n = 0;
+        String[] names = new File(a.getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String name : names == null ? new String[0] : names) {
+            String file = name.replace(".xml", "");
+            if (file.contains("_pref_card_") && !a.getSharedPreferences(file, 0).getAll().isEmpty()) n++;
+        }
+        return n;
     }
 
     private static Activity openLogin() {
