@@ -37,9 +37,9 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 	private Retailer[] mOriginalItems;
 	private ArrayList<Retailer> mItems;
 	private FollowRetailerReceiver mFollowReceiver;
-	// map that associate retailerId with ImageView in order to be able to update
-	// image follow depending on service result
-	private Hashtable<Integer, ImageView> mFollowTable = new Hashtable<Integer, ImageView>();
+	// map that associate retailerId with the Retailer of each follow request still
+	// waiting for its service result
+	private Hashtable<Integer, Retailer> mFollowTable = new Hashtable<Integer, Retailer>();
 
 	/**
 	 * items may be null; the list then stays empty until setRetailers is called.
@@ -60,8 +60,7 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 	}
 
 	/**
-	 * The follow receiver is only unregistered here, so it stays registered for the adapter's
-	 * lifetime once a follow request registers it.
+	 * The follow receiver is also unregistered once no follow request is waiting for its result.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
@@ -172,9 +171,9 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 					// currently shows.
 					Retailer retailer = (Retailer) v.getTag();
 
-					// Only the last clicked view for each retailer id is kept; a later result
-					// updates that view.
-					mFollowTable.put(retailer.getId(), (ImageView) v);
+					// The request is kept by retailer id; its result updates that retailer and
+					// whichever row shows it then.
+					mFollowTable.put(retailer.getId(), retailer);
 					// disable the button in order to avoid multiple clicks
 					v.setEnabled(false);
 
@@ -196,6 +195,8 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 		} else {
 			holder.followed.setImageResource(R.drawable.ic_followed_disable);
 		}
+		// A recycled row's button stays disabled only while its own retailer's request runs.
+		holder.followed.setEnabled(!mFollowTable.containsKey(aux.getId()));
 
 		holder.text.setText(aux.getName());
 		// Must follow the image update so the click listener reads the retailer bound to this row.
@@ -209,34 +210,38 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 			@Override
 			public void onSuccess(int retailerId, boolean follow) {
 
-				// Results for retailers never clicked in this adapter find no view and are
+				// Results for retailers never clicked in this adapter find no request and are
 				// ignored.
-				ImageView view = mFollowTable.get(retailerId);
+				Retailer retailer = mFollowTable.remove(retailerId);
 
-				if (view != null) {
-					view.setEnabled(true);
-
-					if (follow) {
-						view.setImageResource(R.drawable.ic_followed_enable);
-					} else {
-						view.setImageResource(R.drawable.ic_followed_disable);
-					}
+				if (retailer != null) {
+					retailer.setIsFollowing(follow);
+					notifyDataSetChanged();
+				}
+				if (mFollowTable.isEmpty()) {
+					mFollowReceiver.unregister(mContext);
 				}
 			}
 
 			@Override
 			public void onError(int retailerId, String error) {
-				ImageView view = mFollowTable.get(retailerId);
+				Retailer retailer = mFollowTable.remove(retailerId);
 
-				if (view != null) {
-					view.setEnabled(true);
+				if (retailer != null) {
+					// The server kept the old state, so the toggle made on the tap is undone.
+					retailer.setIsFollowing(!retailer.isFollowing());
+					notifyDataSetChanged();
+				}
+				if (mFollowTable.isEmpty()) {
+					mFollowReceiver.unregister(mContext);
 				}
 			}
 		};
 	}
 
 	private void startFollowingService(int retailerId, boolean follow) {
-		// Registers the receiver again on every follow or unfollow request.
+		// Registers the receiver on a follow or unfollow request; it stays registered until no
+		// request is waiting.
 		mFollowReceiver.register(mContext);
 
 		if (follow) {

@@ -19,6 +19,7 @@ import com.jalvafen.android.adapters.OfferRetailAdapter;
 import com.jalvafen.android.data.Retailer;
 import com.jalvafen.android.enums.NavigationItems;
 import com.jalvafen.android.main.MainActivity;
+import com.jalvafen.android.utility.PreferenceUtilities;
 import com.jalvafen.host.Host;
 import com.jalvafen.host.StartApp;
 
@@ -52,6 +53,26 @@ public class RetailerJobsTest {
         Host.settle();
         assertTrue(Host.backend().account("anna@example.com").followed.contains(4));
         assertEquals(R.drawable.ic_followed_enable, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        assertTrue(follow.isEnabled());
+    }
+
+    @Test
+    public void follow_refused_by_the_server_leaves_the_retailer_unfollowed() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        int voltaro = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Voltaro Electronics".equals(((Retailer) list.getItemAtPosition(i)).getName())) voltaro = i;
+        }
+        Host.backend().endSession(PreferenceUtilities.getToken(main));
+
+        ImageView follow = (ImageView) list.getChildAt(voltaro).findViewById(R.id.IV_retailer_followed);
+        follow.performClick();
+        Host.settle();
+        assertFalse(Host.backend().account("anna@example.com").followed.contains(4));
+        assertFalse(((Retailer) list.getItemAtPosition(voltaro)).isFollowing());
+        follow = (ImageView) list.getChildAt(voltaro).findViewById(R.id.IV_retailer_followed);
+        assertEquals(R.drawable.ic_followed_disable, shadowOf(follow.getDrawable()).getCreatedFromResId());
         assertTrue(follow.isEnabled());
     }
 

@@ -1,6 +1,7 @@
 package com.jalvafen.android.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -82,6 +85,32 @@ public class SearchJobsTest {
         Host.settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OfferRetailerFragment);
         assertEquals("Kestrel Sports", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void follow_answer_shows_on_its_own_store_after_the_search_changes() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        cover(main);
+        SearchActivity search = Host.launch(SearchActivity.class, request);
+        search.findViewById(R.id.tab_stores).performClick();
+        Host.settle();
+
+        AbsListView stores = (AbsListView) search.findViewById(android.R.id.list);
+        Retailer harbor = (Retailer) stores.getItemAtPosition(0);
+        assertTrue(harbor.getName().startsWith("Harbor Fashion"));
+        stores.getChildAt(0).findViewById(R.id.IV_retailer_followed).performClick();
+        ((TextView) search.findViewById(R.id.search_box)).setText("kestrel");
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle();
+
+        assertFalse(Host.backend().account("anna@example.com").followed.contains(harbor.getId()));
+        assertFalse(harbor.isFollowing());
+        assertEquals("Kestrel Sports", ((Retailer) stores.getItemAtPosition(0)).getName());
+        ImageView kestrel = (ImageView) stores.getChildAt(0).findViewById(R.id.IV_retailer_followed);
+        assertEquals(R.drawable.ic_followed_enable, shadowOf(kestrel.getDrawable()).getCreatedFromResId());
+        assertTrue(kestrel.isEnabled());
     }
 
     @Test
