@@ -77,8 +77,8 @@ public class CategoryFirstLevelAdapter extends BaseAdapter implements
 	 */
 	public void setCategories(CategoryRoot categoryRoot) {
 		mCategoryRoot = categoryRoot;
-		// The reload runs in the background, so the old items stay on screen until onPostExecute
-		// calls notifyDataSetChanged.
+		// The reload is posted, so the old items stay on screen until onPostExecute rebuilds them
+		// and calls notifyDataSetChanged.
 		updateItems(null, null);
 	}
 
@@ -103,7 +103,7 @@ public class CategoryFirstLevelAdapter extends BaseAdapter implements
 
 	@Override
 	public int getCount() {
-		// mItems stays null until the first background load assigns it, so the list reports zero
+		// mItems stays null until the first load assigns it, so the list reports zero
 		// rows until then.
 		return (mItems != null) ? mItems.size() : 0;
 	}
@@ -166,7 +166,12 @@ public class CategoryFirstLevelAdapter extends BaseAdapter implements
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// The root is read once into a local, so a whole run uses a single CategoryRoot.
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				// The tree is rebuilt here, on the main thread, because the shown list and the
+				// categories' child lists must not change while the list reads them.
 				CategoryRoot root = mCategoryRoot;
 				if (root != null) {
 					if (textFilter == null && filterData == null) {
@@ -181,10 +186,6 @@ public class CategoryFirstLevelAdapter extends BaseAdapter implements
 						}
 					}
 				}
-				return null;
-			}
-
-			protected void onPostExecute(Void v) {
 				notifyDataSetChanged();
 				if (mListShownProvider != null) {
 					mListShownProvider.setListShown(true);

@@ -54,7 +54,7 @@ public class CategorySecondLevelAdapter extends BaseExpandableListAdapter
 	}
 
 	public final void setCategories(CategoryRoot categoryRoot, int parentId) {
-		// The parent id is set before the reload because the background task reads mParentId.
+		// The parent id is set before the reload because the posted rebuild reads mParentId.
 		mParentId = parentId;
 		mCategoryRoot = categoryRoot;
 		updateItems(null, null);
@@ -204,6 +204,12 @@ public class CategorySecondLevelAdapter extends BaseExpandableListAdapter
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				// The tree is rebuilt here, on the main thread, because the shown groups are the
+				// categories' own child lists, which the rebuild clears and refills.
 				CategoryRoot root = mCategoryRoot;
 				if (root != null) {
 					if (textFilter == null && filterData == null) {
@@ -219,10 +225,6 @@ public class CategorySecondLevelAdapter extends BaseExpandableListAdapter
 						}
 					}
 				}
-				return null;
-			}
-
-			protected void onPostExecute(Void v) {
 				notifyDataSetChanged();
 				if (mListShownProvider != null) {
 					mListShownProvider.setListShown(true);

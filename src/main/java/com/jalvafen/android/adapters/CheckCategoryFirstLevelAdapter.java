@@ -119,15 +119,13 @@ public class CheckCategoryFirstLevelAdapter extends BaseAdapter implements
 	 *            Referencia al objeto que contiene todas las categorias.
 	 */
 	public void setCategories(CategoryRoot categoryRoot) {
-		// A null id list means nothing is preselected.
-		setCategories(categoryRoot, null);
+		// An empty id list means nothing is preselected.
+		setCategories(categoryRoot, new ArrayList<Integer>());
 	}
 
 	@Override
 	public void applyFilter(String textFilter, FilterData filterData) {
-		// Every filter change and cancel passes no ids, and the background task clears
-		// mCheckedItems. The adapter's selection is therefore dropped on each reload, and
-		// mListener is not told.
+		// Every filter change and cancel passes no ids, so the checked items are kept.
 		updateItems(textFilter, filterData, null);
 	}
 
@@ -245,7 +243,8 @@ public class CheckCategoryFirstLevelAdapter extends BaseAdapter implements
 	 * @param filterData
 	 *            Objeto con el resto de filtros.
 	 * @param checkedCategories
-	 *            Lista de identificadores de las categorias seleccionadas.
+	 *            Lista de identificadores de las categorias seleccionadas; null
+	 *            mantiene la selección actual.
 	 */
 	private void updateItems(final String textFilter,
 			final FilterData filterData,
@@ -260,9 +259,17 @@ public class CheckCategoryFirstLevelAdapter extends BaseAdapter implements
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				return null;
+			}
 
+			protected void onPostExecute(Void v) {
+				// The tree and the checks are rebuilt here, on the main thread, because the list
+				// reads them and a checkbox click changes mCheckedItems. Without ids the current
+				// checks are kept.
 				// Quita los items checkeados al recuperar categorias.
-				mCheckedItems.clear();
+				if (checkedCategories != null) {
+					mCheckedItems.clear();
+				}
 
 				CategoryRoot root = mCategoryRoot;
 				if (root != null) {
@@ -289,10 +296,6 @@ public class CheckCategoryFirstLevelAdapter extends BaseAdapter implements
 					}
 				}
 
-				return null;
-			}
-
-			protected void onPostExecute(Void v) {
 				notifyDataSetChanged();
 				if (mListShownProvider != null) {
 					mListShownProvider.setListShown(true);

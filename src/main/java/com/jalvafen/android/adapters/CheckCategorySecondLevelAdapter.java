@@ -54,12 +54,12 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
     }
 
     public final void setCategories(CategoryRoot categoryRoot, int parentId) {
-        setCategories(categoryRoot, parentId, null);
+        setCategories(categoryRoot, parentId, new ArrayList<Integer>());
     }
 
     /**
-     * selectedIds may be null, which leaves nothing checked. Matching ids are checked at both
-     * levels. Until the background rebuild finishes, the old items stay shown.
+     * selectedIds may be empty, which leaves nothing checked. Matching ids are checked at both
+     * levels. Until the posted rebuild runs, the old items stay shown.
      */
     public final void setCategories(CategoryRoot categoryRoot, int parentId, ArrayList<Integer> selectedIds) {
         mParentId = parentId;
@@ -101,13 +101,13 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
 
     @Override
     public void applyFilter(String searchText, FilterData filter) {
-        // Rebuilds from the root with no selectedIds, so every check is cleared.
+        // Rebuilds from the root with no selectedIds, so the current checks are kept.
         updateItems(searchText, filter, null);
     }
 
     @Override
     public void cancelFilter() {
-        // Restores the unfiltered tree and, as with filtering, clears every check.
+        // Restores the unfiltered tree and, as with filtering, keeps the checks.
         updateItems(null, null, null);
     }
 
@@ -278,9 +278,10 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
     }
 
     /**
-     * Hides the list, rebuilds mItems and mCheckedItems on a background task, then refreshes and
-     * shows the list. Checks are always cleared first, so afterwards only ids in selectedIds are
-     * checked. With a null root, mItems keeps its previous contents and only the checks are reset.
+     * Hides the list, then rebuilds mItems and mCheckedItems on the main thread once the task has
+     * run, refreshes and shows the list. With selectedIds, checks are cleared first, so afterwards
+     * only ids in selectedIds are checked; a null selectedIds keeps the current checks. With a null
+     * root, mItems keeps its previous contents and only the checks change.
      */
     private void updateItems(final String searchText, final FilterData filter,
                              final ArrayList<Integer> selectedIds) {
@@ -290,7 +291,16 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                mCheckedItems.clear();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                // Rebuilt here, on the main thread, because the list reads the tree and the checks,
+                // and a checkbox click changes mCheckedItems.
+                if (selectedIds != null) {
+                    mCheckedItems.clear();
+                }
                 CategoryRoot root = mCategoryRoot;
                 if (root != null) {
                     // With neither search text nor filter this is the plain tree; otherwise it is
@@ -320,11 +330,6 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
                         }
                     }
                 }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
                 notifyDataSetChanged();
                 if (mListShownProvider != null) {
                     mListShownProvider.setListShown(true);
