@@ -22,8 +22,8 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
 
     /**
      * Hides this view and shows mEmptyView when the adapter has no items, and the reverse
-     * otherwise. Only onChanged is overridden, so item range notifications leave both views as
-     * they were. Nothing happens until both an adapter and an empty view are set.
+     * otherwise, on a whole change and on item range inserts and removes. Nothing happens until
+     * both an adapter and an empty view are set.
      */
     private AdapterDataObserver mEmptyObserver = new AdapterDataObserver() {
         @Override
@@ -38,6 +38,16 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
                     setVisibility(View.VISIBLE);
                 }
             }
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
         }
     };
 
@@ -58,6 +68,9 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(mEmptyObserver);
+        }
         super.setAdapter(adapter);
 
         if (adapter != null) {
@@ -142,5 +155,6 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
     @Override
     public void setOnScrollListener(OnScrollListener l) {
         mOnScrollListener = l;
+        super.setOnScrollListener(l);
     }
 }
