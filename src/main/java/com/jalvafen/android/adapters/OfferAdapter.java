@@ -58,12 +58,10 @@ public class OfferAdapter extends BaseAdapter implements FilterAction {
         notifyDataSetChanged();
     }
 
-    /**
-     * Unlike setOffers, this does not notify, so the list updates on the next refresh.
-     */
     public void clearOffers() {
         mItems.clear();
         mOriginalItems = null;
+        notifyDataSetChanged();
     }
 
     /**

@@ -201,7 +201,7 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void setCurrentCarouselPosition(int value){
-        if(mHeaderViewHolder != null && mHeaderViewHolder.scrollView != null){
+        if(mHeaderViewHolder != null && mHeaderViewHolder.header != null){
             mHeaderViewHolder.header.setCurrentItem(value, false);
         }
     }
@@ -432,9 +432,9 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void run() {
                     if (mIsShowLoading) {
-                        notifyItemInserted(getItemCount());
+                        notifyItemInserted(getItemCount() - 1);
                     } else {
-                        notifyItemRemoved(getItemCount() + 1);
+                        notifyItemRemoved(getItemCount());
                     }
                 }
             });
@@ -677,13 +677,13 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void stopCarousel(){
-        if(mHeaderViewHolder != null && mHeaderViewHolder.scrollView != null) {
+        if(mHeaderViewHolder != null && mHeaderViewHolder.header != null) {
             mHeaderViewHolder.header.stopAutoScroll();
         }
     }
 
     public void startCarousel(){
-        if(mHeaderViewHolder != null && mHeaderViewHolder.scrollView != null){
+        if(mHeaderViewHolder != null && mHeaderViewHolder.header != null){
             //Recreate carousel
             mNeedUpdateCarousel = true;
             // The header is flagged and rebound so the carousel gets its data again before auto

@@ -201,9 +201,9 @@ public class RecyclerOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (mIsShowLoading != value) {
             mIsShowLoading = value;
             if (mIsShowLoading) {
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             } else {
-                notifyItemRemoved(getItemCount() + 1);
+                notifyItemRemoved(getItemCount());
             }
         }
     }
