@@ -99,9 +99,11 @@ public class OfferPageAdapter extends PagerAdapter {
 					// Strictly greater, so the tick where elapsed reaches 3000 still shows 0
 					// before the apply.
 					if (mTimeElapsed > TIME_DISLIKE_DELAY) {
-						synchronized (mCurrentTimerTask) {
-							mCurrentTimerTask.cancel();
-							mCurrentTimerTask = null;
+						synchronized (OfferPageAdapter.this) {
+							cancel();
+							if (mCurrentTimerTask == this) {
+								mCurrentTimerTask = null;
+							}
 						}
 
 						if (mListener != null) {
@@ -140,8 +142,12 @@ public class OfferPageAdapter extends PagerAdapter {
 			mCurrentTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					mCurrentTimerTask.cancel();
-					mCurrentTimerTask = null;
+					synchronized (OfferPageAdapter.this) {
+						cancel();
+						if (mCurrentTimerTask == this) {
+							mCurrentTimerTask = null;
+						}
+					}
 
 					mListener.onLikeApply(OfferPageAdapter.this, mOffer);
 					updateLikeView();
@@ -158,8 +164,8 @@ public class OfferPageAdapter extends PagerAdapter {
 	 * start call.
 	 */
 	public void stopTimer() {
-		if (mCurrentTimerTask != null) {
-			synchronized (mCurrentTimerTask) {
+		synchronized (this) {
+			if (mCurrentTimerTask != null) {
 				mCurrentTimerTask.cancel();
 				mCurrentTimerTask = null;
 			}
