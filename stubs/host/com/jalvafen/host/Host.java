@@ -1,7 +1,8 @@
 /*
  * Stands in for the Android device and OS that host the app, under Robolectric: it starts the
  * backend replacement and points the app at it, runs each IntentService the app starts (the OS
- * would), idles the main looper, follows activity hand-overs, and sends pushes as GCM would.
+ * would), idles the main looper, follows activity hand-overs, recreates an activity as a rotation
+ * would, and sends pushes as GCM would.
  */
 package com.jalvafen.host;
 
@@ -151,6 +152,19 @@ public final class Host {
         }
         shown.clear();
         settle();
+    }
+
+    /** The OS recreates a shown activity, as on a rotation: it saves its state and restores it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : shown) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                settle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalStateException("not shown: " + activity);
     }
 
     /** The user scrolls a list to its last row, and the app loads what that asks for. */

@@ -333,23 +333,27 @@ public class OfferByEmailFragment extends BaseCacheFragment implements TitleSett
 				@Override
 				public void onError() {
 					// Callbacks are posted to the UI thread. Both outcomes show a toast and then
-					// leave the form through a back press.
-					getActivity().runOnUiThread(new Runnable() {
+					// leave the form through a back press, unless the user has already left it.
+					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), getActivity().getString(R.string.email_sent_error), Toast.LENGTH_SHORT).show();
-							getActivity().onBackPressed();
+							Toast.makeText(context, context.getString(R.string.email_sent_error), Toast.LENGTH_SHORT).show();
+							if (isAdded()) {
+								getActivity().onBackPressed();
+							}
 						}
 					});
 				}
 
 				@Override
 				public void onSuccess() {
-					getActivity().runOnUiThread(new Runnable() {
+					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), getActivity().getString(R.string.email_sent_success), Toast.LENGTH_SHORT).show();
-							getActivity().onBackPressed();
+							Toast.makeText(context, context.getString(R.string.email_sent_success), Toast.LENGTH_SHORT).show();
+							if (isAdded()) {
+								getActivity().onBackPressed();
+							}
 						}
 					});
 				}

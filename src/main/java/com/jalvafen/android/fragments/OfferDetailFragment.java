@@ -191,10 +191,10 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
         if (mIsOffer) {
             inflater.inflate(R.menu.favourite_menu, menu);
             mRateButton = menu.findItem(R.id.action_favourite);
-            // The rate item starts disabled. Only a receiver callback enables it (a fetched offer
-            // or a finished rating request), so a rating cannot be sent before the current state
-            // is known.
-            mRateButton.setEnabled(false);
+            // The rate item starts disabled until the offer has been refreshed. Then a receiver
+            // callback enables it (a fetched offer or a finished rating request), so a rating
+            // cannot be sent before the current state is known.
+            mRateButton.setEnabled(mUpdated);
             if (mDoSave) {
                 mRateButton.setEnabled(false);
             }
@@ -339,6 +339,8 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
 
                 @Override
                 public void onError(int offerId, String errorMessage) {
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                    mRateButton.setEnabled(true);
                 }
             };
         }
@@ -381,7 +383,10 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
      */
     private void startSaveService() {
         updateRateStatus(!mIsRated);
-        mRateButton.setEnabled(false);
+        // A request resent from onActivityCreated comes before the menu; the menu then disables it.
+        if (mRateButton != null) {
+            mRateButton.setEnabled(false);
+        }
         mRateOfferReceiver.register(getActivity());
         RateOfferService.startRateService(getActivity(), mOffer.getId(), !mIsRated ? 1 : 0);
     }

@@ -99,6 +99,43 @@ public class OfferJobsTest {
     }
 
     @Test
+    public void offer_refresh_refused_by_the_server_shows_its_message_and_lets_the_user_save() {
+        MainActivity main = StartApp.startLoggedIn(EMAIL, "secret12");
+        Host.backend().endSession(PreferenceUtilities.getToken(main));
+        openHomeRow(main, 2);
+
+        assertEquals("You are not logged in, or your session has ended. Please log in again.",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(favourite(main).isEnabled());
+    }
+
+    @Test
+    public void save_works_after_the_screen_is_recreated() {
+        MainActivity main = StartApp.startLoggedIn(EMAIL, "secret12");
+        openHomeRow(main, 2);
+
+        main = Host.recreate(main);
+        favourite(main).performClick();
+        Host.settle();
+
+        assertEquals(Integer.valueOf(1), Host.backend().account(EMAIL).ratings.get(29));
+        assertTrue(iconIs(main, R.drawable.ic_action_like_active));
+    }
+
+    @Test
+    public void save_pending_while_the_screen_is_recreated_is_sent_again() {
+        MainActivity main = StartApp.startLoggedIn(EMAIL, "secret12");
+        openHomeRow(main, 2);
+
+        favourite(main).performClick(); // the request is still out when the screen is recreated
+        main = Host.recreate(main);
+
+        assertEquals(Integer.valueOf(1), Host.backend().account(EMAIL).ratings.get(29));
+        assertTrue(iconIs(main, R.drawable.ic_action_like_active));
+        assertTrue(favourite(main).isEnabled());
+    }
+
+    @Test
     public void order_by_email_edits_the_profile_and_sends_the_order() {
         MainActivity main = StartApp.startLoggedIn(EMAIL, "secret12");
         openHomeRow(main, 2).getView().findViewById(R.id.BTN_info).performClick();
@@ -124,6 +161,23 @@ public class OfferJobsTest {
         assertEquals("Ultralight trekking tent", order.optString("productName"));
         assertEquals("2 persons", order.optString("amount"));
         assertEquals("0612345678", Host.backend().account(EMAIL).profile.optString("phonenr"));
+        assertEquals("Your email has been sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(OfferDetailFragment.class, shown(main).getClass());
+    }
+
+    @Test
+    public void leaving_the_order_form_before_the_reply_keeps_the_screen_the_user_went_to() {
+        MainActivity main = StartApp.startLoggedIn(EMAIL, "secret12");
+        openHomeRow(main, 2).getView().findViewById(R.id.BTN_info).performClick();
+        Host.settle();
+        shown(main).getView().findViewById(R.id.BTN_send).performClick();
+        Host.settle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        main.onBackPressed(); // before the server has answered
+        Host.settle();
+
+        assertEquals(1, Host.backend().orders().size());
         assertEquals("Your email has been sent.", ShadowToast.getTextOfLatestToast());
         assertEquals(OfferDetailFragment.class, shown(main).getClass());
     }
