@@ -150,6 +150,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
             // data bundle only when that data had arrived. Restored data is therefore not fetched
             // again.
             mReceivedCarousel = savedInstanceState.containsKey(CAROUSEL_OFFERS_KEY);
+            mReceivedCampaigns = savedInstanceState.containsKey(CAMPAIGN_KEY);
             mReceivedCards = savedInstanceState.containsKey(CARDS_KEY);
             mReceivedOffers = savedInstanceState.containsKey(OFFERS_KEY);
             if (mReceivedCarousel) {
@@ -449,9 +450,6 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                 } else {
                     listView = null;
                 }
-                // mOfferItems holds only the most recent page, while the full list builds up in
-                // the adapter.
-                mOfferItems = (Offer[]) items;
                 // A null or empty page marks the end of the followed list, so the next load-more
                 // request turns paging off instead of calling the service.
                 if (null != items && items.length > 0) {
@@ -469,6 +467,8 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                         listView.onFinishLoading(false);
                     }
                 }
+                // mOfferItems holds every page loaded so far, as the adapter does.
+                mOfferItems = mOfferAdapter.getOffers();
                 mReceivedOffers = true;
                 setListShown(true);
             }
@@ -713,6 +713,9 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
         mCampaignsReceiver.unregister(getActivity());
         mRemoveReceiver.unregister(getActivity());
         mEditReceiver.unregister(getActivity());
+        if (null != mGetAllRetailersReceiver) {
+            mGetAllRetailersReceiver.unregister(getActivity());
+        }
     }
 
     /**
@@ -754,7 +757,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
 
                 // The dialog appears only while the fragment is visible and no retailer other than
                 // the one named "Jalvafen" is followed.
-                if (isVisible()) {
+                if (isVisible() && retailers != null) {
                     boolean isFollowExist = false;
                     for (Retailer item : retailers) {
                         if (item != null && item.isFollowing() && !item.getName().equals("Jalvafen")) {

@@ -13,10 +13,14 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.adapters.CarouselAdapter;
+import com.jalvafen.android.adapters.HomeRecyclerViewAdapter;
+import com.jalvafen.android.adapters.OfferRetailAdapter;
 import com.jalvafen.android.enums.NavigationItems;
 import com.jalvafen.android.fragments.OfferDetailFragment;
 import com.jalvafen.android.fragments.OfferRetailerFragment;
@@ -70,12 +74,19 @@ public class PushJobsTest {
     @Test
     public void carousel_push_reloads_home_and_its_notification_opens_the_store() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        RecyclerView home = (RecyclerView) main.findViewById(android.R.id.list);
+        home.scrollToPosition(home.getAdapter().getItemCount() - 1); // every followed offer is loaded
+        Host.settle();
+        int offers = ((HomeRecyclerViewAdapter) home.getAdapter()).getOffersItemCount();
         Host.backend().carousel().add(new JSONObject("{\"id\":904,\"type\":\"link\",\"retailer\":6,"
                 + "\"category_id\":24,\"title\":\"Trail running week\",\"description\":\"New trail shoes.\","
                 + "\"image\":2001,\"images\":[2001],\"date\":\"2016-04-05 09:00:00\"}"));
 
         Host.push(push("CAROUSEL_CATEGORY", "carouselId", "904", "categoryId", "24"));
 
+        assertEquals(offers, ((HomeRecyclerViewAdapter) home.getAdapter()).getOffersItemCount());
+        home.scrollToPosition(0);
+        Host.settle();
         List<String> shown = new ArrayList<>();
         for (CarouselItem item : ((CarouselAdapter) ((ViewPager) main.findViewById(R.id.VP_carousel)).getAdapter()).getOffers()) {
             shown.add(item.getTitle());
@@ -86,9 +97,35 @@ public class PushJobsTest {
         assertTrue(shown.containsAll(Arrays.asList("Rate five dresses", "Find your running shoe", "Trail running week")));
         Notification n = notification();
         assertEquals("Kestrel Sports: Trail running week", shadowOf(n).getContentText().toString());
-        Fragment store = shown(Host.tap(n.contentIntent));
+        MainActivity opened = (MainActivity) Host.tap(n.contentIntent);
+        Fragment store = shown(opened);
         assertTrue(store instanceof OfferRetailerFragment);
         assertEquals("Kestrel Sports", ((OfferRetailerFragment) store).getTitle(main));
+        opened = Host.recreate(opened);
+        assertEquals("Kestrel Sports", ((OfferRetailerFragment) shown(opened)).getTitle(opened));
+    }
+
+    @Test
+    public void carousel_push_keeps_the_retailer_pages_offers_and_campaign() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        StartApp.openDrawerItem(main, NavigationItems.RETAILERS);
+        AbsListView retailers = (AbsListView) main.findViewById(android.R.id.list);
+        retailers.performItemClick(retailers.getChildAt(0), 0, 0); // Harbor Fashion: 8 offers, a campaign
+        Host.settle();
+        RecyclerView offers = (RecyclerView) main.findViewById(android.R.id.list);
+        offers.scrollToPosition(offers.getAdapter().getItemCount() - 1); // every offer is loaded
+        Host.settle();
+
+        Host.push(push("CAROUSEL_CATEGORY", "carouselId", "901", "categoryId", "3"));
+
+        assertEquals(8, ((OfferRetailAdapter) offers.getAdapter()).getOfferCount());
+        offers.scrollToPosition(0);
+        Host.settle();
+        List<String> shown = new ArrayList<>();
+        for (CarouselItem item : ((CarouselAdapter) ((ViewPager) main.findViewById(R.id.VP_carousel)).getAdapter()).getOffers()) {
+            shown.add(item.getTitle());
+        }
+        assertTrue(shown.contains("Rate five dresses"));
     }
 
     @Test
