@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.adapters.OfferRetailAdapter;
@@ -135,13 +136,16 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
     {
         OfferRetailerFragment fragment = new OfferRetailerFragment();
 
-        // These values are set on fields instead of arguments. The carousel counts as already
-        // received, so startServices does not request it. mRetailer stays null, so the retailer is
-        // first fetched by mRetailerId.
+        // The carousel is set on fields and counts as already received, so startServices does not
+        // request it; saved state keeps it. The retailer id and category go into the arguments, so
+        // they survive recreation. mRetailer stays null, so the retailer is first fetched by
+        // mRetailerId.
         fragment.mCarouselItems = new OfferCarousel[] {carouselOffer};
         fragment.mReceivedCarousel = true;
-        fragment.mRetailerId = carouselOffer.getRetailerId();
-        fragment.mCurrentCategoryId = carouselOffer.getCategoryId();
+        Bundle args = new Bundle();
+        args.putInt(RETAILER_ID_KEY, carouselOffer.getRetailerId());
+        args.putInt(CATEGORY_ID_KEY, carouselOffer.getCategoryId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -288,6 +292,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             // matching requests are skipped.
             mReceivedOffers = savedInstanceState.containsKey(OFFERS_KEY);
             mReceivedCarousel = savedInstanceState.containsKey(CAROUSEL_OFFERS_KEY);
+            mReceivedCampaigns = savedInstanceState.containsKey(CAMPAIGN_KEY);
 
             if (mReceivedOffers)
                 mOfferItems = Offer.getOffersFromBundle(savedInstanceState.getBundle(OFFERS_KEY));
@@ -317,13 +322,15 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
                     case "START_CAROUSEL_ACTION":
                         if (mOfferAdapter != null)
                         {
-                            // Restores the stored offers and carousel items in the adapter before
-                            // the carousel restarts.
+                            // Restores the stored offers, carousel items and campaigns in the adapter
+                            // before the carousel restarts.
                             if (mOfferItems != null)
                                 mOfferAdapter.setOffers(mOfferItems);
 
                             if (mCarouselItems != null)
                                 mOfferAdapter.setOfferCarousel(mCarouselItems);
+                            if (mCampaignsItems != null)
+                                mOfferAdapter.addOfferCarousel(mCampaignsItems);
                             mOfferAdapter.startCarousel();
                         }
                         break;
@@ -370,7 +377,9 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             public void onClick(View v)
             {
                 // Disabled until the follow receiver reports back, so taps cannot send overlapping
-                // requests.
+                // requests. Ignored before the retailer has loaded.
+                if (mRetailer == null)
+                    return;
                 mFollowButton.setEnabled(false);
                 startFollowingService();
             }
@@ -383,7 +392,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             @Override
             public void onClick(View v)
             {
-                showFilterFragment();
+                if (mRetailer != null)
+                    showFilterFragment();
             }
         });
 
@@ -393,8 +403,9 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             @Override
             public void onClick(View v)
             {
-                // A retailer with card type None has no card screen, so the tap is ignored.
-                if (mRetailer.getCardType() != null && mRetailer.getCardType() == CardType.None)
+                // A retailer with card type None has no card screen, so the tap is ignored, as it is
+                // before the retailer has loaded.
+                if (mRetailer == null || mRetailer.getCardType() != null && mRetailer.getCardType() == CardType.None)
                 {
                     return;
                 }
@@ -471,7 +482,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
         switch (item.getItemId())
         {
             case R.id.action_info:
-                mFragmentReplacer.replaceFragment(LocationsFragment.newInstance(mRetailer));
+                if (mRetailer != null)
+                    mFragmentReplacer.replaceFragment(LocationsFragment.newInstance(mRetailer));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -547,8 +559,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             outState.putInt(HEADER_POSITION_KEY, mOfferAdapter.getCurrentCarouselPosition());
         }
 
-        // The adapter holds every page loaded so far, while mOfferItems holds only the last page
-        // received, so the adapter is preferred. An empty array is still written so the key's
+        // The adapter holds every page loaded so far, and mOfferItems the same offers as of the
+        // last page received, so the adapter is preferred. An empty array is still written so the key's
         // presence marks offers as received after a restore.
         if (mReceivedOffers)
         {
@@ -606,7 +618,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             @Override
             public void onError(int retailerId, String errorMessage)
             {
-
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                setListShown(true);
             }
         };
     }
@@ -681,7 +694,9 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             @Override
             public void onError(String errorMessage)
             {
-
+                // The offers request is not sent, so it is no longer in flight.
+                mReceivingOffers = false;
+                setListShown(true);
             }
         };
 
@@ -693,7 +708,6 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
                 // A non-empty page is appended. An empty page marks the end, so the paging
                 // listener stops asking for more.
                 final PagingView listView = getListView() instanceof PagingView ? (PagingView)getListView() : null;
-                mOfferItems=(Offer[]) offers;
                 if (offers != null && offers.length > 0)
                 {
                     mReceivingOffers = false;
@@ -706,6 +720,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
                     mReceivedOffers = true;
                     if (listView != null) listView.onFinishLoading(false);
                 }
+                // mOfferItems holds every page loaded so far, as the adapter does.
+                mOfferItems = mOfferAdapter.getOffers();
 
                 // The filter is applied again to all loaded offers after every page. If nothing
                 // remains visible, paging is reported as finished with no more items.
@@ -724,7 +740,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             public void onError(String errorMessage, OfferListType type, String id)
             {
                 // An error ends paging only when the list supports paging; otherwise the list
-                // stays hidden.
+                // stays hidden. The request is no longer in flight, so a filter update asks again.
+                mReceivingOffers = false;
                 if (getListView() instanceof PagingView)
                 {
                     setListShown(true);
@@ -951,6 +968,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
         // Resends a follow toggle that was pending when the previous instance saved its state.
         if (mDoFollow)
         {
+            mDoFollow = false;
             startFollowingService();
         }
     }

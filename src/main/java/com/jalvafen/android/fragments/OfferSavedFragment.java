@@ -223,8 +223,9 @@ public class OfferSavedFragment extends JalvafenListFragment implements TitleSet
 
 			@Override
 			public void onError(String errorMessage, OfferListType offerListType,String searchterm) {
-				// Ignored unless visible. Otherwise an error ends paging, the same as an empty
-				// page.
+				// The request is over either way. The rest is ignored unless visible. Otherwise an
+				// error ends paging, the same as an empty page.
+				mReceivingOffers = false;
 				if (isVisible()){
 					setListShown(true);
 					OfferSavedFragment.this.mReceivedOffers = true;

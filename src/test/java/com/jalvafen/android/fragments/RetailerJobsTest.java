@@ -7,24 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.adapters.OfferRetailAdapter;
 import com.jalvafen.android.data.Retailer;
 import com.jalvafen.android.enums.NavigationItems;
 import com.jalvafen.android.main.MainActivity;
+import com.jalvafen.android.utility.PreferenceUtilities;
 import com.jalvafen.host.Host;
 import com.jalvafen.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +112,70 @@ public class RetailerJobsTest {
         assertEquals(1, Host.backend().account("anna@example.com").cards.size() - 3);
     }
 
+    @Test
+    public void follow_pending_while_the_page_is_recreated_is_sent_once_more_only() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0); // Harbor Fashion, followed
+        Host.settle();
+
+        main.findViewById(R.id.BTN_following).performClick(); // still out when the page is recreated
+        main = Host.recreate(main);
+        offsetsAsked(main); // the user pages through the offers
+
+        assertFalse(Host.backend().account("anna@example.com").followed.contains(3));
+        assertEquals(main.getString(R.string.follow), ((Button) main.findViewById(R.id.BTN_following)).getText().toString());
+    }
+
+    @Test
+    public void retailer_page_buttons_wait_for_the_retailer() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        tapHomeCarouselPage(main, "New dresses for spring"); // the page knows only the retailer's id
+
+        main.findViewById(R.id.BTN_my_card).performClick();
+        main.findViewById(R.id.BTN_following).performClick();
+        main.findViewById(R.id.BTN_filter).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        Host.settle();
+
+        assertTrue(shown(main) instanceof OfferRetailerFragment);
+        assertEquals("Harbor Fashion", main.getSupportActionBar().getTitle());
+        assertTrue(Host.backend().account("anna@example.com").followed.contains(3));
+    }
+
+    @Test
+    public void retailer_refused_by_the_server_shows_its_message() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        Host.backend().endSession(PreferenceUtilities.getToken(main));
+        tapHomeCarouselPage(main, "New dresses for spring");
+        Host.settle();
+
+        assertEquals("You are not logged in, or your session has ended. Please log in again.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.list_container).getVisibility());
+    }
+
+    @Test
+    public void filter_asks_again_after_the_categories_were_refused() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        tapHomeCarouselPage(main, "New dresses for spring"); // Harbor Fashion's dresses
+        Host.runStartedServices(); // the retailer comes back, then its categories are refused
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.backend().endSession(PreferenceUtilities.getToken(main));
+        Host.settle();
+
+        main.findViewById(R.id.BTN_filter).performClick();
+        Host.settle();
+        main.findViewById(R.id.apply_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean asked = false;
+        for (Intent request : shadowOf(Host.app()).getAllStartedServices()) {
+            asked |= request.getComponent().getClassName().endsWith(".GetCategoriesService");
+        }
+        assertTrue(asked);
+    }
+
     /** Lets the app run, its offers scrolled to the end, and gives where each page it asked the server for starts. */
     private static List<Integer> offsetsAsked(MainActivity main) {
         List<Integer> offsets = new ArrayList<Integer>();
@@ -124,6 +193,28 @@ public class RetailerJobsTest {
         }
         Host.settle();
         return offsets;
+    }
+
+    /** Taps the Home carousel page with the given title; nothing the opened page asks for is answered yet. */
+    private static void tapHomeCarouselPage(MainActivity main, String title) {
+        ViewPager carousel = (ViewPager) main.findViewById(R.id.VP_carousel);
+        for (int i = 0; i < carousel.getAdapter().getCount(); i++) {
+            carousel.setCurrentItem(i, false);
+            Host.settle();
+            for (int c = 0; c < carousel.getChildCount(); c++) {
+                View page = carousel.getChildAt(c);
+                if (title.equals(((TextView) page.findViewById(R.id.TV_carousel_title)).getText().toString())) {
+                    page.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no carousel page " + title);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static MainActivity openRetailers() {
