@@ -497,15 +497,20 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                 // We should refresh the carousel image.
                 mReceivedCarousel = false;
                 // Only the carousel flag is cleared, so startServices fetches the carousel again
-                // along with any list not yet received.
-                startServices();
+                // along with any list not yet received. Without an adapter (a fragment restored in
+                // the back stack has none until its view is made) onActivityCreated fetches it.
+                if (null != mOfferAdapter) {
+                    startServices();
+                }
             }
 
             @Override
             public void onSuccessCampaign(int campaignId, int voucherId) {
                 // We should refresh the campaign image.
                 mReceivedCampaigns = false;
-                startServices();
+                if (null != mOfferAdapter) {
+                    startServices();
+                }
             }
 
             @Override

@@ -101,8 +101,11 @@ public class PushJobsTest {
         Fragment store = shown(opened);
         assertTrue(store instanceof OfferRetailerFragment);
         assertEquals("Kestrel Sports", ((OfferRetailerFragment) store).getTitle(main));
+
+        // Rotated, with Home restored below the store, and then the next carousel push
         opened = Host.recreate(opened);
-        assertEquals("Kestrel Sports", ((OfferRetailerFragment) shown(opened)).getTitle(opened));
+        Host.push(push("CAROUSEL_CATEGORY", "carouselId", "904", "categoryId", "24"));
+        assertTrue(shown(opened) instanceof OfferRetailerFragment);
     }
 
     @Test
