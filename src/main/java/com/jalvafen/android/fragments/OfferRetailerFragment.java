@@ -560,8 +560,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
         }
 
         // The adapter holds every page loaded so far, and mOfferItems the same offers as of the
-        // last page received, so the adapter is preferred. An empty array is still written so the key's
-        // presence marks offers as received after a restore.
+        // last page received, so the adapter is preferred. An empty array is still written so the
+        // key's presence marks offers as received after a restore.
         if (mReceivedOffers)
         {
             Bundle off = new Bundle();
