@@ -239,6 +239,13 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 		}
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume starts beaming again when the screen is shown once more.
+		mBeamSetter.stopBeaming(mBitSeq);
+	}
+
 	private void createReceivers() {
 		// On error the screen is refreshed anyway, so whatever is already known is shown.
 		mRetailerReceiver = new GetRetailerReceiver(mRetailerId, true) {
@@ -306,6 +313,10 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 				mCard.setCardId(newCardId);
 				mBeamSetter.stopBeaming(mBitSeq);
 				actionBrabera();
+				// While shown, the new sequence is beamed at once; otherwise onResume starts it.
+				if (isResumed() && mBitSeq != null) {
+					mBeamSetter.startBeaming(mBitSeq, 660000L, mMetaData);
+				}
 				mIsSaved = favorite;
 				updateSaveStatus();
 				mSaveButton.setEnabled(true);

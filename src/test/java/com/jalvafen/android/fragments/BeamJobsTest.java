@@ -101,6 +101,19 @@ public class BeamJobsTest {
     }
 
     @Test
+    public void own_card_keeps_beaming_after_a_favourite_toggle() throws Exception {
+        StandInBarcodeService brabera = Host.installBrabera();
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        openOwnCard(main, "Mirabel Pharmacy");
+
+        shadowOf(main).clickMenuItem(R.id.action_favourite);
+        Host.settle();
+
+        assertTrue(brabera.isBeaming());
+        assertArrayEquals(generated("EAN-13", "8712345678906"), brabera.getBeamBytes());
+    }
+
+    @Test
     public void receipt_barcode_beams_its_sale_id() throws Exception {
         StandInBarcodeService brabera = Host.installBrabera();
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
