@@ -153,6 +153,22 @@ public final class Host {
         settle();
     }
 
+    /**
+     * The device rotates: the OS recreates a shown activity, which restores its fragments from
+     * their saved state. Answers the new activity, settled.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T activity) {
+        for (ActivityController<?> controller : shown) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                settle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalStateException("not shown: " + activity);
+    }
+
     /** The user scrolls a list to its last row, and the app loads what that asks for. */
     public static void scrollToEnd(AbsListView list) {
         list.setSelection(list.getCount() - 1);

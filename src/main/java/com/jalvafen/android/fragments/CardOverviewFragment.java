@@ -203,8 +203,8 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
         super.onActivityCreated(savedInstanceState);
         createAndSetAdapters();
         // Remove and edit receivers are always registered; the cards receiver is registered only
-        // when no cards were restored, and the vouchers receiver only from the cards success
-        // callback.
+        // when no cards were restored, and the vouchers receiver from the cards success callback
+        // or when restored cards have no restored vouchers.
         mRemoveReceiver.register(getActivity());
         mEditReceiver.register(getActivity());
         startServices();
@@ -378,6 +378,10 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
         if (!mReceivedCards) {
             mCardsReceiver.register(getActivity());
             GetCardsService.startService(getActivity());
+        } else if (!mReceivedVoucher) {
+            // Cards were restored before their vouchers arrived, so the vouchers are asked for here.
+            mVouchersReceiver.register(getActivity());
+            GetVouchersServices.startService(getActivity());
         }
     }
 

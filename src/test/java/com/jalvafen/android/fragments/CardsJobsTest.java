@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
@@ -80,6 +81,24 @@ public class CardsJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_add);
         Host.settle();
         assertTrue(shown(main) instanceof AddCardOverviewFragment);
+    }
+
+    @Test
+    public void my_cards_turned_before_the_vouchers_arrive_still_show_the_vouchers() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        ListView items = (ListView) main.findViewById(R.id.navigation_drawer);
+        int position = NavigationItems.MY_CARDS.getVisibleOrdinal();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main = Host.rotate(main);
+        ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
+        Host.settle();
+
+        ViewGroup stack = (ViewGroup) pager(main).findViewWithTag(2).findViewById(R.id.RV_card_list);
+        assertEquals(2, stack.getChildCount());
     }
 
     @Test
