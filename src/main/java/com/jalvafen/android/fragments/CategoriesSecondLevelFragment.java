@@ -3,6 +3,7 @@ package com.jalvafen.android.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,8 @@ public class CategoriesSecondLevelFragment extends JalvafenExpandableListFragmen
 		TitleSetter, SubFragmentIdentifier, ParentGetter, SelectCategoryGetter {
 
 	public static final String SEARCH_PARENT_ID = "SearchParentId";
+
+	private static final String SELECT_CATEGORY_KEY = "selectCategoryKey";
 
 	public static final String FRAGMENT_KEY = CategoriesSecondLevelFragment.class
 			.getSimpleName();
@@ -153,18 +156,27 @@ public class CategoriesSecondLevelFragment extends JalvafenExpandableListFragmen
 	}
 	
 	/**
-	 * Mode and provider are set as fields, not in the arguments bundle.
+	 * Mode and provider are set as fields, not in the arguments bundle. Saved state keeps the mode,
+	 * and a provider that is a fragment is kept as the target fragment.
 	 */
 	public static CategoriesSecondLevelFragment newInstance(boolean isSelectCategory, FilterDataProvide filterDataProvide){
 		CategoriesSecondLevelFragment frag = new CategoriesSecondLevelFragment();
 		frag.mIsSelectCategory = isSelectCategory;
 		frag.mFilterDataProvide = filterDataProvide;
+		if (filterDataProvide instanceof Fragment)
+			frag.setTargetFragment((Fragment) filterDataProvide, 0);
 		return frag;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		
+		if (savedInstanceState != null) {
+			mIsSelectCategory = savedInstanceState.getBoolean(SELECT_CATEGORY_KEY);
+			if (getTargetFragment() instanceof FilterDataProvide)
+				mFilterDataProvide = (FilterDataProvide) getTargetFragment();
+		}
 		
 		if(getArguments() != null && getArguments().containsKey(SEARCH_PARENT_ID)) {
 			mParentId = getArguments().getInt(SEARCH_PARENT_ID);
@@ -422,6 +434,12 @@ public class CategoriesSecondLevelFragment extends JalvafenExpandableListFragmen
 	@Override
 	public boolean isSelectCategory() {
 		return mIsSelectCategory;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(SELECT_CATEGORY_KEY, mIsSelectCategory);
 	}
 
 	/**

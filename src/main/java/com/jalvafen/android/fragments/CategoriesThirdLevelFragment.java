@@ -135,6 +135,10 @@ public class CategoriesThirdLevelFragment extends JalvafenRecyclerViewFragment
 
 		createAndSetAdapters();
 
+		// A finished list restored from saved state is shown as it is.
+		if (savedInstanceState != null && mReceivedOffers) {
+			return;
+		}
 		// The start index comes from the adapter's count, so clearing first makes this request
 		// start at 0.
 		mReceivingOffers = false;
@@ -218,6 +222,8 @@ public class CategoriesThirdLevelFragment extends JalvafenRecyclerViewFragment
 
 			@Override
 			public void onSuccess(OfferAbstract[] offers, OfferListType type, String filter) {
+				// The request is over even when its result is ignored, so paging can ask again.
+				mReceivingOffers = false;
 				// Results that arrive while the fragment is not visible are ignored.
 				if (isVisible()){
 					PagingView listView = null;

@@ -107,6 +107,27 @@ public class RetailerJobsTest {
         assertEquals(1, Host.backend().account("anna@example.com").cards.size() - 3);
     }
 
+    @Test
+    public void retailer_filter_categories_stay_selectable_when_turned() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle();
+        main.findViewById(R.id.BTN_filter).performClick();
+        Host.settle();
+        main.findViewById(R.id.category_click_area).performClick();
+        Host.settle();
+        AbsListView level1 = (AbsListView) main.findViewById(android.R.id.list);
+        level1.performItemClick(level1.getChildAt(0), 0, 0);
+        Host.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+
+        main = Host.rotate(main);
+
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesSecondLevelFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+    }
+
     /** Lets the app run, its offers scrolled to the end, and gives where each page it asked the server for starts. */
     private static List<Integer> offsetsAsked(MainActivity main) {
         List<Integer> offsets = new ArrayList<Integer>();

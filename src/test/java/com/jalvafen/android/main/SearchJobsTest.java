@@ -170,6 +170,14 @@ public class SearchJobsTest {
             titles.add(offers.getItem(i).getTitle());
         }
         assertEquals(Arrays.asList("Ultralight trekking tent", "Two-person dome tent"), titles);
+
+        // the list has ended; turned while offline, the screen keeps it
+        level3.scrollToPosition(offers.getItemCount() - 1);
+        Host.settle();
+        Host.backend().stop();
+        main = Host.rotate(main);
+        offers = (RecyclerOfferAdapter) ((RecyclerView) main.findViewById(android.R.id.list)).getAdapter();
+        assertEquals(2, offers.getOffersItemCount());
     }
 
     /** The OS pauses and stops the activity that another one covers, and restarts it after. */
