@@ -241,14 +241,14 @@ public class VoucherDetailFragment extends BaseCacheFragment implements SubFragm
 
     /**
      * Fills every card view from mVoucher and does nothing when it is null. It needs mRoot from
-     * onCreateView and a non-null voucher template.
+     * onCreateView; without a voucher template the description is empty and the valid row hidden.
      */
     public void updateData() {
         if (mVoucher != null) {
             final String cardId = mVoucher.getCode();
             String address = null;
-            final String description = getString(R.string.voucher_description,
-                    mVoucher.getVoucherTemplate().getDescription(), mVoucher.getCode());
+            final String description = getString(R.string.voucher_description, mVoucher.getVoucherTemplate() != null
+                    ? mVoucher.getVoucherTemplate().getDescription() : "", mVoucher.getCode());
             final String url = mVoucher.getRetailer() != null
                     ? mVoucher.getRetailer().getWebsite() : null;
             Date validStart = parseDate(mVoucher.getValidStart());
@@ -361,7 +361,7 @@ public class VoucherDetailFragment extends BaseCacheFragment implements SubFragm
             // The retailer logo is requested on every update, whatever the template.
             getImageFetcher().loadImageId(mVoucher.getMainLogo(), mRetailerLoadingSwitcher);
 
-            if (mVoucher.getVoucherTemplate().getImageId() > 0) {
+            if (mVoucher.getVoucherTemplate() != null && mVoucher.getVoucherTemplate().getImageId() > 0) {
                 getImageFetcher().loadImageId(mVoucher.getVoucherTemplate().getImageId(), mVoucherImageLoadingSwitcher);
             }
 

@@ -90,6 +90,8 @@ public class ReceiptsJobsTest {
     @Test
     public void voucher_detail_shows_its_code_and_barcode() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        // the second voucher's template is gone from the server
+        Host.backend().account("anna@example.com").vouchers.get(1).put("voucherTemplateId", 0);
         StartApp.openDrawerItem(main, NavigationItems.MY_CARDS);
         ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
         Host.settle();
@@ -108,6 +110,17 @@ public class ReceiptsJobsTest {
         Result barcode = decode((ImageView) main.findViewById(R.id.IV_barcode));
         assertEquals(BarcodeFormat.CODE_128, barcode.getBarcodeFormat());
         assertEquals("HF5-7X2K-0412", barcode.getText());
+
+        main.onBackPressed();
+        Host.settle();
+        ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTab(2);
+        Host.settle();
+        stack = (ViewGroup) ((ViewPager) main.findViewById(R.id.VP_card_list_container)).findViewWithTag(2)
+                .findViewById(R.id.RV_card_list);
+        stack.getChildAt(1).findViewById(R.id.LL_retailer_info).performClick();
+        Host.settle();
+        assertEquals("KS10-9QPL-0401", ((TextView) main.findViewById(R.id.TV_card_id)).getText().toString());
+        assertFalse(main.findViewById(R.id.LL_card_valid).isShown());
     }
 
     @Test
