@@ -160,6 +160,12 @@ public class EnterCodeFragment extends Fragment implements TitleSetter, SubFragm
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        receiver.unregister(getActivity());
+    }
+
+    @Override
     public boolean isSubFragment() {
         return true;
     }

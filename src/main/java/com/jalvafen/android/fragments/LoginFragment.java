@@ -153,6 +153,12 @@ public class LoginFragment extends Fragment implements TitleSetter, SubFragmentI
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mReceiver.unregister(getActivity());
+	}
+
+	@Override
 	public boolean isSubFragment() {
 		return true;
 	}

@@ -115,10 +115,13 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
         // The receiver must exist before it is registered below.
         createReceivers();
 
-        // A request is made only when nothing was restored.
+        // A request is made only when nothing was restored; restored retailers are shown at once.
         if (retailers == null) {
             receiver.register(getActivity());
             GetAllRetailersService.startService(getActivity());
+        } else {
+            retailersCategory.removePreference(retailersCategory.findPreference(getString(R.string.loading_preference)));
+            setData();
         }
     }
 
@@ -162,6 +165,12 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                 retailersCategory.addPreference(p);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        receiver.unregister(getActivity());
     }
 
     @Override

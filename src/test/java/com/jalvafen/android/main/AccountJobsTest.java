@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -60,6 +62,19 @@ public class AccountJobsTest {
 
         assertEquals("The email address or password is not correct.", ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.BTN_login).isEnabled());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void leaving_the_login_before_its_reply_stays_on_the_first_screen() throws Exception {
+        Activity login = openLogin();
+        type(login, R.id.ET_email, "anna@example.com");
+        type(login, R.id.ET_password, "secret12");
+        login.findViewById(R.id.BTN_login).performClick();
+        login.onBackPressed();
+        Host.settle();
+
+        assertTrue(shown(login) instanceof LoginRegisterFragment);
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
@@ -153,6 +168,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void leaving_the_code_screen_before_its_reply_stays_on_the_reset_screen() throws Exception {
+        Activity login = requestResetCode("anna@example.com");
+        type(login, R.id.ET_code, Host.backend().lastResetCode());
+        type(login, R.id.ET_password, "newpass1");
+        login.findViewById(R.id.BTN_enter_code).performClick();
+        login.onBackPressed();
+        Host.settle();
+
+        assertTrue(login.findViewById(R.id.BTN_send).isShown());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void failed_login_after_a_reset_returns_to_the_first_screen() throws Exception {
         Activity login = requestResetCode("anna@example.com");
         type(login, R.id.ET_code, Host.backend().lastResetCode());
@@ -238,12 +266,44 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void settings_turned_still_list_the_retailers() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        StartApp.openDrawerItem(main, NavigationItems.SETTINGS);
+        int count = retailersCategory(main).getPreferenceCount();
+
+        main = Host.rotate(main);
+
+        PreferenceCategory retailers = retailersCategory(main);
+        assertEquals(null, retailers.findPreference(main.getString(R.string.loading_preference)));
+        assertEquals(count, retailers.getPreferenceCount());
+    }
+
+    @Test
+    public void settings_left_before_their_retailers_fail_keep_the_app_running() throws Exception {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        ListView items = (ListView) main.findViewById(R.id.navigation_drawer);
+        int position = NavigationItems.SETTINGS.getVisibleOrdinal();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        Host.backend().stop();
+        Host.settle();
+
+        assertTrue(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
     public void main_activity_sends_the_device_token_to_the_server() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
 
         String deviceToken = GCMUtilities.getRegistrationId(main);
         assertFalse(deviceToken.isEmpty());
         assertEquals(deviceToken, Host.backend().account("anna@example.com").profile.getString("deviceToken"));
+    }
+
+    private static PreferenceCategory retailersCategory(MainActivity main) {
+        SettingsOverviewFragment overview = (SettingsOverviewFragment) shown(main);
+        return (PreferenceCategory) overview.findPreference(main.getString(R.string.retailers_category_key));
     }
 
     private static Activity openLogin() {
