@@ -141,10 +141,10 @@ public class EditCardFragment extends BaseCacheFragment implements TitleSetter, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Returns null for results that are not from the scanner, which leaves the field
-        // untouched.
+        // Returns null for results that are not from the scanner, and a cancelled scan has no
+        // contents; both leave the field untouched.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             mIdCode.setText(scanResult.getContents());
         }
     }

@@ -282,7 +282,8 @@ public class ReceiptDetailFragment extends BaseCacheFragment implements TitleSet
 
 			@Override
 			public void onError(int retailerId, String errorMessage) {
-				// The data won't get set.
+				// The data won't get set, so the user is told why.
+				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 			}
 		};
 		mReceiptReceiver = new GetReceiptReceiver(mReceiptId, true) {
@@ -295,7 +296,8 @@ public class ReceiptDetailFragment extends BaseCacheFragment implements TitleSet
 
 			@Override
 			public void onError(int receiptId, String errorMessage) {
-				// The data won't get set.
+				// The data won't get set, so the user is told why.
+				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 			}
 		};
 	}
