@@ -3,6 +3,7 @@ package com.jalvafen.android.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,10 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 								SubFragmentIdentifier, ParentGetter, SelectCategoryGetter {
 	
 	//region Members
+	private static final String SELECT_CATEGORY_KEY = "selectCategoryKey";
+	private static final String CATEGORY_IDS_KEY = "categoryIdsKey";
+	private static final String RETAILER_ID_KEY = "retailerIdKey";
+
 	private GetCategoriesReceiver mGetCategoriesReceiver;
 	private CategoryFirstLevelAdapter mAdapter;
 	private CheckCategoryFirstLevelAdapter mCheckedAdapter;
@@ -65,6 +70,9 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		result.mIsSelectCategory = selectCategory;
 		result.mFilterDataProvide = filterDataProvide;
 		result.mCurrentCategoryIds = categoryIds;
+		// A provider that is a fragment is found again as the target after recreation.
+		if (filterDataProvide instanceof Fragment)
+			result.setTargetFragment((Fragment) filterDataProvide, 0);
 		return result;
 	}
 
@@ -74,6 +82,8 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		result.mFilterDataProvide = filterDataProvide;
 		result.mCurrentCategoryIds = null;
 		result.mRetailerId = retailerId;
+		if (filterDataProvide instanceof Fragment)
+			result.setTargetFragment((Fragment) filterDataProvide, 0);
 		return result;
 	}
 	//endregion
@@ -147,6 +157,24 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sCategoryRoot = null;
+		// The mode, category ids and retailer set by newInstance come back from saved state.
+		if (savedInstanceState != null) {
+			mIsSelectCategory = savedInstanceState.getBoolean(SELECT_CATEGORY_KEY);
+			mCurrentCategoryIds = savedInstanceState.getIntegerArrayList(CATEGORY_IDS_KEY);
+			if (savedInstanceState.containsKey(RETAILER_ID_KEY))
+				mRetailerId = savedInstanceState.getInt(RETAILER_ID_KEY);
+			if (getTargetFragment() instanceof FilterDataProvide)
+				mFilterDataProvide = (FilterDataProvide) getTargetFragment();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(SELECT_CATEGORY_KEY, mIsSelectCategory);
+		outState.putIntegerArrayList(CATEGORY_IDS_KEY, mCurrentCategoryIds);
+		if (mRetailerId != null)
+			outState.putInt(RETAILER_ID_KEY, mRetailerId);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -83,13 +84,16 @@ public class SearchFilterFragment extends BaseCacheFragment implements TitleSett
     }
 
     /**
-     * Only newInstance uses this constructor. Its provider and the replacer set afterwards are not
-     * kept across recreation; only the arguments Bundle is.
+     * Only newInstance uses this constructor. Across recreation a provider that is a fragment is
+     * kept as the target fragment, and onCreate takes the replacer from the activity.
      */
     @SuppressLint("ValidFragment")
     private SearchFilterFragment(FilterDataProvide filterDataProvide) {
         mFilterDataProvide = filterDataProvide;
         mFragmentReplacer = null;
+        if (filterDataProvide instanceof Fragment) {
+            setTargetFragment((Fragment) filterDataProvide, 0);
+        }
     }
 
     public static SearchFilterFragment newInstance(FilterDataProvide filterDataProvide, Retailer retailer, FragmentReplacer fragmentReplacer) {
@@ -120,6 +124,12 @@ public class SearchFilterFragment extends BaseCacheFragment implements TitleSett
         // newInstance, and it switches the whole screen to retailer mode.
         if (args != null && args.containsKey(RETAILER_KEY)) {
             mCurrentRetailer = new Retailer(args.getBundle(RETAILER_KEY));
+        }
+        if (mFilterDataProvide == null && getTargetFragment() instanceof FilterDataProvide) {
+            mFilterDataProvide = (FilterDataProvide) getTargetFragment();
+        }
+        if (mFragmentReplacer == null && getActivity() instanceof FragmentReplacer) {
+            mFragmentReplacer = (FragmentReplacer) getActivity();
         }
     }
 
@@ -196,9 +206,9 @@ public class SearchFilterFragment extends BaseCacheFragment implements TitleSett
     }
 
     private FilterDataProvide getFilterDataProvide() {
-        // The provider passed to newInstance is lost when the fragment is recreated through the
-        // no-arg constructor. The host activity is then used, and it must implement
-        // FilterDataProvide or the cast throws.
+        // A provider passed to newInstance that is not a fragment is lost when the fragment is
+        // recreated through the no-arg constructor. The host activity is then used, and it must
+        // implement FilterDataProvide or the cast throws.
         return (mFilterDataProvide == null ? (FilterDataProvide) getActivity() : mFilterDataProvide);
     }
 
@@ -306,8 +316,7 @@ public class SearchFilterFragment extends BaseCacheFragment implements TitleSett
     }
 
     private void openCategories() {
-        // With no replacer, which is always the case after recreation, tapping categories does
-        // nothing.
+        // With no replacer, tapping categories does nothing.
         if (mFragmentReplacer != null) {
             String name = CategoriesFirstLevelFragment.class.getSimpleName();
             if (mCurrentRetailer != null) {

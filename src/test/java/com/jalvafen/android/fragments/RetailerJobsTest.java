@@ -126,6 +126,16 @@ public class RetailerJobsTest {
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesSecondLevelFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+        main.onBackPressed();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesFirstLevelFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+        main.onBackPressed();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchFilterFragment);
+        main.findViewById(R.id.category_click_area).performClick();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesFirstLevelFragment);
     }
 
     /** Lets the app run, its offers scrolled to the end, and gives where each page it asked the server for starts. */
