@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,7 @@ public final class Host {
     public static synchronized Backend startBackend() {
         if (backend != null) backend.stop();
         shown.clear();
+        freshLocalBroadcasts();
         try {
             backend = Backend.start(0);
         } catch (IOException e) {
@@ -55,6 +58,20 @@ public final class Host {
         }
         System.setProperty("jalvafen.api", backend.baseUrl());
         return backend;
+    }
+
+    /**
+     * Each run is a new process: the receivers that an earlier run's activities left registered
+     * go with the support library's process-wide LocalBroadcastManager.
+     */
+    private static void freshLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The backend replacement the app talks to now. */
