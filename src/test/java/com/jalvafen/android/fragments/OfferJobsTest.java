@@ -114,7 +114,7 @@ public class OfferJobsTest {
         MainActivity main = StartApp.startLoggedIn(EMAIL, "secret12");
         openHomeRow(main, 2);
 
-        main = Host.recreate(main);
+        main = Host.rotate(main);
         favourite(main).performClick();
         Host.settle();
 
@@ -128,7 +128,7 @@ public class OfferJobsTest {
         openHomeRow(main, 2);
 
         favourite(main).performClick(); // the request is still out when the screen is recreated
-        main = Host.recreate(main);
+        main = Host.rotate(main);
 
         assertEquals(Integer.valueOf(1), Host.backend().account(EMAIL).ratings.get(29));
         assertTrue(iconIs(main, R.drawable.ic_action_like_active));

@@ -140,7 +140,7 @@ public class RetailerJobsTest {
         Host.settle();
 
         main.findViewById(R.id.BTN_following).performClick(); // still out when the page is recreated
-        main = Host.recreate(main);
+        main = Host.rotate(main);
         offsetsAsked(main); // the user pages through the offers
 
         assertFalse(Host.backend().account("anna@example.com").followed.contains(3));
@@ -194,6 +194,37 @@ public class RetailerJobsTest {
             asked |= request.getComponent().getClassName().endsWith(".GetCategoriesService");
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void retailer_filter_categories_stay_selectable_when_turned() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle();
+        main.findViewById(R.id.BTN_filter).performClick();
+        Host.settle();
+        main.findViewById(R.id.category_click_area).performClick();
+        Host.settle();
+        AbsListView level1 = (AbsListView) main.findViewById(android.R.id.list);
+        level1.performItemClick(level1.getChildAt(0), 0, 0);
+        Host.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+
+        main = Host.rotate(main);
+
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesSecondLevelFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+        main.onBackPressed();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesFirstLevelFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_panel).getVisibility());
+        main.onBackPressed();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchFilterFragment);
+        main.findViewById(R.id.category_click_area).performClick();
+        Host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CategoriesFirstLevelFragment);
     }
 
     /** Lets the app run, its offers scrolled to the end, and gives where each page it asked the server for starts. */

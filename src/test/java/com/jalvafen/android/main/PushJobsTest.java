@@ -148,7 +148,7 @@ public class PushJobsTest {
         assertEquals("Kestrel Sports", ((OfferRetailerFragment) store).getTitle(main));
 
         // Rotated, with Home restored below the store, and then the next carousel push
-        opened = Host.recreate(opened);
+        opened = Host.rotate(opened);
         Host.push(push("CAROUSEL_CATEGORY", "carouselId", "904", "categoryId", "24"));
         assertTrue(shown(opened) instanceof OfferRetailerFragment);
     }
