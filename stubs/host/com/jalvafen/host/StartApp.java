@@ -6,10 +6,15 @@
  */
 package com.jalvafen.host;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.enums.NavigationItems;
@@ -64,10 +69,34 @@ public class StartApp {
 
     /** Opens a drawer item as a user's tap on its row does. */
     public static void openDrawerItem(MainActivity main, NavigationItems item) {
+        tapDrawerItem(main, item);
+        Host.settle();
+    }
+
+    /** Taps a drawer item's row; nothing the opened screen asks for is answered yet. */
+    public static void tapDrawerItem(MainActivity main, NavigationItems item) {
         ListView items = (ListView) main.findViewById(R.id.navigation_drawer);
         int position = item.getVisibleOrdinal();
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        Host.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the Home carousel page with the given title; nothing the opened screen asks for is answered yet. */
+    public static void tapCarouselPage(MainActivity main, String title) {
+        ViewPager carousel = (ViewPager) main.findViewById(R.id.VP_carousel);
+        for (int i = 0; i < carousel.getAdapter().getCount(); i++) {
+            carousel.setCurrentItem(i, false);
+            Host.settle();
+            for (int c = 0; c < carousel.getChildCount(); c++) {
+                View page = carousel.getChildAt(c);
+                if (title.equals(((TextView) page.findViewById(R.id.TV_carousel_title)).getText().toString())) {
+                    page.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no carousel page " + title);
     }
 
     @Test

@@ -70,6 +70,11 @@ public class BeamJobsTest {
 
         assertTrue(brabera.isBeaming());
         assertArrayEquals(generated("EAN-13", "8712345678906"), brabera.getBeamBytes());
+
+        shadowOf(main).clickMenuItem(R.id.action_favourite); // the card stays shown and beaming
+        Host.settle();
+        assertTrue(brabera.isBeaming());
+        assertArrayEquals(generated("EAN-13", "8712345678906"), brabera.getBeamBytes());
     }
 
     @Test
@@ -98,19 +103,6 @@ public class BeamJobsTest {
 
         assertTrue(shown(main) instanceof CardNQDetailFragment);
         assertFalse(brabera.isBeaming());
-    }
-
-    @Test
-    public void own_card_keeps_beaming_after_a_favourite_toggle() throws Exception {
-        StandInBarcodeService brabera = Host.installBrabera();
-        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        openOwnCard(main, "Mirabel Pharmacy");
-
-        shadowOf(main).clickMenuItem(R.id.action_favourite);
-        Host.settle();
-
-        assertTrue(brabera.isBeaming());
-        assertArrayEquals(generated("EAN-13", "8712345678906"), brabera.getBeamBytes());
     }
 
     @Test

@@ -86,10 +86,7 @@ public class CardsJobsTest {
     @Test
     public void my_cards_turned_before_the_vouchers_arrive_still_show_the_vouchers() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        ListView items = (ListView) main.findViewById(R.id.navigation_drawer);
-        int position = NavigationItems.MY_CARDS.getVisibleOrdinal();
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.tapDrawerItem(main, NavigationItems.MY_CARDS);
         Host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
 

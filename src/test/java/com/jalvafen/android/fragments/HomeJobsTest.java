@@ -212,21 +212,9 @@ public class HomeJobsTest {
 
     /** Shows the carousel page with the given title and taps it. */
     private static Fragment openCarouselPage(MainActivity main, String title) {
-        ViewPager carousel = (ViewPager) main.findViewById(R.id.VP_carousel);
-        for (int i = 0; i < carousel.getAdapter().getCount(); i++) {
-            carousel.setCurrentItem(i, false);
-            Host.settle();
-            for (int c = 0; c < carousel.getChildCount(); c++) {
-                View page = carousel.getChildAt(c);
-                TextView pageTitle = (TextView) page.findViewById(R.id.TV_carousel_title);
-                if (title.equals(pageTitle.getText().toString())) {
-                    page.performClick();
-                    Host.settle();
-                    return shown(main);
-                }
-            }
-        }
-        throw new AssertionError("no carousel page " + title);
+        StartApp.tapCarouselPage(main, title);
+        Host.settle();
+        return shown(main);
     }
 
     /** Lets the rows' real-time timers run, then the services and animations they start. */

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvafen.android.R;
 import com.jalvafen.android.adapters.OfferRetailAdapter;
@@ -150,7 +148,7 @@ public class RetailerJobsTest {
     @Test
     public void retailer_page_buttons_wait_for_the_retailer() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        tapHomeCarouselPage(main, "New dresses for spring"); // the page knows only the retailer's id
+        StartApp.tapCarouselPage(main, "New dresses for spring"); // the page knows only the retailer's id
 
         main.findViewById(R.id.BTN_my_card).performClick();
         main.findViewById(R.id.BTN_following).performClick();
@@ -167,7 +165,7 @@ public class RetailerJobsTest {
     public void retailer_refused_by_the_server_shows_its_message() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
         Host.backend().endSession(PreferenceUtilities.getToken(main));
-        tapHomeCarouselPage(main, "New dresses for spring");
+        StartApp.tapCarouselPage(main, "New dresses for spring");
         Host.settle();
 
         assertEquals("You are not logged in, or your session has ended. Please log in again.",
@@ -178,7 +176,7 @@ public class RetailerJobsTest {
     @Test
     public void filter_asks_again_after_the_categories_were_refused() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        tapHomeCarouselPage(main, "New dresses for spring"); // Harbor Fashion's dresses
+        StartApp.tapCarouselPage(main, "New dresses for spring"); // Harbor Fashion's dresses
         Host.runStartedServices(); // the retailer comes back, then its categories are refused
         shadowOf(Looper.getMainLooper()).idle();
         Host.backend().endSession(PreferenceUtilities.getToken(main));
@@ -244,24 +242,6 @@ public class RetailerJobsTest {
         }
         Host.settle();
         return offsets;
-    }
-
-    /** Taps the Home carousel page with the given title; nothing the opened page asks for is answered yet. */
-    private static void tapHomeCarouselPage(MainActivity main, String title) {
-        ViewPager carousel = (ViewPager) main.findViewById(R.id.VP_carousel);
-        for (int i = 0; i < carousel.getAdapter().getCount(); i++) {
-            carousel.setCurrentItem(i, false);
-            Host.settle();
-            for (int c = 0; c < carousel.getChildCount(); c++) {
-                View page = carousel.getChildAt(c);
-                if (title.equals(((TextView) page.findViewById(R.id.TV_carousel_title)).getText().toString())) {
-                    page.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no carousel page " + title);
     }
 
     private static Fragment shown(MainActivity main) {

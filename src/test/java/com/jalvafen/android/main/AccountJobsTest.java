@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.support.v4.app.Fragment;
@@ -106,25 +105,14 @@ public class AccountJobsTest {
     public void register_makes_the_account_and_logs_in() throws Exception {
         Activity login = StartApp.start();
         click(login, R.id.BTN_register);
-        fillRegistration(login, "Ola", "Nordmann", "ola@example.com", "olapass1", "olapass1");
-        ((CheckBox) login.findViewById(R.id.CB_terms_of_use)).setChecked(true);
-        click(login, R.id.BTN_accept);
-
-        Backend.Account ola = Host.backend().account("ola@example.com");
-        assertEquals("Ola Nordmann", ola.profile.getString("name"));
-        assertEquals(ola, Host.backend().session(PreferenceUtilities.getToken(login)));
-        assertStarted(login, MainActivity.class);
-    }
-
-    @Test
-    public void register_keeps_a_name_outside_latin_1() throws Exception {
-        Activity login = StartApp.start();
-        click(login, R.id.BTN_register);
         fillRegistration(login, "\u0141ucja", "Wi\u015bniewska", "lucja@example.com", "lucjapass", "lucjapass");
         ((CheckBox) login.findViewById(R.id.CB_terms_of_use)).setChecked(true);
         click(login, R.id.BTN_accept);
 
-        assertEquals("\u0141ucja Wi\u015bniewska", Host.backend().account("lucja@example.com").profile.getString("name"));
+        Backend.Account lucja = Host.backend().account("lucja@example.com");
+        assertEquals("\u0141ucja Wi\u015bniewska", lucja.profile.getString("name")); // sent as UTF-8
+        assertEquals(lucja, Host.backend().session(PreferenceUtilities.getToken(login)));
+        assertStarted(login, MainActivity.class);
     }
 
     @Test
@@ -331,10 +319,7 @@ public class AccountJobsTest {
     @Test
     public void settings_left_before_their_retailers_fail_keep_the_app_running() throws Exception {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        ListView items = (ListView) main.findViewById(R.id.navigation_drawer);
-        int position = NavigationItems.SETTINGS.getVisibleOrdinal();
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.tapDrawerItem(main, NavigationItems.SETTINGS);
         main.onBackPressed();
         Host.backend().stop();
         Host.settle();

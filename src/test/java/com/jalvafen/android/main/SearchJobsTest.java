@@ -89,11 +89,7 @@ public class SearchJobsTest {
 
     @Test
     public void follow_answer_shows_on_its_own_store_after_the_search_changes() {
-        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        cover(main);
-        SearchActivity search = Host.launch(SearchActivity.class, request);
+        SearchActivity search = openSearch();
         search.findViewById(R.id.tab_stores).performClick();
         Host.settle();
 
@@ -115,11 +111,7 @@ public class SearchJobsTest {
 
     @Test
     public void filter_sorts_prices_categories_and_retailers_and_cancel_resets() {
-        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        cover(main);
-        SearchActivity search = Host.launch(SearchActivity.class, request);
+        SearchActivity search = openSearch();
 
         search.findViewById(R.id.search_filter).performClick();
         Host.settle();
@@ -171,11 +163,7 @@ public class SearchJobsTest {
 
     @Test
     public void categories_search_keeps_only_matching_subcategories() {
-        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        cover(main);
-        SearchActivity search = Host.launch(SearchActivity.class, request);
+        SearchActivity search = openSearch();
         search.findViewById(R.id.tab_categories).performClick();
         Host.settle();
 
@@ -191,11 +179,7 @@ public class SearchJobsTest {
 
     @Test
     public void search_text_filters_the_tab_and_the_category_level_opened_next() {
-        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        cover(main);
-        SearchActivity search = Host.launch(SearchActivity.class, request);
+        SearchActivity search = openSearch();
 
         type(search, "tent");
         search.findViewById(R.id.tab_stores).performClick();
@@ -261,6 +245,15 @@ public class SearchJobsTest {
     }
 
     /** The OS pauses and stops the activity that another one covers, and restarts it after. */
+    /** Logs in and opens the search from Home's menu, Home covered by it. */
+    private static SearchActivity openSearch() {
+        MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        cover(main);
+        return Host.launch(SearchActivity.class, request);
+    }
+
     private static void cover(MainActivity main) {
         Instrumentation os = InstrumentationRegistry.getInstrumentation();
         os.callActivityOnPause(main);
