@@ -848,7 +848,9 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             @Override
             public void onSuccess(String sentCardId, int retailerId, int internalCardId, boolean isJalvafen)
             {
-                mMyCardButton.setText(R.string.my_card);
+                // A page restored below another screen has no button yet; its layout shows my card.
+                if (mMyCardButton != null)
+                    mMyCardButton.setText(R.string.my_card);
                 mRetailer.setCardAdded(true);
             }
 

@@ -18,6 +18,7 @@ import android.support.v7.view.menu.MenuView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -143,11 +144,13 @@ public class CardsJobsTest {
         Host.settle();
         main.findViewById(R.id.BTN_my_card).performClick();
         Host.settle();
+        main = Host.rotate(main); // the store page below the card form has no view now
         main.findViewById(R.id.BTN_link).performClick();
         Host.settle();
 
         assertEquals(main.getString(R.string.card_add_success), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(main) instanceof OfferRetailerFragment);
+        assertEquals(main.getString(R.string.my_card), ((Button) main.findViewById(R.id.BTN_my_card)).getText().toString());
         assertEquals("-", cardOf(3).optString("cardId"));
     }
 
