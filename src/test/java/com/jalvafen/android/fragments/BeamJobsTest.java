@@ -83,11 +83,7 @@ public class BeamJobsTest {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
         openOwnCard(main, "Greenfield Market");
 
-        shadowOf(main).clickMenuItem(R.id.action_edit);
-        Host.settle();
-        ((EditText) main.findViewById(R.id.ET_card_id)).setText("GF00954321");
-        main.findViewById(R.id.BTN_link).performClick();
-        Host.settle();
+        editCardNumber(main, "GF00954321");
 
         assertTrue(shown(main) instanceof CardNQDetailFragment);
         assertArrayEquals(generated("Code-128", "GF00954321"), brabera.getBeamBytes());
@@ -95,11 +91,7 @@ public class BeamJobsTest {
         main.onBackPressed();
         Host.settle();
         openOwnCard(main, "Mirabel Pharmacy");
-        shadowOf(main).clickMenuItem(R.id.action_edit);
-        Host.settle();
-        ((EditText) main.findViewById(R.id.ET_card_id)).setText("4006381333932");
-        main.findViewById(R.id.BTN_link).performClick();
-        Host.settle();
+        editCardNumber(main, "4006381333932");
 
         assertTrue(shown(main) instanceof CardNQDetailFragment);
         assertFalse(brabera.isBeaming());
@@ -144,6 +136,15 @@ public class BeamJobsTest {
         MainActivity again = Host.launch(MainActivity.class, null);
 
         assertNull(braberaDialog(again));
+    }
+
+    /** Edits the shown card's number and saves it, as the user does from the card's menu. */
+    private static void editCardNumber(MainActivity main, String number) {
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        Host.settle();
+        ((EditText) main.findViewById(R.id.ET_card_id)).setText(number);
+        main.findViewById(R.id.BTN_link).performClick();
+        Host.settle();
     }
 
     private static BraberaDialogFragment braberaDialog(MainActivity main) {
