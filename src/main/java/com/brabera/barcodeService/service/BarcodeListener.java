@@ -234,13 +234,13 @@ public interface BarcodeListener extends IInterface {
 
             }
 
-            public void onBeamingError(String id, BraberaErrorCode e) throws RemoteException {
+            public void onBeamingError(String message, BraberaErrorCode e) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.brabera.barcodeService.service.BarcodeListener");
-                    data.writeString(id);
+                    data.writeString(message);
                     // Writes the null flag that onTransact checks before reading the code. Both
                     // sides must stay in step.
                     if (e != null) {
@@ -275,14 +275,14 @@ public interface BarcodeListener extends IInterface {
 
             }
 
-            public void onBarcodeServiceConnectionError(String id, BraberaErrorCode e)
+            public void onBarcodeServiceConnectionError(String message, BraberaErrorCode e)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.brabera.barcodeService.service.BarcodeListener");
-                    data.writeString(id);
+                    data.writeString(message);
                     if (e != null) {
                         data.writeInt(1);
                         e.writeToParcel(data, 0);
