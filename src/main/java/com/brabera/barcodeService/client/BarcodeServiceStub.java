@@ -342,8 +342,7 @@ public class BarcodeServiceStub {
             try {
                 // A null lookup means the device has no beaming hardware support. An exception
                 // from the lookup is only printed, and binding is still attempted.
-                Object o = ctx.getSystemService(BARBEAM_SERVICE);
-                if (o == null) {
+                if (ctx.getSystemService(BARBEAM_SERVICE) == null) {
                     stubListener.onServiceConnectionException(new BarcodeServiceException(null,
                                                                                           BraberaErrorCode.DEVICE_NOT_CAPABLE));
                     return;
