@@ -439,10 +439,10 @@ public class ByteBuffer {
         // start is not checked here. An empty key matches at start whenever start <= bufSize.
         if (keySize > key.length || bufSize > buf.length || keySize < 0)
             throw new IndexOutOfBoundsException();
-        return indexOf2(buf, bufSize, key, keySize, start);
+        return indexOfUnchecked(buf, bufSize, key, keySize, start);
     }
 
-    private static int indexOf2(byte[] buf, int bufSize, byte[] key, int keySize, int start) {
+    private static int indexOfUnchecked(byte[] buf, int bufSize, byte[] key, int keySize, int start) {
         // Last start index where the key still fits. If the key is longer than the data, end is
         // negative and the result is -1.
         int end = bufSize-keySize; 
