@@ -20,7 +20,7 @@ public class RetailerSuper extends BaseJsonParser {
 	private static final String longNameKey = "longNameKey";
 	private static final String mainLogoKey = "logo_main";
 	// Alternative field name for the main logo in the JSON data
-	private static final String mainLogoKey_2 = "logo_main_id";
+	private static final String mainLogoIdKey = "logo_main_id";
 	private static final String colorKey = "color";
 	private static final String cardTypeKey = "card_type";
 	private static final String websiteKey = "website";
@@ -67,7 +67,7 @@ public class RetailerSuper extends BaseJsonParser {
 	public RetailerSuper(JSONObject json) throws JSONException {
 		this(getInt(json, idKey), 
 				parseNames(json),
-				getInt(json, new String[] {mainLogoKey, mainLogoKey_2}),
+				getInt(json, new String[] {mainLogoKey, mainLogoIdKey}),
 				getColor(json, colorKey),
 				getString(json, websiteKey),
 				CardType.parse(getString(json, cardTypeKey))
