@@ -97,11 +97,11 @@ public class RetailerSuper extends BaseJsonParser {
     private static String[] parseNames(JSONObject json) throws JSONException {
         // Example: a name "Shop", backslash, "n", "City" gives the short name "Shop" and the long
         // name "Shop", line break, "City". Without the sequence, both names equal the input.
-        String[] t = json.getString(nameKey).split("\\\\n");
-        String[] ret = new String[] {t[0], ""};
-        for(int i = 0; i<t.length; i++) {
-            ret[1] += t[i];
-            if(i < t.length -1) {
+        String[] parts = json.getString(nameKey).split("\\\\n");
+        String[] ret = new String[] {parts[0], ""};
+        for(int i = 0; i<parts.length; i++) {
+            ret[1] += parts[i];
+            if(i < parts.length -1) {
                 ret[1] += "\n";
             }
         }
