@@ -80,17 +80,17 @@ public class Retailer extends RetailerSuper {
 		editor.putBoolean(retailerPrefix+followingKey, this.isFollowing());
 		editor.putBoolean(retailerPrefix+cardAddedKey, this.isCardAdded());
 
-		boolean b = true;
+		boolean locationsSaved = true;
 		for (int i = 0; i < this.locations.length; ++i) {
 			// After the first failure, the remaining locations are not saved.
-			if (!b || !this.locations[i].saveToSharedPreferences(sp, String.valueOf(i))) {
-				b = false;
+			if (!locationsSaved || !this.locations[i].saveToSharedPreferences(sp, String.valueOf(i))) {
+				locationsSaved = false;
 			}
 		}
 
 		// commit() runs only if every location saved, so a location failure leaves the retailer
 		// fields unwritten.
-		if (!b || !editor.commit()) {
+		if (!locationsSaved || !editor.commit()) {
 			ret = false;
 		}
 
