@@ -48,14 +48,14 @@ public class Retailer extends RetailerSuper {
 		this.following = sp.getBoolean(retailerPrefix+followingKey, false);
 		this.cardAdded = sp.getBoolean(retailerPrefix+cardAddedKey, false);
 
-		List<Location> temp = new ArrayList<>();
+		List<Location> loaded = new ArrayList<>();
 		// Loads locations "0", "1", … and stops at the first missing index, so a gap ends the
 		// list.
 		for (int i = 0; Location.isContained(sp, String.valueOf(i)); ++i) {
-			temp.add(new Location(sp, String.valueOf(i)));
+			loaded.add(new Location(sp, String.valueOf(i)));
 		}
 
-		this.locations = temp.toArray(new Location[temp.size()]);
+		this.locations = loaded.toArray(new Location[loaded.size()]);
 	}
 
 	public Retailer(JSONObject json) throws JSONException {
