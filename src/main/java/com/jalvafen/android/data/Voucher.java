@@ -102,12 +102,10 @@ public class Voucher extends BaseJsonParser implements CardGetter {
 		// Retailer and template are optional, but when present they must be JSON objects,
 		// otherwise getJSONObject throws. The retailer is always parsed as a plain RetailerSuper.
 		if(json.has(retailerKey)) {
-			RetailerSuper ret = new RetailerSuper(json.getJSONObject(retailerKey));
-			setRetailer(ret);
+			setRetailer(new RetailerSuper(json.getJSONObject(retailerKey)));
 		}
 		if(json.has(voucherTemplateKey)) {
-			VoucherTemplate v = new VoucherTemplate(json.getJSONObject(voucherTemplateKey));
-			setVoucherTemplate(v);
+			setVoucherTemplate(new VoucherTemplate(json.getJSONObject(voucherTemplateKey)));
 		}
 	}
     
@@ -118,12 +116,10 @@ public class Voucher extends BaseJsonParser implements CardGetter {
     	// Restores the retailer as a plain RetailerSuper, so any subclass keys that
     	// addToBundleAdded wrote into the nested bundle are ignored.
     	if(bundle.containsKey(retailerKey)) {
-    		RetailerSuper ret = new RetailerSuper(bundle.getBundle(retailerKey));
-    		setRetailer(ret);
+    		setRetailer(new RetailerSuper(bundle.getBundle(retailerKey)));
     	}
     	if(bundle.containsKey(voucherTemplateKey)) {
-    		VoucherTemplate v = new VoucherTemplate(bundle.getBundle(voucherTemplateKey));
-    		setVoucherTemplate(v);
+    		setVoucherTemplate(new VoucherTemplate(bundle.getBundle(voucherTemplateKey)));
     	}
     }
     
