@@ -138,9 +138,9 @@ public class Voucher extends BaseJsonParser implements CardGetter {
     	// Nested bundles are written only for non-null objects, so the containsKey checks in the
     	// Bundle constructor leave the others null.
     	if(mRetailer != null) {
-			Bundle ret = new Bundle();
-			mRetailer.addToBundle(ret);
-			bundle.putBundle(retailerKey, ret);
+			Bundle retailerBundle = new Bundle();
+			mRetailer.addToBundle(retailerBundle);
+			bundle.putBundle(retailerKey, retailerBundle);
 		}
 		if(mVoucherTemplate != null) {
 			Bundle v = new Bundle();
