@@ -141,11 +141,11 @@ public class VoucherTemplate extends BaseJsonParser {
 	 * Stores the count, then each element in its own nested Bundle keyed by prefix plus index. For
 	 * example, two entries give a count of 2 and keys "voucherTemplate0" and "voucherTemplate1".
 	 */
-	public static Bundle addVouchersToBundle(Voucher[] retailers, Bundle bundle) {
-		bundle.putInt(voucherInBundleKey, retailers.length);
-		for (int i = 0; i < retailers.length; ++i) {
+	public static Bundle addVouchersToBundle(Voucher[] vouchers, Bundle bundle) {
+		bundle.putInt(voucherInBundleKey, vouchers.length);
+		for (int i = 0; i < vouchers.length; ++i) {
 			Bundle partBundle = new Bundle();
-			retailers[i].addToBundle(partBundle);
+			vouchers[i].addToBundle(partBundle);
 			bundle.putBundle(voucherPrefix + i, partBundle);
 		}
 		
