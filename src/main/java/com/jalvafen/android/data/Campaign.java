@@ -136,11 +136,11 @@ public class Campaign extends BaseJsonParser implements CarouselItem {
 	 * Layout: the count goes under "campaignsInBundle", and each item goes under "campaign0",
 	 * "campaign1" and so on. getCampaignsFromBundle relies on this layout.
 	 */
-	public static Bundle addCampaignsToBundle(Campaign[] vouchers, Bundle bundle) {
-		bundle.putInt(campaignInBundleKey, vouchers.length);
-		for (int i = 0; i < vouchers.length; i++) {
+	public static Bundle addCampaignsToBundle(Campaign[] campaigns, Bundle bundle) {
+		bundle.putInt(campaignInBundleKey, campaigns.length);
+		for (int i = 0; i < campaigns.length; i++) {
 			Bundle b = new Bundle();
-			vouchers[i].addToBundle(b);
+			campaigns[i].addToBundle(b);
 			bundle.putBundle(campaignPrefix + i, b);
 		}
 		return bundle;
