@@ -58,7 +58,7 @@ public class OffersNotification {
     private static void showNotification(Context context, OfferAbstract offer, Retailer retailer,
                                          int categoryId, Bitmap icon, String content, String[] expandContent) {
         if (activeNotificationId != 0)
-            hideDownloadNotification(context);
+            hideNotification(context);
         if (context != null) {
             Resources res = context.getResources();
 
@@ -143,7 +143,7 @@ public class OffersNotification {
         }
     }
 
-    private static void hideDownloadNotification(Context context) {
+    private static void hideNotification(Context context) {
         if (context != null) {
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
