@@ -53,7 +53,7 @@ public class VoucherNotification {
     private static void showNotification(Context context, Voucher voucher, Bitmap icon,
                                          String content, String[] expandContent) {
         if (activeNotificationId != 0)
-            hideDownloadNotification(context);
+            hideNotification(context);
         if (context != null) {
             Resources res = context.getResources();
 
@@ -105,7 +105,7 @@ public class VoucherNotification {
         }
     }
 
-    private static void hideDownloadNotification(Context context) {
+    private static void hideNotification(Context context) {
         if (context != null) {
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
