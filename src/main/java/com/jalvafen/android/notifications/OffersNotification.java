@@ -17,6 +17,7 @@ import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.data.OfferAbstract;
 import com.jalvafen.android.data.Retailer;
 import com.jalvafen.android.main.App;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.main.MainActivity;
 
 import java.text.DecimalFormat;
@@ -28,7 +29,7 @@ public class OffersNotification {
 
     private static int activeNotificationId = 0;
 
-    private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
+    private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
 ;
 
     /**
