@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.jalvafen.android.R;
 import com.jalvafen.android.data.OfferCarousel;
 import com.jalvafen.android.data.Retailer;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.main.MainActivity;
 
 import java.text.DecimalFormat;
@@ -33,7 +34,7 @@ public class CarouselNotification {
      * Formats with two fixed decimals and grouping, e.g. 1234.5 becomes "1,234.50" under
      * separators of the default locale.
      */
-    private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
+    private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
 ;
 
     /**
