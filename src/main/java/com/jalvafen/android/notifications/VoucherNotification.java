@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import com.jalvafen.android.R;
 import com.jalvafen.android.data.Voucher;
 import com.jalvafen.android.main.App;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.main.MainActivity;
 
 import java.text.DecimalFormat;
@@ -29,7 +30,7 @@ public class VoucherNotification {
      */
     private static int activeNotificationId = 0;
 
-    private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
+    private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
     ;
 
     public static void showStubNotification(Context context, Voucher voucher) {
