@@ -30,7 +30,6 @@ public class OffersNotification {
     private static int activeNotificationId = 0;
 
     private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
-;
 
     /**
      * Shows nothing when context or offer is null; retailer is dereferenced later without a check.
