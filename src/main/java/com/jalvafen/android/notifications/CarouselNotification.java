@@ -35,7 +35,6 @@ public class CarouselNotification {
      * separators of the default locale.
      */
     private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
-;
 
     /**
      * Shows nothing unless context, offer and retailer are all non-null.
