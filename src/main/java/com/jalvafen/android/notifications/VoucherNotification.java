@@ -31,7 +31,6 @@ public class VoucherNotification {
     private static int activeNotificationId = 0;
 
     private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
-    ;
 
     public static void showStubNotification(Context context, Voucher voucher) {
         // Requires a voucher template, since its title becomes the collapsed text.
