@@ -18,8 +18,6 @@ public class OfferComparator implements Comparator<Offer> {
      */
     @Override
     public int compare(Offer lhs, Offer rhs) {
-        int ret = 0;
-
-        return ret;
+        return 0;
     }
 }
