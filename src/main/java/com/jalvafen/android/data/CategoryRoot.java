@@ -226,8 +226,7 @@ public class CategoryRoot {
 	 */
 	private void rearrangeNodes(ArrayList<Category> items) {
 		if (items != null && items.size() > 0) {
-			boolean needRemoveSingleItem = isItemsHaveSubItems(items);
-			if (needRemoveSingleItem) {
+			if (isItemsHaveSubItems(items)) {
 				ArrayList<Category> rearrangeItems = new ArrayList<Category>();
 				for (Category item : items) {
 					if (item.getSubCategory() == null
