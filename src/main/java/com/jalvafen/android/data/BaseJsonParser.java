@@ -131,12 +131,10 @@ public abstract class BaseJsonParser {
 		// Falls back to CODE_128 when the key is missing or the text is not exactly a
 		// BarcodeFormat constant name.
 		BarcodeFormat ret = BarcodeFormat.CODE_128;
-		String formatValue;
 		if (j != null && key != null) {
 			try {
 				if (j.has(key) && !j.isNull(key)) {
-					formatValue = j.getString(key);
-					ret = BarcodeFormat.valueOf(formatValue);
+					ret = BarcodeFormat.valueOf(j.getString(key));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
