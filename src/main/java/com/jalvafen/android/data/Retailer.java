@@ -48,14 +48,14 @@ public class Retailer extends RetailerSuper {
 		this.following = sp.getBoolean(retailerPrefix+followingKey, false);
 		this.cardAdded = sp.getBoolean(retailerPrefix+cardAddedKey, false);
 
-		List<Location> temp = new ArrayList<>();
+		List<Location> loaded = new ArrayList<>();
 		// Loads locations "0", "1", … and stops at the first missing index, so a gap ends the
 		// list.
 		for (int i = 0; Location.isContained(sp, String.valueOf(i)); ++i) {
-			temp.add(new Location(sp, String.valueOf(i)));
+			loaded.add(new Location(sp, String.valueOf(i)));
 		}
 
-		this.locations = temp.toArray(new Location[temp.size()]);
+		this.locations = loaded.toArray(new Location[loaded.size()]);
 	}
 
 	public Retailer(JSONObject json) throws JSONException {
@@ -80,17 +80,17 @@ public class Retailer extends RetailerSuper {
 		editor.putBoolean(retailerPrefix+followingKey, this.isFollowing());
 		editor.putBoolean(retailerPrefix+cardAddedKey, this.isCardAdded());
 
-		boolean b = true;
+		boolean locationsSaved = true;
 		for (int i = 0; i < this.locations.length; ++i) {
 			// After the first failure, the remaining locations are not saved.
-			if (!b || !this.locations[i].saveToSharedPreferences(sp, String.valueOf(i))) {
-				b = false;
+			if (!locationsSaved || !this.locations[i].saveToSharedPreferences(sp, String.valueOf(i))) {
+				locationsSaved = false;
 			}
 		}
 
 		// commit() runs only if every location saved, so a location failure leaves the retailer
 		// fields unwritten.
-		if (!b || !editor.commit()) {
+		if (!locationsSaved || !editor.commit()) {
 			ret = false;
 		}
 

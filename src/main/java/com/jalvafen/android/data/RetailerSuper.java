@@ -20,7 +20,7 @@ public class RetailerSuper extends BaseJsonParser {
 	private static final String longNameKey = "longNameKey";
 	private static final String mainLogoKey = "logo_main";
 	// Alternative field name for the main logo in the JSON data
-	private static final String mainLogoKey_2 = "logo_main_id";
+	private static final String mainLogoIdKey = "logo_main_id";
 	private static final String colorKey = "color";
 	private static final String cardTypeKey = "card_type";
 	private static final String websiteKey = "website";
@@ -67,7 +67,7 @@ public class RetailerSuper extends BaseJsonParser {
 	public RetailerSuper(JSONObject json) throws JSONException {
 		this(getInt(json, idKey), 
 				parseNames(json),
-				getInt(json, new String[] {mainLogoKey, mainLogoKey_2}),
+				getInt(json, new String[] {mainLogoKey, mainLogoIdKey}),
 				getColor(json, colorKey),
 				getString(json, websiteKey),
 				CardType.parse(getString(json, cardTypeKey))
@@ -97,11 +97,11 @@ public class RetailerSuper extends BaseJsonParser {
     private static String[] parseNames(JSONObject json) throws JSONException {
         // Example: a name "Shop", backslash, "n", "City" gives the short name "Shop" and the long
         // name "Shop", line break, "City". Without the sequence, both names equal the input.
-        String[] t = json.getString(nameKey).split("\\\\n");
-        String[] ret = new String[] {t[0], ""};
-        for(int i = 0; i<t.length; i++) {
-            ret[1] += t[i];
-            if(i < t.length -1) {
+        String[] parts = json.getString(nameKey).split("\\\\n");
+        String[] ret = new String[] {parts[0], ""};
+        for(int i = 0; i<parts.length; i++) {
+            ret[1] += parts[i];
+            if(i < parts.length -1) {
                 ret[1] += "\n";
             }
         }

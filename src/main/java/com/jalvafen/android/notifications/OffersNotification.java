@@ -17,6 +17,7 @@ import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.data.OfferAbstract;
 import com.jalvafen.android.data.Retailer;
 import com.jalvafen.android.main.App;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.main.MainActivity;
 
 import java.text.DecimalFormat;
@@ -28,8 +29,7 @@ public class OffersNotification {
 
     private static int activeNotificationId = 0;
 
-    private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
-;
+    private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
 
     /**
      * Shows nothing when context or offer is null; retailer is dereferenced later without a check.
@@ -58,7 +58,7 @@ public class OffersNotification {
     private static void showNotification(Context context, OfferAbstract offer, Retailer retailer,
                                          int categoryId, Bitmap icon, String content, String[] expandContent) {
         if (activeNotificationId != 0)
-            hideDownloadNotification(context);
+            hideNotification(context);
         if (context != null) {
             Resources res = context.getResources();
 
@@ -143,7 +143,7 @@ public class OffersNotification {
         }
     }
 
-    private static void hideDownloadNotification(Context context) {
+    private static void hideNotification(Context context) {
         if (context != null) {
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import com.jalvafen.android.R;
 import com.jalvafen.android.data.Voucher;
 import com.jalvafen.android.main.App;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.main.MainActivity;
 
 import java.text.DecimalFormat;
@@ -29,8 +30,7 @@ public class VoucherNotification {
      */
     private static int activeNotificationId = 0;
 
-    private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
-    ;
+    private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
 
     public static void showStubNotification(Context context, Voucher voucher) {
         // Requires a voucher template, since its title becomes the collapsed text.
@@ -53,7 +53,7 @@ public class VoucherNotification {
     private static void showNotification(Context context, Voucher voucher, Bitmap icon,
                                          String content, String[] expandContent) {
         if (activeNotificationId != 0)
-            hideDownloadNotification(context);
+            hideNotification(context);
         if (context != null) {
             Resources res = context.getResources();
 
@@ -105,7 +105,7 @@ public class VoucherNotification {
         }
     }
 
-    private static void hideDownloadNotification(Context context) {
+    private static void hideNotification(Context context) {
         if (context != null) {
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
