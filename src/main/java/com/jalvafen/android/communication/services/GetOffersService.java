@@ -132,7 +132,7 @@ public class GetOffersService extends IntentService {
                 break;
             case FOLLOWED:
                 // Followed offers take two requests: retailers first, then offers for the followed
-                // ones, see readRetilerResponse.
+                // ones, see readRetailerResponse.
                 processGetOfferFollowedList(token, skipRecords, responseListener);
                 break;
             case SAVED:
@@ -190,14 +190,14 @@ public class GetOffersService extends IntentService {
         ServerResponseListener responseListener = new ServerResponseListener() {
             @Override
             public void onResponse(ServerResponse response) {
-                readRetilerResponse(token, skipRecords, listener, response);
+                readRetailerResponse(token, skipRecords, listener, response);
             }
         };
         String token2 = PreferenceUtilities.getToken(getApplicationContext());
         ComUtilities.getRealRetailers(token2, responseListener);
     }
 
-    private void readRetilerResponse(String token, int skipRecords, ServerResponseListener listener, ServerResponse response) {
+    private void readRetailerResponse(String token, int skipRecords, ServerResponseListener listener, ServerResponse response) {
         if (!DataUtilities.isOk(response)) {
             try {
                 publishFailure(new JSONObject(response.getMessage()).getString(errorMessageKey), OfferListType.FOLLOWED.ordinal(), null);
