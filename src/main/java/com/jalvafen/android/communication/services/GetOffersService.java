@@ -193,8 +193,7 @@ public class GetOffersService extends IntentService {
                 readRetailerResponse(token, skipRecords, listener, response);
             }
         };
-        String token2 = PreferenceUtilities.getToken(getApplicationContext());
-        ComUtilities.getRealRetailers(token2, responseListener);
+        ComUtilities.getRealRetailers(PreferenceUtilities.getToken(getApplicationContext()), responseListener);
     }
 
     private void readRetailerResponse(String token, int skipRecords, ServerResponseListener listener, ServerResponse response) {
