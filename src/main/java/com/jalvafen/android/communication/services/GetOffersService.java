@@ -250,22 +250,22 @@ public class GetOffersService extends IntentService {
     }
 
     private void publishSuccess(OfferCarousel[] offerCarousels, int type, String searchTerm) {
-        Bundle b2 = new Bundle();
-        OfferCarousel.addOfferCarouselsToBundle(offerCarousels, b2);
-        publishSuccess(b2, type, searchTerm);
+        Bundle carouselsBundle = new Bundle();
+        OfferCarousel.addOfferCarouselsToBundle(offerCarousels, carouselsBundle);
+        publishSuccess(carouselsBundle, type, searchTerm);
     }
 
     private void publishSuccess(Offer[] offers, int type, String searchTerm) {
-        Bundle b2 = new Bundle();
-        Offer.addOffersToBundle(offers, b2);
-        publishSuccess(b2, type, searchTerm);
+        Bundle offersBundle = new Bundle();
+        Offer.addOffersToBundle(offers, offersBundle);
+        publishSuccess(offersBundle, type, searchTerm);
     }
 
     /**
      * MESSAGE_KEY holds the offers or carousels as a nested Bundle on success and a String on
      * failure.
      */
-    private void publishSuccess(Bundle b2, int type, String searchTerm) {
+    private void publishSuccess(Bundle offersBundle, int type, String searchTerm) {
         Intent i = new Intent(NOTIFICATION);
         Bundle b = new Bundle();
         b.putBoolean(RESULT_KEY, true);
@@ -273,7 +273,7 @@ public class GetOffersService extends IntentService {
         if (searchTerm != null) {
             b.putString(SEARCH_TERM_KEY, searchTerm);
         }
-        b.putBundle(MESSAGE_KEY, b2);
+        b.putBundle(MESSAGE_KEY, offersBundle);
         i.putExtras(b);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
