@@ -36,7 +36,7 @@ public class GetCampaignsService extends IntentService
     private static final String successKey = "success";
     private static final String errorMessageKey = "message";
 
-    private static final String vouchersKey = "campaigns";
+    private static final String campaignsKey = "campaigns";
 
     public GetCampaignsService()
     {
@@ -118,9 +118,9 @@ public class GetCampaignsService extends IntentService
                 // Success is judged by the presence of the campaigns array; the success flag is
                 // not read. A body without the array gives the internal server error text, and
                 // invalid JSON gives error_parsing.
-                if(json.has(vouchersKey))
+                if(json.has(campaignsKey))
                 {
-                    Campaign[] campaigns = Campaign.getCampaignsFromJSON(json.getJSONArray(vouchersKey));
+                    Campaign[] campaigns = Campaign.getCampaignsFromJSON(json.getJSONArray(campaignsKey));
                     publishSuccess(campaigns);
                 }
                 else
