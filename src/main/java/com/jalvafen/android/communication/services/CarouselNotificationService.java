@@ -184,10 +184,10 @@ public class CarouselNotificationService extends IntentService {
 					JSONObject jsonRetailer = json.getJSONObject(retailerKey);
 					// The notification is shown only after both requests succeed. Any failure
 					// along the way ends the chain through publishFailure.
-					Retailer rtlr = new Retailer(jsonRetailer);
+					Retailer retailer = new Retailer(jsonRetailer);
 
 					// publish the result
-					publishSuccess(mOffer, rtlr);
+					publishSuccess(mOffer, retailer);
 				} else {
 					String errorMessage = getString(R.string.error_internal_server);
 					publishFailure(errorMessage, carouselId);
