@@ -175,14 +175,14 @@ public class EditCardService extends IntentService {
 	 * Publishes the success response
 	 * 
 	 * @param cardId Card Id (ours, not jalvafen)
-	 * @param newCradId New card Id (jalvafen number)
+	 * @param newCardId New card Id (jalvafen number)
 	 * @param favorite New favorite
 	 * @param note	New note
 	 */
-	private void publishSuccess(int cardId, String newCradId, boolean favorite, String note) {
+	private void publishSuccess(int cardId, String newCardId, boolean favorite, String note) {
 		
 		// Edit the nql or jalvafen number
-		PreferenceUtilities.editCardNQ(getApplicationContext(),cardId,newCradId);
+		PreferenceUtilities.editCardNQ(getApplicationContext(),cardId,newCardId);
 		
 		// editCardNQ has already stored the new number by the time receivers hear of success.
 		Intent intent = new Intent(NOTIFICATION);
@@ -191,7 +191,7 @@ public class EditCardService extends IntentService {
 		// Success omits MESSAGE_KEY; only failures carry a message.
 		extras.putBoolean(RESULT_KEY, true);
 		extras.putInt(CARD_ID_KEY, cardId);
-		extras.putString(NEW_CARD_ID_KEY, newCradId);
+		extras.putString(NEW_CARD_ID_KEY, newCardId);
 		extras.putBoolean(FAVORITE_KEY, favorite);
 		extras.putString(NOTE_KEY, note);
 
