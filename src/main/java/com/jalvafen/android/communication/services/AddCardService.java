@@ -124,8 +124,8 @@ public class AddCardService extends IntentService {
 				// integer "id"; otherwise a generic internal or parsing error is published.
 				boolean success = json.getBoolean(successKey);
 				if (success) {
-					int cardId_ = json.getInt(idKey);
-					publishSuccess(cardId_, cardId, retailerId, isJalvafen);
+					int addedCardId = json.getInt(idKey);
+					publishSuccess(addedCardId, cardId, retailerId, isJalvafen);
 				} else {
 					String errorMessage = getString(R.string.error_internal_server);
 					publishFailure(errorMessage, cardId, retailerId, isJalvafen);
