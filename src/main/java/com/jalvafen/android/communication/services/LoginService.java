@@ -64,7 +64,7 @@ public class LoginService extends IntentService {
 		// With no intent or no extras, this stays EMAIL, and the request ends in the no_email
 		// failure.
 		LoginType loginType = LoginType.EMAIL;
-		String string1 = null, string2 = null;
+		String emailOrToken = null, enteredPassword = null;
 
 		if (intent != null) {
 			Bundle extra = intent.getExtras();
@@ -74,11 +74,11 @@ public class LoginService extends IntentService {
 
 				switch (loginType) {
 				case EMAIL:
-					string1 = extra.getString(EMAIL_KEY);
-					string2 = extra.getString(PASSWORD_KEY);
+					emailOrToken = extra.getString(EMAIL_KEY);
+					enteredPassword = extra.getString(PASSWORD_KEY);
 					break;
 				case FACEBOOK:
-					string1 = extra.getString(FBTOKEN_KEY);
+					emailOrToken = extra.getString(FBTOKEN_KEY);
 					break;
 				}
 			}
@@ -88,18 +88,18 @@ public class LoginService extends IntentService {
 		case EMAIL:
 			// Email is checked before password. Failures echo back whichever credentials were
 			// given under EMAIL_KEY and PASSWORD_KEY.
-			if (string1 == null) {
-				publishFailure(getString(R.string.no_email), null, string2);
+			if (emailOrToken == null) {
+				publishFailure(getString(R.string.no_email), null, enteredPassword);
 				// Returning rather than breaking skips GCM registration when no request was sent.
 				return;
-			} else if (string2 == null) {
-				publishFailure(getString(R.string.no_password), string1, null);
+			} else if (enteredPassword == null) {
+				publishFailure(getString(R.string.no_password), emailOrToken, null);
 				return;
 			} else {
-				final String email = string1;
-				final String password = string2;
+				final String email = emailOrToken;
+				final String password = enteredPassword;
 
-				ComUtilities.login(string1, string2, new ServerResponseListener() {
+				ComUtilities.login(emailOrToken, enteredPassword, new ServerResponseListener() {
 					public void onResponse(ServerResponse sr) {
 						readResponse(email, password, sr);
 					}
@@ -107,7 +107,7 @@ public class LoginService extends IntentService {
 			}
 			break;
 		case FACEBOOK:
-			if (string1 == null) {
+			if (emailOrToken == null) {
 				publishFailure(getString(R.string.no_token), null, null);
 				return;
 			} else {
@@ -115,7 +115,7 @@ public class LoginService extends IntentService {
 				final String email = null;
 				final String password = null;
 
-				ComUtilities.loginWithFacebook(string1,
+				ComUtilities.loginWithFacebook(emailOrToken,
 						new ServerResponseListener() {
 							public void onResponse(ServerResponse sr) {
 								readResponse(email, password, sr);
