@@ -178,16 +178,16 @@ public class RegisterService extends IntentService {
     /**
      * Publishes success message to listener that contains the id of the registered consumer.
      *
-     * @param message   Consumer id that needs to be published.
+     * @param consumerId   Consumer id that needs to be published.
      */
-    private void publishSuccess(int message) {
+    private void publishSuccess(int consumerId) {
         Intent intent = new Intent(NOTIFICATION);
 
         Bundle extras = new Bundle();
         extras.putBoolean(RESULT_KEY, true);
         // MESSAGE_KEY is an int here but a String in publishFailure, so receivers must check
         // RESULT_KEY before choosing getInt or getString.
-        extras.putInt(MESSAGE_KEY, message);
+        extras.putInt(MESSAGE_KEY, consumerId);
         intent.putExtras(extras);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
