@@ -71,7 +71,7 @@ public abstract class RegisterReceiver extends JalvafenReceiver{
 	/**
 	 * Called if the {@link RegisterService} reported that the registration was successful.
 	 * This is called on the UI thread!
-	 * @param points - The value the service returned on success.
+	 * @param consumerId - The id of the registered consumer.
 	 */
-	public abstract void onSuccess(int points);
+	public abstract void onSuccess(int consumerId);
 }
