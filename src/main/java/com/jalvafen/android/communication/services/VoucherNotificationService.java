@@ -65,7 +65,7 @@ public class VoucherNotificationService extends IntentService {
 
                 @Override
                 public void onResponse(ServerResponse response) {
-                    readResponseOffer(mVoucherId, response);
+                    readResponseVoucher(mVoucherId, response);
                 }
             });
         }
@@ -76,7 +76,7 @@ public class VoucherNotificationService extends IntentService {
      * status message. An OK body must contain a "voucher" object: if it is absent, an internal
      * server error is reported; if the JSON is bad, a parsing error is reported.
      */
-    private void readResponseOffer(int voucherId, ServerResponse response) {
+    private void readResponseVoucher(int voucherId, ServerResponse response) {
         if (!DataUtilities.isOk(response)) {
             try {
                 JSONObject error = new JSONObject(response.getMessage());
