@@ -117,18 +117,18 @@ public class VoucherNotificationService extends IntentService {
     /**
      * On success, VOUCHER_ID_KEY holds a Bundle of the voucher's fields rather than an int, so
      * receivers must check RESULT_KEY before reading it. In the background case no broadcast is
-     * sent at all. Nothing happens if the offer is null or the application is not an App.
+     * sent at all. Nothing happens if the voucher is null or the application is not an App.
      */
-    private void publishSuccess(Voucher offer) {
-        if (offer != null) {
+    private void publishSuccess(Voucher voucher) {
+        if (voucher != null) {
             App app = getApp();
             if (app != null) {
                 if (app.isIsInBackground()) {
-                    VoucherNotification.showStubNotification(this, offer);
+                    VoucherNotification.showStubNotification(this, voucher);
                 } else {
                     Intent pushIntent = new Intent(NOTIFICATION);
                     Bundle v = new Bundle();
-                    offer.addToBundle(v);
+                    voucher.addToBundle(v);
                     Bundle b = new Bundle();
                     b.putBoolean(RESULT_KEY, true);
                     b.putBundle(VOUCHER_ID_KEY, v);
