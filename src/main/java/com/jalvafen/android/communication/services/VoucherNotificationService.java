@@ -127,11 +127,11 @@ public class VoucherNotificationService extends IntentService {
                     VoucherNotification.showStubNotification(this, voucher);
                 } else {
                     Intent pushIntent = new Intent(NOTIFICATION);
-                    Bundle v = new Bundle();
-                    voucher.addToBundle(v);
+                    Bundle voucherBundle = new Bundle();
+                    voucher.addToBundle(voucherBundle);
                     Bundle b = new Bundle();
                     b.putBoolean(RESULT_KEY, true);
-                    b.putBundle(VOUCHER_ID_KEY, v);
+                    b.putBundle(VOUCHER_ID_KEY, voucherBundle);
                     pushIntent.putExtras(b);
 
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(pushIntent);
