@@ -45,8 +45,7 @@ public abstract class VoucherNotificationReceiver extends JalvafenReceiver{
 			// A successful broadcast without "voucherId" calls neither callback. That key holds a
 			// nested Bundle for the Voucher, not a plain id.
 			if (bundle.containsKey("voucherId")) {
-				Voucher v = new Voucher(bundle.getBundle("voucherId"));
-				onSuccess(v);
+				onSuccess(new Voucher(bundle.getBundle("voucherId")));
 			}
 		} else {
 			onError(bundle.getString("mesKey"));
