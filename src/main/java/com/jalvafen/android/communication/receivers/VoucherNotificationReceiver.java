@@ -63,7 +63,7 @@ public abstract class VoucherNotificationReceiver extends JalvafenReceiver{
 	/**
 	 * Called if the {@link VoucherNotificationService} reported that the voucher completed its course.
 	 * This is called on the UI thread!
-	 * @param v - The {@link Voucher} that completed its course.
+	 * @param voucher - The {@link Voucher} that completed its course.
 	 */
-	public abstract void onSuccess(Voucher v);
+	public abstract void onSuccess(Voucher voucher);
 }
