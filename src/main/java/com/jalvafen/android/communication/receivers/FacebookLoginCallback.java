@@ -52,15 +52,15 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     mReceiver = new LoginReceiver(true) {
       // Saves the consumer and API key before notifying the listener, so the listener can rely on
       // them being stored.
-      public void onSuccess(int resultCode, String apikey, Consumer e) {
+      public void onSuccess(int id, String apikey, Consumer consumer) {
         hideProgressDialog();
-        PreferenceUtilities.saveLogin(mContext, e);
+        PreferenceUtilities.saveLogin(mContext, consumer);
         PreferenceUtilities.saveToken(mContext, apikey);
 
         mLoginSuccessListener.onLoginSuccess();
       }
 
-      public void onError(String e, String msg, String rep) {
+      public void onError(String email, String password, String message) {
         hideProgressDialog();
         // No account for this Facebook login yet: fetch the profile and open registration
         GraphRequest.GraphJSONObjectCallback callback = new GraphRequest
