@@ -167,10 +167,10 @@ public class ResetPasswordService extends IntentService {
      * @param password  New password of the consumer.
      */
     public static void startService(Context context, String email, String code, String password) {
-        Intent loginIntent = new Intent(context, ResetPasswordService.class);
-        loginIntent.putExtra(EMAIL_KEY, email);
-        loginIntent.putExtra(codeKey, code);
-        loginIntent.putExtra(PASSWORD_KEY, password);
-        context.startService(loginIntent);
+        Intent intent = new Intent(context, ResetPasswordService.class);
+        intent.putExtra(EMAIL_KEY, email);
+        intent.putExtra(codeKey, code);
+        intent.putExtra(PASSWORD_KEY, password);
+        context.startService(intent);
     }
 }
