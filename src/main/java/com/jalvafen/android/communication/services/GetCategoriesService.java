@@ -142,12 +142,12 @@ public class GetCategoriesService extends IntentService {
      * On success MESSAGE_KEY holds a Bundle of categories, on failure a String, so receivers must
      * check RESULT_KEY before reading it.
      */
-    private void publishSuccess(Bundle b) {
+    private void publishSuccess(Bundle categoriesBundle) {
         Intent i = new Intent(NOTIFICATION);
-        Bundle b2 = new Bundle();
-        b2.putBoolean(RESULT_KEY, true);
-        b2.putBundle(MESSAGE_KEY, b);
-        i.putExtras(b2);
+        Bundle extras = new Bundle();
+        extras.putBoolean(RESULT_KEY, true);
+        extras.putBundle(MESSAGE_KEY, categoriesBundle);
+        i.putExtras(extras);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
