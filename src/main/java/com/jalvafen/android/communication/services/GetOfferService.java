@@ -112,9 +112,9 @@ public class GetOfferService extends IntentService {
         Bundle b = new Bundle();
         b.putBoolean(RESULT_KEY, true);
         b.putInt(OFFER_ID_KEY, offerId);
-        Bundle b2 = new Bundle();
-        offer.addToBundle(b2);
-        b.putBundle(MESSAGE_KEY, b2);
+        Bundle offerBundle = new Bundle();
+        offer.addToBundle(offerBundle);
+        b.putBundle(MESSAGE_KEY, offerBundle);
         i.putExtras(b);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
