@@ -45,8 +45,7 @@ public abstract class VoucherNotificationReceiver extends JalvafenReceiver{
 			// A successful broadcast without "voucherId" calls neither callback. That key holds a
 			// nested Bundle for the Voucher, not a plain id.
 			if (bundle.containsKey("voucherId")) {
-				Voucher v = new Voucher(bundle.getBundle("voucherId"));
-				onSuccess(v);
+				onSuccess(new Voucher(bundle.getBundle("voucherId")));
 			}
 		} else {
 			onError(bundle.getString("mesKey"));
@@ -64,7 +63,7 @@ public abstract class VoucherNotificationReceiver extends JalvafenReceiver{
 	/**
 	 * Called if the {@link VoucherNotificationService} reported that the voucher completed its course.
 	 * This is called on the UI thread!
-	 * @param v - The {@link Voucher} that completed its course.
+	 * @param voucher - The {@link Voucher} that completed its course.
 	 */
-	public abstract void onSuccess(Voucher v);
+	public abstract void onSuccess(Voucher voucher);
 }

@@ -132,7 +132,7 @@ public class GetOffersService extends IntentService {
                 break;
             case FOLLOWED:
                 // Followed offers take two requests: retailers first, then offers for the followed
-                // ones, see readRetilerResponse.
+                // ones, see readRetailerResponse.
                 processGetOfferFollowedList(token, skipRecords, responseListener);
                 break;
             case SAVED:
@@ -190,14 +190,13 @@ public class GetOffersService extends IntentService {
         ServerResponseListener responseListener = new ServerResponseListener() {
             @Override
             public void onResponse(ServerResponse response) {
-                readRetilerResponse(token, skipRecords, listener, response);
+                readRetailerResponse(token, skipRecords, listener, response);
             }
         };
-        String token2 = PreferenceUtilities.getToken(getApplicationContext());
-        ComUtilities.getRealRetailers(token2, responseListener);
+        ComUtilities.getRealRetailers(PreferenceUtilities.getToken(getApplicationContext()), responseListener);
     }
 
-    private void readRetilerResponse(String token, int skipRecords, ServerResponseListener listener, ServerResponse response) {
+    private void readRetailerResponse(String token, int skipRecords, ServerResponseListener listener, ServerResponse response) {
         if (!DataUtilities.isOk(response)) {
             try {
                 publishFailure(new JSONObject(response.getMessage()).getString(errorMessageKey), OfferListType.FOLLOWED.ordinal(), null);
@@ -251,22 +250,22 @@ public class GetOffersService extends IntentService {
     }
 
     private void publishSuccess(OfferCarousel[] offerCarousels, int type, String searchTerm) {
-        Bundle b2 = new Bundle();
-        OfferCarousel.addOfferCarouselsToBundle(offerCarousels, b2);
-        publishSuccess(b2, type, searchTerm);
+        Bundle carouselsBundle = new Bundle();
+        OfferCarousel.addOfferCarouselsToBundle(offerCarousels, carouselsBundle);
+        publishSuccess(carouselsBundle, type, searchTerm);
     }
 
     private void publishSuccess(Offer[] offers, int type, String searchTerm) {
-        Bundle b2 = new Bundle();
-        Offer.addOffersToBundle(offers, b2);
-        publishSuccess(b2, type, searchTerm);
+        Bundle offersBundle = new Bundle();
+        Offer.addOffersToBundle(offers, offersBundle);
+        publishSuccess(offersBundle, type, searchTerm);
     }
 
     /**
      * MESSAGE_KEY holds the offers or carousels as a nested Bundle on success and a String on
      * failure.
      */
-    private void publishSuccess(Bundle b2, int type, String searchTerm) {
+    private void publishSuccess(Bundle offersBundle, int type, String searchTerm) {
         Intent i = new Intent(NOTIFICATION);
         Bundle b = new Bundle();
         b.putBoolean(RESULT_KEY, true);
@@ -274,7 +273,7 @@ public class GetOffersService extends IntentService {
         if (searchTerm != null) {
             b.putString(SEARCH_TERM_KEY, searchTerm);
         }
-        b.putBundle(MESSAGE_KEY, b2);
+        b.putBundle(MESSAGE_KEY, offersBundle);
         i.putExtras(b);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }

@@ -65,7 +65,7 @@ public class VoucherNotificationService extends IntentService {
 
                 @Override
                 public void onResponse(ServerResponse response) {
-                    readResponseOffer(mVoucherId, response);
+                    readResponseVoucher(mVoucherId, response);
                 }
             });
         }
@@ -76,7 +76,7 @@ public class VoucherNotificationService extends IntentService {
      * status message. An OK body must contain a "voucher" object: if it is absent, an internal
      * server error is reported; if the JSON is bad, a parsing error is reported.
      */
-    private void readResponseOffer(int voucherId, ServerResponse response) {
+    private void readResponseVoucher(int voucherId, ServerResponse response) {
         if (!DataUtilities.isOk(response)) {
             try {
                 JSONObject error = new JSONObject(response.getMessage());
@@ -117,21 +117,21 @@ public class VoucherNotificationService extends IntentService {
     /**
      * On success, VOUCHER_ID_KEY holds a Bundle of the voucher's fields rather than an int, so
      * receivers must check RESULT_KEY before reading it. In the background case no broadcast is
-     * sent at all. Nothing happens if the offer is null or the application is not an App.
+     * sent at all. Nothing happens if the voucher is null or the application is not an App.
      */
-    private void publishSuccess(Voucher offer) {
-        if (offer != null) {
+    private void publishSuccess(Voucher voucher) {
+        if (voucher != null) {
             App app = getApp();
             if (app != null) {
                 if (app.isIsInBackground()) {
-                    VoucherNotification.showStubNotification(this, offer);
+                    VoucherNotification.showStubNotification(this, voucher);
                 } else {
                     Intent pushIntent = new Intent(NOTIFICATION);
-                    Bundle v = new Bundle();
-                    offer.addToBundle(v);
+                    Bundle voucherBundle = new Bundle();
+                    voucher.addToBundle(voucherBundle);
                     Bundle b = new Bundle();
                     b.putBoolean(RESULT_KEY, true);
-                    b.putBundle(VOUCHER_ID_KEY, v);
+                    b.putBundle(VOUCHER_ID_KEY, voucherBundle);
                     pushIntent.putExtras(b);
 
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(pushIntent);
