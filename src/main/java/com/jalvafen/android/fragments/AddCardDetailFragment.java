@@ -52,7 +52,7 @@ public class AddCardDetailFragment extends BaseCacheFragment implements TitleSet
     private String mPopToKey;
     private MainActivity mActivity;
     private NavigationDrawerFragment.NavigationDrawerCallbacks mNavigationDrawer;
-    private BraberaStatusGetter mMobStatGet;
+    private BraberaStatusGetter mBraberaStatusGetter;
     //endregion
 
     //region Constructor
@@ -91,7 +91,7 @@ public class AddCardDetailFragment extends BaseCacheFragment implements TitleSet
                     + " must implement NavigationDrawerFragment.NavigationDrawerCallbacks");
         }
         try {
-            mMobStatGet = (BraberaStatusGetter)activity;
+            mBraberaStatusGetter = (BraberaStatusGetter)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement BraberaStatusGetter");
@@ -201,7 +201,7 @@ public class AddCardDetailFragment extends BaseCacheFragment implements TitleSet
                     getFragmentManager().popBackStack(mPopToKey, 0);
                 // isCardAdded is read before setCardAdded below, so the Brabera dialog appears at
                 // most for the first non-Jalvafen card added while Brabera is not installed.
-                if (mMobStatGet.getBraberaStatus() == BraberaStatus.NOT_INSTALLED && !cardTypeSentToServer && !PreferenceUtilities.isCardAdded(getActivity())) {
+                if (mBraberaStatusGetter.getBraberaStatus() == BraberaStatus.NOT_INSTALLED && !cardTypeSentToServer && !PreferenceUtilities.isCardAdded(getActivity())) {
                     BraberaDialogFragment dialog = BraberaDialogFragment.getInstance();
                     dialog.show(getFragmentManager(), "braberaDialogFragment");
                 }
