@@ -212,9 +212,7 @@ public class AddCardDetailFragment extends BaseCacheFragment implements TitleSet
                     // only if it was added under that tag.
                     Fragment frag = fm.findFragmentByTag(HomeFragment.class.getSimpleName());
                     if (frag != null && frag instanceof HomeFragment) {
-                        HomeFragment hFrag = (HomeFragment) frag;
-
-                        hFrag.reloadCards();
+                        ((HomeFragment) frag).reloadCards();
                     }
                 }
             }
