@@ -69,14 +69,12 @@ public abstract class BaseCacheFragment extends Fragment {
     private void initCache() {
         // Created at most once per fragment instance, even if onActivityCreated runs again.
         if (mImageFetcher == null) {
-            int mImageThumbSize = THUMB_SIZE;
-
             ImageCache.ImageCacheParams cacheParams =
                     new ImageCache.ImageCacheParams(getActivity(), IMAGE_CACHE_DIR);
             cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
 
             // The ImageFetcher takes care of loading images into our ImageView children asynchronously
-            mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize);
+            mImageFetcher = new ImageFetcher(getActivity(), THUMB_SIZE);
             mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
         }
     }
