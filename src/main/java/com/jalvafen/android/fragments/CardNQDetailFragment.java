@@ -67,7 +67,7 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 	private LoadingSwitcher mLoadingSwitcher;
 	private ImageView mBarcode;
 	private TextView mCardId;
-	private TextView mCardId2;
+	private TextView mBarcodeCardId;
 	private GetRetailerReceiver mRetailerReceiver;
 	private GetCardsReceiver mCardsReceiver;
 	private RemoveCardReceiver mRemoveReceiver;
@@ -169,7 +169,7 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 		mRetailerLoadingSwitcher = new LoadingImageSwitcher(getActivity(), mRoot, R.id.loading_layout_retailer, R.id.IV_retailer);
 		mLoadingSwitcher = new LoadingSwitcher(getActivity(), mRoot, R.id.loading_layout, R.id.LL_card_container);
 		mCardId = (TextView) mRoot.findViewById(R.id.TV_card_id);
-		mCardId2 = (TextView) mRoot.findViewById(R.id.TV_card_id_2);
+		mBarcodeCardId = (TextView) mRoot.findViewById(R.id.TV_card_id_2);
 		mBarcode = (ImageView) mRoot.findViewById(R.id.IV_barcode);
 		if (mCard != null) {
 			// Waits until the barcode view has a nonzero size, then removes itself so the barcode
@@ -320,7 +320,7 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 				mIsSaved = favorite;
 				updateSaveStatus();
 				mSaveButton.setEnabled(true);
-				mCardId2.setText(newCardId);
+				mBarcodeCardId.setText(newCardId);
 				mCardId.setText(newCardId);
 			}
 
@@ -427,7 +427,7 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 			});
 
 			retailerName.setText(mCard.getRetailer().getLongName());
-			mCardId2.setText(mCard.getCardId());
+			mBarcodeCardId.setText(mCard.getCardId());
 			mCardId.setText(mCard.getCardId());
 			View cardContainer = mRoot.findViewById(R.id.LL_card_container);
 			GradientDrawable background = (GradientDrawable) cardContainer.getBackground();
