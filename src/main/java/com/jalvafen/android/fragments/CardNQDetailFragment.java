@@ -471,10 +471,10 @@ public class CardNQDetailFragment extends BaseCacheFragment implements SubFragme
 	 */
 	private void actionBrabera() {
 		if (mCard != null && BraberaUtilities.supportsBeaming(mCard)) {
-			BraberaGenerator mg = new BraberaGenerator();
+			BraberaGenerator generator = new BraberaGenerator();
 			try {
 				BarCode bc = new BarCode(BraberaUtilities.getBarcodeString(mCard), mCard.getCardId());
-				mBitSeq = mg.generate(bc).toByteArray();
+				mBitSeq = generator.generate(bc).toByteArray();
 			} catch (BarCodeException e) {
 				mBitSeq = null;
 			}
