@@ -66,13 +66,13 @@ public class JalvafenIdFragment extends Fragment implements TitleSetter, SubFrag
 		setHasOptionsMenu(false);
 		mJalvafenId = PreferenceUtilities.getJalvafenId(getActivity());
 		if (BraberaUtilities.supportsBeaming(BarcodeFormat.CODE_128)){
-			BraberaGenerator mg = new BraberaGenerator();
+			BraberaGenerator generator = new BraberaGenerator();
 			BarCode bc;
 			try {
 				// If the barcode cannot be built, mBitSeq is null and onResume skips beaming. The
 				// metadata is still created.
 				bc = new BarCode(BraberaUtilities.getBarcodeString(BarcodeFormat.CODE_128), mJalvafenId);
-				mBitSeq = mg.generate(bc).toByteArray();
+				mBitSeq = generator.generate(bc).toByteArray();
 			} catch (BarCodeException e) {
 				mBitSeq = null;
 			}
