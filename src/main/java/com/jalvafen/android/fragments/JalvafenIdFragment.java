@@ -46,8 +46,7 @@ public class JalvafenIdFragment extends Fragment implements TitleSetter, SubFrag
 	public static JalvafenIdFragment newInstance(Context context){
 		// The view is recorded each time an instance is made.
 		KeenUtilities.jalvafenIdView(context);
-		JalvafenIdFragment fragment = new JalvafenIdFragment();
-		return fragment;
+		return new JalvafenIdFragment();
 	}
 
 	@Override
