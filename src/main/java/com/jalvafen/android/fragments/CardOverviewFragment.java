@@ -41,7 +41,7 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
     private static final String CARDS_KEY = "cardsKey";
     private static final String VOUCHERS_KEY = "vouchersKey";
     private static final String TAB_NAME_JALVAFEN = "jalvafen";
-    private static final String TAB_NAME_NONQLEVER = "other";
+    private static final String TAB_NAME_OTHER = "other";
     private static final String TAB_NAME_VOUCHERS = "vouchers";
 
     private ArrayList<Card> mCards;
@@ -129,7 +129,7 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
                         .setIndicator(getActivity().getResources().getString(R.string.app_name)),
                 Fragment.class, null);
 
-        mFragmentTabHost.addTab(mFragmentTabHost.newTabSpec(TAB_NAME_NONQLEVER)
+        mFragmentTabHost.addTab(mFragmentTabHost.newTabSpec(TAB_NAME_OTHER)
                         .setIndicator(getActivity().getResources().getString(R.string.other)),
                 Fragment.class, null);
 
@@ -145,7 +145,7 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
                 int index = 0;
                 if (tabId.equals(TAB_NAME_JALVAFEN)) {
                     index = 0;
-                } else if (tabId.equals(TAB_NAME_NONQLEVER)) {
+                } else if (tabId.equals(TAB_NAME_OTHER)) {
                     index = 1;
                 } else if (tabId.equals(TAB_NAME_VOUCHERS)) {
                     index = 2;
