@@ -244,8 +244,8 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
 
         mVouchersReceiver = new GetVouchersReceiver(true) {
             @Override
-            public void onSuccess(Voucher[] mVoucher) {
-                CardOverviewFragment.this.mVoucher = mVoucher;
+            public void onSuccess(Voucher[] vouchers) {
+                mVoucher = vouchers;
                 mReceivedVoucher = true;
                 CardGetter[][] arr = getCardsArray();
                 mAdapter.setCardList(mViewPager, 0, arr[0]);
