@@ -320,14 +320,12 @@ public class CardOverviewFragment extends BaseCacheFragment implements TitleSett
     }
 
     private void createAndSetAdapters() {
-        MainActivity act = (MainActivity)getActivity();
         // The adapter outlives view recreation, but onCreateView builds a new ViewPager each time,
         // so the adapter must be set on it again below.
         if(mAdapter == null) {
-            CardGetter[][] arr = getCardsArray();
-            mAdapter = new CardPagerAdapter(act,
+            mAdapter = new CardPagerAdapter(getActivity(),
                     getImageFetcher(),
-                    arr);
+                    getCardsArray());
 
             mAdapter.setOnCardClickListener(new OnCardClickListener() {
                 @Override
