@@ -61,8 +61,7 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		
 	//region Static
 	public static CategoriesFirstLevelFragment newInstance() {
-		CategoriesFirstLevelFragment result = new CategoriesFirstLevelFragment();
-		return result;
+		return new CategoriesFirstLevelFragment();
 	}
 	
 	public static CategoriesFirstLevelFragment newInstance(boolean selectCategory, ArrayList<Integer> categoryIds, FilterDataProvide filterDataProvide) {
