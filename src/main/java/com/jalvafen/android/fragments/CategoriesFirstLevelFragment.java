@@ -239,7 +239,7 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		// second level.
 		if (parentId != 0) {
 			Bundle args = new Bundle();
-			args.putInt("SearchParentId", parentId);
+			args.putInt(CategoriesSecondLevelFragment.SEARCH_PARENT_ID, parentId);
 			
 			CategoriesSecondLevelFragment secondLevelFragment = CategoriesSecondLevelFragment.newInstance(mIsSelectCategory, mFilterDataProvide);
 			secondLevelFragment.setArguments(args);
