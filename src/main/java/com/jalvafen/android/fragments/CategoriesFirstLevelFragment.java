@@ -250,9 +250,9 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 	}
 	
 	@Override
-	public void applyFilter(String perfectFilter, FilterData filterData) {
+	public void applyFilter(String searchQuery, FilterData filterData) {
 		if (mAdapter != null) {
-			mAdapter.applyFilter(perfectFilter, filterData);
+			mAdapter.applyFilter(searchQuery, filterData);
 		}
 	}
 	
