@@ -100,7 +100,7 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     private static boolean hasJellyBeanAndAbove() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
