@@ -33,7 +33,7 @@ public class EnterCodeFragment extends Fragment implements TitleSetter, SubFragm
     private EditText password;
     private Button reset;
     private ResetPasswordReceiver receiver;
-    private RegistrationSuccessListener rs;
+    private RegistrationSuccessListener registrationSuccessListener;
     private String email_address;
 
     public static Fragment newInstance(String email) {
@@ -52,7 +52,7 @@ public class EnterCodeFragment extends Fragment implements TitleSetter, SubFragm
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            this.rs = (RegistrationSuccessListener) activity;
+            this.registrationSuccessListener = (RegistrationSuccessListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement RegistrationSuccessListener");
         }
@@ -148,7 +148,7 @@ public class EnterCodeFragment extends Fragment implements TitleSetter, SubFragm
                 Toast.makeText(getActivity(), R.string.password_change_success, Toast.LENGTH_LONG).show();
                 // Passes the email and new password to the host through the callback that
                 // registration uses.
-                rs.onRegistrationSuccess(email, password);
+                registrationSuccessListener.onRegistrationSuccess(email, password);
             }
 
             @Override
