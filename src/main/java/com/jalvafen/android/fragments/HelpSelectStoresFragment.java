@@ -26,14 +26,12 @@ import java.util.ArrayList;
 public class HelpSelectStoresFragment extends BaseCacheFragment {
 
     public static HelpSelectStoresFragment newInstance() {
-        HelpSelectStoresFragment sampleSlide = new HelpSelectStoresFragment();
-        return sampleSlide;
+        return new HelpSelectStoresFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_help_select_store, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_help_select_store, container, false);
     }
 
     /**
