@@ -362,7 +362,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                 Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
                 // This is started from the activity, so the result with request code 200 goes to
                 // the activity's onActivityResult and not to this fragment.
-                getActivity().startActivityForResult(searchIntent, 200);
+                getActivity().startActivityForResult(searchIntent, SearchActivity.REQUEST_SEARCH);
                 returnValue = true;
                 break;
             default:
