@@ -28,6 +28,7 @@ import com.jalvafen.android.communication.receivers.GetCampaignsReceiver;
 import com.jalvafen.android.communication.receivers.GetCardsReceiver;
 import com.jalvafen.android.communication.receivers.GetOffersReceiver;
 import com.jalvafen.android.communication.receivers.RemoveCardReceiver;
+import com.jalvafen.android.communication.services.CarouselNotificationService;
 import com.jalvafen.android.communication.services.FollowRetailerService;
 import com.jalvafen.android.communication.services.GetAllRetailersService;
 import com.jalvafen.android.communication.services.GetCampaignsService;
@@ -199,12 +200,12 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
-                    case "STOP_CAROUSEL_ACTION":
+                    case CarouselNotificationService.STOP_CAROUSEL:
                         if (null != mOfferAdapter) {
                             mOfferAdapter.stopCarousel();
                         }
                         break;
-                    case "START_CAROUSEL_ACTION":
+                    case CarouselNotificationService.START_CAROUSEL:
                         // Before restarting, the cached offers, offer carousels and campaigns are
                         // pushed into the adapter again.
                         if (null != mOfferAdapter) {
@@ -311,8 +312,8 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
 
         if (null != mStopStartCarouselReceiver) {
             // If we can toggle the carousel we register for intents to start/stop it.
-            IntentFilter filter = new IntentFilter("START_CAROUSEL_ACTION");
-            filter.addAction("STOP_CAROUSEL_ACTION");
+            IntentFilter filter = new IntentFilter(CarouselNotificationService.START_CAROUSEL);
+            filter.addAction(CarouselNotificationService.STOP_CAROUSEL);
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                     mStopStartCarouselReceiver, filter);
         }
