@@ -558,7 +558,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
 
         mEditReceiver = new EditCardReceiver(false) {
             @Override
-            public void onSuccess(int oldId, String id, boolean favorite, String name) {
+            public void onSuccess(int cardId, String newCardId, boolean favorite, String note) {
                 if (null == mOfferAdapter || null == mCardsItems) {
                     return;
                 }
@@ -567,19 +567,19 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                 // The matching Card is changed in place. Because mCardsItems holds that same
                 // object, saved state picks up the new card id and favourite flag.
                 for (Card item : mCardsItems) {
-                    if (item.getId() == oldId) {
+                    if (item.getId() == cardId) {
                         editItem = item;
                         break;
                     }
                 }
                 if (editItem != null) {
-                    editItem.setCardId(id);
+                    editItem.setCardId(newCardId);
                     editItem.setFavorite(favorite);
                 }
             }
 
             @Override
-            public void onError(int oldId, String id, boolean favorite, String name, String errorMessage) {
+            public void onError(int cardId, String newCardId, boolean favorite, String note, String errorMessage) {
 
             }
         };
