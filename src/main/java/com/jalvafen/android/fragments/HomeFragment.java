@@ -619,10 +619,9 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
         if (!mReceivedOffers) {
             // We get the followed offers starting after the ones we already have.
             if (mOfferAdapter != null) {
-                int itemCount = mOfferAdapter.getOffersItemCount();
                 // The offset is the number of offers already loaded, so 20 offers in the adapter
                 // request the list from offset 20. With no adapter the request starts at 0.
-                page = itemCount;
+                page = mOfferAdapter.getOffersItemCount();
             } else {
                 page = 0;
             }
