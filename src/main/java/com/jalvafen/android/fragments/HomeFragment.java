@@ -615,20 +615,20 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
      */
     private void startServices() {
         // We check if we already has  received the offers.
-        int page = 0;
+        int offset = 0;
         if (!mReceivedOffers) {
             // We get the followed offers starting after the ones we already have.
             if (mOfferAdapter != null) {
                 // The offset is the number of offers already loaded, so 20 offers in the adapter
                 // request the list from offset 20. With no adapter the request starts at 0.
-                page = mOfferAdapter.getOffersItemCount();
+                offset = mOfferAdapter.getOffersItemCount();
             } else {
-                page = 0;
+                offset = 0;
             }
             // The receiver is registered before the service is started, so it is already listening
             // when the service replies.
             mOffersReceiver.register(getActivity());
-            GetOffersService.startFollowedService(getActivity(), page);
+            GetOffersService.startFollowedService(getActivity(), offset);
         }
         // We check if we should get the campaigns.
         if (!mReceivedCampaigns) {
