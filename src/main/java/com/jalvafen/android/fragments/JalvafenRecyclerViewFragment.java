@@ -18,7 +18,7 @@ public abstract class JalvafenRecyclerViewFragment extends BaseCacheFragment {
 
 	private View mEmptyView;
 
-	private boolean mFromBackStrack;
+	private boolean mFromBackStack;
 	private boolean mFirstTime;
 	private LoadingSwitcher mSwitcher;
 	private JalvafenRecyclerView mRecyclerView;
@@ -120,7 +120,7 @@ public abstract class JalvafenRecyclerViewFragment extends BaseCacheFragment {
 		if (mFirstTime) {
 			mFirstTime = false;
 		} else {
-			mFromBackStrack = true;
+			mFromBackStack = true;
 		}
 		
 		// The subclass hook runs after the layout manager, divider and switcher are in place.
@@ -139,11 +139,11 @@ public abstract class JalvafenRecyclerViewFragment extends BaseCacheFragment {
 
 	/**
 	 * 
-	 * @return True if this fragment is the top fragment on backstrack and other
+	 * @return True if this fragment is the top fragment on the back stack and other
 	 *         fragment is added on top.
 	 */
 	public final boolean isFromBackStack() {
-		return mFromBackStrack;
+		return mFromBackStack;
 	}
 
 	public final RecyclerView getListView() {
