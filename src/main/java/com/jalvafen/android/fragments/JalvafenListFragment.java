@@ -17,7 +17,7 @@ public abstract class JalvafenListFragment extends BaseCacheFragment implements
 		ListShownProvider {
 
 	private View mEmptyView;
-	private boolean fromBackStrack;
+	private boolean fromBackStack;
 	private boolean firstTime;
 	private LoadingSwitcher switcher;
 	private AbsListView mList;
@@ -66,7 +66,7 @@ public abstract class JalvafenListFragment extends BaseCacheFragment implements
 		super.onCreate(savedInstanceState);
 
 		// This flag is set only in onCreate. A second onCreateView on the same instance therefore
-		// marks the fragment as fromBackStrack, and it stays true from then on.
+		// marks the fragment as fromBackStack, and it stays true from then on.
 		firstTime = true;
 	}
 
@@ -109,7 +109,7 @@ public abstract class JalvafenListFragment extends BaseCacheFragment implements
 		if (firstTime) {
 			firstTime = false;
 		} else {
-			fromBackStrack = true;
+			fromBackStack = true;
 		}
 		// The subclass hook runs last, so the list, switcher, click listener and back stack flag
 		// are already set when it runs.
@@ -128,11 +128,11 @@ public abstract class JalvafenListFragment extends BaseCacheFragment implements
 
 	/**
 	 *
-	 * @return True if this fragment is the top fragment on backstrack and other
+	 * @return True if this fragment is the top fragment on the back stack and other
 	 *         fragment is added on top.
 	 */
-	public final boolean isFromBackStrack() {
-		return fromBackStrack;
+	public final boolean isFromBackStack() {
+		return fromBackStack;
 	}
 
 	public final AbsListView getListView() {

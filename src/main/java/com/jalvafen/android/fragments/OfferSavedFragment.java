@@ -96,7 +96,7 @@ public class OfferSavedFragment extends JalvafenListFragment implements TitleSet
 	public void onCreateViewExtended(View root, LayoutInflater inflater, Bundle savedInstanceState) {
 		// A view rebuilt on the same instance drops the received flag, so paging can request
 		// again.
-		if (isFromBackStrack()){
+		if (isFromBackStack()){
 			mReceivedOffers = false;
 		}
 		setListShownNoAnimation(mReceivedOffers);

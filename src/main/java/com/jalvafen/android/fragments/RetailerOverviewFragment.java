@@ -80,7 +80,7 @@ public class RetailerOverviewFragment extends JalvafenListFragment implements
             Bundle savedInstance) {
         // Coming back from the back stack forces a reload: with the flag false, startServices
         // fetches again and the list starts hidden.
-        if (isFromBackStrack()) {
+        if (isFromBackStack()) {
             mReceivedRetailers = false;
         }
         setListShownNoAnimation(mReceivedRetailers);

@@ -76,7 +76,7 @@ public class SearchStoresFragment extends JalvafenListFragment implements Filter
     public void onCreateViewExtended(View root, LayoutInflater inflater, Bundle savedInstance) {
         // Coming back from the back stack forces a fresh request, because startServices checks
         // this flag.
-        if (isFromBackStrack()) {
+        if (isFromBackStack()) {
             mReceivedRetailers = false;
         }
         // And set the list shown or not, depending on whether we have already received retailers or not.
