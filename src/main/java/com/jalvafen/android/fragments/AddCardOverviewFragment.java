@@ -150,7 +150,7 @@ public class AddCardOverviewFragment extends JalvafenExpandableListFragment impl
     public void onCreateViewExtended(View root, LayoutInflater inflater, Bundle savedInstanceState) {
         // Coming back from the back stack drops the cached list, so retailers are always fetched
         // again.
-        if(isFromBackStrack()) {
+        if(isFromBackStack()) {
             mRetailers = null;
             mReceivedRetailers = false;
         }

@@ -35,7 +35,7 @@ public abstract class JalvafenExpandableListFragment extends BaseCacheFragment i
 	private ExpandableListView mList;	
 	private LoadingSwitcher switcher;
 	private View loadingLayout;
-	private boolean fromBackStrack;
+	private boolean fromBackStack;
 	private boolean firstTime;
 	private View mEmptyView;
 	private ViewGroup mListContainer;
@@ -109,7 +109,7 @@ public abstract class JalvafenExpandableListFragment extends BaseCacheFragment i
 			firstTime = false;
 		} else {
 			// Never reset, so it stays true for every later view creation.
-			fromBackStrack = true;
+			fromBackStack = true;
 		}
 
 		// Subclass hook. It runs after all required views are bound and the switcher exists.
@@ -117,8 +117,8 @@ public abstract class JalvafenExpandableListFragment extends BaseCacheFragment i
 		return root;
 	}
 	
-	public final boolean isFromBackStrack(){
-		return this.fromBackStrack;
+	public final boolean isFromBackStack(){
+		return this.fromBackStack;
 	}
 
 	/**
