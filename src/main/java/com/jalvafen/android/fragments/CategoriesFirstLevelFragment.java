@@ -61,8 +61,7 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		
 	//region Static
 	public static CategoriesFirstLevelFragment newInstance() {
-		CategoriesFirstLevelFragment result = new CategoriesFirstLevelFragment();
-		return result;
+		return new CategoriesFirstLevelFragment();
 	}
 	
 	public static CategoriesFirstLevelFragment newInstance(boolean selectCategory, ArrayList<Integer> categoryIds, FilterDataProvide filterDataProvide) {
@@ -240,7 +239,7 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 		// second level.
 		if (parentId != 0) {
 			Bundle args = new Bundle();
-			args.putInt("SearchParentId", parentId);
+			args.putInt(CategoriesSecondLevelFragment.SEARCH_PARENT_ID, parentId);
 			
 			CategoriesSecondLevelFragment secondLevelFragment = CategoriesSecondLevelFragment.newInstance(mIsSelectCategory, mFilterDataProvide);
 			secondLevelFragment.setArguments(args);
@@ -251,9 +250,9 @@ public class CategoriesFirstLevelFragment extends JalvafenListFragment implement
 	}
 	
 	@Override
-	public void applyFilter(String perfectFilter, FilterData filterData) {
+	public void applyFilter(String searchQuery, FilterData filterData) {
 		if (mAdapter != null) {
-			mAdapter.applyFilter(perfectFilter, filterData);
+			mAdapter.applyFilter(searchQuery, filterData);
 		}
 	}
 	

@@ -28,6 +28,7 @@ import com.jalvafen.android.communication.receivers.GetCampaignsReceiver;
 import com.jalvafen.android.communication.receivers.GetCardsReceiver;
 import com.jalvafen.android.communication.receivers.GetOffersReceiver;
 import com.jalvafen.android.communication.receivers.RemoveCardReceiver;
+import com.jalvafen.android.communication.services.CarouselNotificationService;
 import com.jalvafen.android.communication.services.FollowRetailerService;
 import com.jalvafen.android.communication.services.GetAllRetailersService;
 import com.jalvafen.android.communication.services.GetCampaignsService;
@@ -199,12 +200,12 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
-                    case "STOP_CAROUSEL_ACTION":
+                    case CarouselNotificationService.STOP_CAROUSEL:
                         if (null != mOfferAdapter) {
                             mOfferAdapter.stopCarousel();
                         }
                         break;
-                    case "START_CAROUSEL_ACTION":
+                    case CarouselNotificationService.START_CAROUSEL:
                         // Before restarting, the cached offers, offer carousels and campaigns are
                         // pushed into the adapter again.
                         if (null != mOfferAdapter) {
@@ -311,8 +312,8 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
 
         if (null != mStopStartCarouselReceiver) {
             // If we can toggle the carousel we register for intents to start/stop it.
-            IntentFilter filter = new IntentFilter("START_CAROUSEL_ACTION");
-            filter.addAction("STOP_CAROUSEL_ACTION");
+            IntentFilter filter = new IntentFilter(CarouselNotificationService.START_CAROUSEL);
+            filter.addAction(CarouselNotificationService.STOP_CAROUSEL);
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                     mStopStartCarouselReceiver, filter);
         }
@@ -362,7 +363,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                 Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
                 // This is started from the activity, so the result with request code 200 goes to
                 // the activity's onActivityResult and not to this fragment.
-                getActivity().startActivityForResult(searchIntent, 200);
+                getActivity().startActivityForResult(searchIntent, SearchActivity.REQUEST_SEARCH);
                 returnValue = true;
                 break;
             default:
@@ -557,7 +558,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
 
         mEditReceiver = new EditCardReceiver(false) {
             @Override
-            public void onSuccess(int oldId, String id, boolean favorite, String name) {
+            public void onSuccess(int cardId, String newCardId, boolean favorite, String note) {
                 if (null == mOfferAdapter || null == mCardsItems) {
                     return;
                 }
@@ -566,19 +567,19 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
                 // The matching Card is changed in place. Because mCardsItems holds that same
                 // object, saved state picks up the new card id and favourite flag.
                 for (Card item : mCardsItems) {
-                    if (item.getId() == oldId) {
+                    if (item.getId() == cardId) {
                         editItem = item;
                         break;
                     }
                 }
                 if (editItem != null) {
-                    editItem.setCardId(id);
+                    editItem.setCardId(newCardId);
                     editItem.setFavorite(favorite);
                 }
             }
 
             @Override
-            public void onError(int oldId, String id, boolean favorite, String name, String errorMessage) {
+            public void onError(int cardId, String newCardId, boolean favorite, String note, String errorMessage) {
 
             }
         };
@@ -614,21 +615,20 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
      */
     private void startServices() {
         // We check if we already has  received the offers.
-        int page = 0;
+        int offset = 0;
         if (!mReceivedOffers) {
             // We get the followed offers starting after the ones we already have.
             if (mOfferAdapter != null) {
-                int itemCount = mOfferAdapter.getOffersItemCount();
                 // The offset is the number of offers already loaded, so 20 offers in the adapter
                 // request the list from offset 20. With no adapter the request starts at 0.
-                page = itemCount;
+                offset = mOfferAdapter.getOffersItemCount();
             } else {
-                page = 0;
+                offset = 0;
             }
             // The receiver is registered before the service is started, so it is already listening
             // when the service replies.
             mOffersReceiver.register(getActivity());
-            GetOffersService.startFollowedService(getActivity(), page);
+            GetOffersService.startFollowedService(getActivity(), offset);
         }
         // We check if we should get the campaigns.
         if (!mReceivedCampaigns) {
