@@ -380,7 +380,7 @@ public class MainActivity extends ActionBarActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Resolve particular target for bundle (request code 200)
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK)
+        if (requestCode == SearchActivity.REQUEST_SEARCH && resultCode == Activity.RESULT_OK)
         {
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("extras"))
             {
@@ -416,9 +416,9 @@ public class MainActivity extends ActionBarActivity
         }
 
         // Process the result from the tutorial (request code 9000)
-        if (requestCode == 9000)
+        if (requestCode == AppIntroActivity.REQUEST_CODE)
         {
-            if (resultCode == 9002)
+            if (resultCode == AppIntroActivity.RESULT_CODE_ACTION_OPEN_STORE)
             {
                 // to be on the safe side we jump home beforehand, that the backstack is setted back to home
                 if (getActiveFragment() != null && getActiveFragment() instanceof SettingsOverviewFragment)
@@ -428,12 +428,12 @@ public class MainActivity extends ActionBarActivity
                 // Go directly to the tutorial store screen
                 replaceFragment(OfferRetailerFragment.newInstance(BuildConfig.TUTORIAL_START_STORE_ID, -1), "OfferRetailerFragment", true);
             }
-            else if (resultCode == 9003)
+            else if (resultCode == AppIntroActivity.RESULT_CODE_ACTION_OPEN_CARD)
             {
                 // jump to add card screen
                 onNavigationDrawerItemSelected(NavigationItems.ADD_CARD, false);
             }
-            else if (resultCode == 9001)
+            else if (resultCode == AppIntroActivity.RESULT_CODE_ACTION_OPEN_HOME)
             {
                 onNavigationDrawerItemSelected(NavigationItems.HOME, false);
             }
@@ -775,7 +775,7 @@ public class MainActivity extends ActionBarActivity
     private void startIntroActivity()
     {
         Intent introActivity = new Intent(getBaseContext(), AppIntroActivity.class);
-        startActivityForResult(introActivity, 9000);
+        startActivityForResult(introActivity, AppIntroActivity.REQUEST_CODE);
     }
 
     @Override
