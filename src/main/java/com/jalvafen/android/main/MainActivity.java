@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity
             mBraberaCurSeq = null;
         }
 
-        public void onBeamingStopped(String s, long l) {
+        public void onBeamingStopped(String beamItemId, long endTime) {
             mBraberaCurSeq = null;
         }
 
@@ -143,7 +143,7 @@ public class MainActivity extends ActionBarActivity
             mBraberaCurSeq = null;
         }
 
-        public void onBeamingStarted(String s, long l) {
+        public void onBeamingStarted(String beamItemId, long startTime) {
 
         }
     };
