@@ -231,7 +231,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
     private boolean getIsSelectRetailerReceived() {
         boolean isSelectRetailer;
         if (getActivity() != null && getActivity() instanceof MainActivity) {
-            isSelectRetailer = ((MainActivity) getActivity()).isIsSelectRetailerReceived();
+            isSelectRetailer = ((MainActivity) getActivity()).isSelectRetailerReceived();
         } else {
             isSelectRetailer = true; // do not query getAllRetailers
         }
@@ -240,7 +240,7 @@ public class HomeFragment extends JalvafenRecyclerViewFragment implements TitleS
 
     private void setIsSelectRetailerReceived(boolean isSelectRetailerReceived) {
         if (getActivity() != null && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).setIsSelectRetailerReceived(isSelectRetailerReceived);
+            ((MainActivity) getActivity()).setSelectRetailerReceived(isSelectRetailerReceived);
         }
     }
 

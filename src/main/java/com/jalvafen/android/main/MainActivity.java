@@ -308,15 +308,15 @@ public class MainActivity extends ActionBarActivity
     /**
      * Whether the select retailer intent was already received
      */
-    public boolean isIsSelectRetailerReceived() {
+    public boolean isSelectRetailerReceived() {
         return mIsSelectRetailerReceived;
     }
 
     /**
      * Stores whether the select retailer intent was already received
      */
-    public void setIsSelectRetailerReceived(boolean mIsSelectRetailerReceived) {
-        this.mIsSelectRetailerReceived = mIsSelectRetailerReceived;
+    public void setSelectRetailerReceived(boolean selectRetailerReceived) {
+        this.mIsSelectRetailerReceived = selectRetailerReceived;
     }
 
     @Override
