@@ -22,7 +22,7 @@ public class App extends Application {
         addForegroundListener();
     }
 
-    public boolean isIsInBackground() {
+    public boolean isInBackground() {
         return mIsInBackground;
     }
 

@@ -123,7 +123,7 @@ public class VoucherNotificationService extends IntentService {
         if (offer != null) {
             App app = getApp();
             if (app != null) {
-                if (app.isIsInBackground()) {
+                if (app.isInBackground()) {
                     VoucherNotification.showStubNotification(this, offer);
                 } else {
                     Intent pushIntent = new Intent(NOTIFICATION);
