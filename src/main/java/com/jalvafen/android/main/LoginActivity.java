@@ -234,12 +234,12 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
 
     private void setApplicableUIElements(Fragment f) {
         // The up arrow appears only for fragments that declare themselves sub-fragments.
-        boolean b = false;
+        boolean isSub = false;
         if (f instanceof SubFragmentIdentifier) {
-            b = ((SubFragmentIdentifier) f).isSubFragment();
+            isSub = ((SubFragmentIdentifier) f).isSubFragment();
         }
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(b);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(isSub);
     }
 
     /**
