@@ -174,8 +174,7 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
     public String getApplicableTitle(Fragment f) {
         // Fragments without TitleSetter show the app name.
         if (f instanceof TitleSetter) {
-            TitleSetter ts = (TitleSetter) f;
-            return ts.getTitle(this);
+            return ((TitleSetter) f).getTitle(this);
         }
         return getString(R.string.app_name);
     }
@@ -222,8 +221,7 @@ public class LoginActivity extends ActionBarActivity implements TitleListener, F
     @Override
     public boolean getActionbar(Fragment f) {
         if (f instanceof ActionbarSetter) {
-            ActionbarSetter as = (ActionbarSetter) f;
-            return as.getActionbar(this);
+            return ((ActionbarSetter) f).getActionbar(this);
         }
         return false;
     }
