@@ -642,8 +642,7 @@ public class MainActivity extends ActionBarActivity
         // take the title from the fragment, when it provides one
         if (f instanceof TitleSetter)
         {
-            TitleSetter ts = (TitleSetter) f;
-            title = ts.getTitle(this);
+            title = ((TitleSetter) f).getTitle(this);
         }
         else
         {
