@@ -249,8 +249,7 @@ public class SearchActivity extends ActionBarActivity implements
 					R.id.content_frame);
 			// Fragments that do not implement FilterAction ignore search text.
 			if (frag != null && frag instanceof FilterAction) {
-				FilterAction filter = (FilterAction) frag;
-				filter.applyFilter(searchValue, getFilterData());
+				((FilterAction) frag).applyFilter(searchValue, getFilterData());
 			}
 		}
 	}
@@ -259,8 +258,7 @@ public class SearchActivity extends ActionBarActivity implements
 		Fragment frag = getSupportFragmentManager().findFragmentById(
 				R.id.content_frame);
 		if (frag != null && frag instanceof FilterAction) {
-			FilterAction filter = (FilterAction) frag;
-			filter.cancelFilter();
+			((FilterAction) frag).cancelFilter();
 		}
 	}
 
