@@ -338,11 +338,11 @@ public class SearchActivity extends ActionBarActivity implements
 		}
 	}
 
-	private int getTabId(int positions) {
+	private int getTabId(int tabItem) {
 		// -1 means no radio button: NONE, FIRST_CATEGORIES, FILTER, or no tab group.
 		int result = -1;
 		if (mTabs != null) {
-			switch (positions) {
+			switch (tabItem) {
 			case TAB_ITEM_ARTICLE:
 				result = R.id.tab_article;
 				break;
