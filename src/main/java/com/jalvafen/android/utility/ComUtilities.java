@@ -187,9 +187,9 @@ public class ComUtilities {
     
     public static void getCards(String token, ServerResponseListener listener){
     	String url = getHttpUrl(cardListPath);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpGetTask.execute(getTokenNVP(token));
     }
     
     public static void editCard(String token, int cardId, String cardBarCode, boolean favorite, String note, ServerResponseListener listener){
@@ -212,9 +212,9 @@ public class ComUtilities {
      */
     public static void removeCard(String token, String cardId, ServerResponseListener listener){
     	String url = getHttpUrl(getSpecificCardPath(cardId));
-    	HttpDeleteTask httpPostTask = new HttpDeleteTask(url, listener);
+    	HttpDeleteTask httpDeleteTask = new HttpDeleteTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpDeleteTask.execute(getTokenNVP(token));
     }
     
     private static String getSpecificCardPath(String cardId) {
@@ -637,23 +637,23 @@ public class ComUtilities {
     
     public static void getAllReceipts(String token, ServerResponseListener listener){
     	String url = getHttpUrl(receiptListPath);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token), new BasicNameValuePair(receiptsNoMapKey, ""));
+    	httpGetTask.execute(getTokenNVP(token), new BasicNameValuePair(receiptsNoMapKey, ""));
     }
     
     public static void getReceipt(String token, int receiptId, ServerResponseListener listener){
     	String url = getHttpUrl(receiptPath + "/" + receiptId);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpGetTask.execute(getTokenNVP(token));
     }
     
     public static void searchReceipts(String token, String query, ServerResponseListener listener){
     	String url = getHttpUrl(receiptSearchPath);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token), new BasicNameValuePair(queryKey, query),
+    	httpGetTask.execute(getTokenNVP(token), new BasicNameValuePair(queryKey, query),
     			new BasicNameValuePair(receiptsNoMapKey, ""));
     }
     
@@ -702,9 +702,9 @@ public class ComUtilities {
      */
     public static void unfollowRetailer(String token, int retailerId, ServerResponseListener listener){
     	String url = getFollowRetailerUrl(retailerId);
-    	HttpDeleteTask httpPostTask = new HttpDeleteTask(url, listener);
+    	HttpDeleteTask httpDeleteTask = new HttpDeleteTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpDeleteTask.execute(getTokenNVP(token));
     }
     
     private static String getFollowRetailerUrl(int retailerId) {
