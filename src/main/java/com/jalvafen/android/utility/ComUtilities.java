@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
  * outcome, and none of these methods returns a value.
  */
 public class ComUtilities {
-	private static final String http = "https";
+	private static final String scheme = "https";
 	private static final String encoding = "utf-8";
 	/**
 	 * This holds the host together with the base path. Every path constant below is appended after
@@ -889,7 +889,7 @@ public class ComUtilities {
 			// id or card string joined into the path is therefore percent-encoded rather than
 			// breaking the URL.
 			URI uri = new URI(null, null, path, null);
-			fullUrl = new URL(System.getProperty("jalvafen.api", http + "://" + serverBase) + uri).toString();
+			fullUrl = new URL(System.getProperty("jalvafen.api", scheme + "://" + serverBase) + uri).toString();
 		} catch (URISyntaxException | MalformedURLException e) {
 			// an invalid URL yields null
 		}
