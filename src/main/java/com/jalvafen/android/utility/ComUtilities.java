@@ -584,9 +584,9 @@ public class ComUtilities {
     }
     
     public static void rateOffer(String token, int offerId, int rating, ServerResponseListener listener){
-    	// getOfferRatingPath already returns a full URL. For offer 42 it ends in
+    	// getOfferRatingUrl already returns a full URL. For offer 42 it ends in
     	// "/consumer/offers/42/rating", and the token is then added to that URL's query.
-    	String url = getOfferRatingPath(offerId);
+    	String url = getOfferRatingUrl(offerId);
     	url = addGetParameters(url, getTokenNVP(token));
     	HttpPostTask httpPostTask = new HttpPostTask(url, listener);
     	
@@ -627,7 +627,7 @@ public class ComUtilities {
         httpGetTask.execute(list);
     }
     
-    private static String getOfferRatingPath(int offerId) {
+    private static String getOfferRatingUrl(int offerId) {
     	return getHttpUrl(offerPath + "/" + offerId + offerRatingPath);
     }
     
