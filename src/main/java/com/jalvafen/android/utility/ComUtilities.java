@@ -771,7 +771,7 @@ public class ComUtilities {
 	}
 
 	public static void getVoucher(String token, int voucherId, ServerResponseListener listener) {
-        String url = getVoucherPath(voucherId);
+        String url = getVoucherUrl(voucherId);
         HttpGetTask httpGetTask = new HttpGetTask(url, listener);
 
         NameValuePair[] pairs;
@@ -784,7 +784,7 @@ public class ComUtilities {
         httpGetTask.execute(pairs);
 	}
 	
-	private static String getVoucherPath(int id) {
+	private static String getVoucherUrl(int id) {
 		return getHttpUrl(vouchersPath + "/" + id);
 	}
 	
