@@ -344,11 +344,11 @@ public class PreferenceUtilities {
     }
 
     //Set if the card was added or not, used to decide to open the add card fragment or not
-    public static void setCardAdded(Context context, boolean spawnedHome) {
+    public static void setCardAdded(Context context, boolean cardAdded) {
         context
                 .getSharedPreferences(GENERAL_PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("card_added", spawnedHome)
+                .putBoolean("card_added", cardAdded)
                 .apply();
     }
 
