@@ -35,7 +35,7 @@ public class KeenUtilities {
      */
     private static final String collectionRegistration = "Registration";
     private static final String collectionCardView = "Card View";
-    private static final String collectionNonQCardView = "Non Jalvafen Card View";
+    private static final String collectionNonJalvafenCardView = "Non Jalvafen Card View";
     private static final String collectionProductView = "Product View";
     private static final String collectionProductSave = "Product Save";
     private static final String collectionRetailerView = "Retailer View";
@@ -108,7 +108,7 @@ public class KeenUtilities {
         event.put(retailerIdKey, card.getRetailer().getId());
         event.put(cardIdKey, card.getId());
 
-        io.keen.client.java.KeenClient.client().queueEvent(collectionNonQCardView, event);
+        io.keen.client.java.KeenClient.client().queueEvent(collectionNonJalvafenCardView, event);
     }
 
     //Open Offer / Carousel View
