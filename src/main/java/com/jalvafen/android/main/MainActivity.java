@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity
             mBraberaCurSeq = null;
         }
 
-        public void onBeamingStopped(String s, long l) {
+        public void onBeamingStopped(String beamItemId, long endTime) {
             mBraberaCurSeq = null;
         }
 
@@ -143,7 +143,7 @@ public class MainActivity extends ActionBarActivity
             mBraberaCurSeq = null;
         }
 
-        public void onBeamingStarted(String s, long l) {
+        public void onBeamingStarted(String beamItemId, long startTime) {
 
         }
     };
@@ -308,15 +308,15 @@ public class MainActivity extends ActionBarActivity
     /**
      * Whether the select retailer intent was already received
      */
-    public boolean isIsSelectRetailerReceived() {
+    public boolean isSelectRetailerReceived() {
         return mIsSelectRetailerReceived;
     }
 
     /**
      * Stores whether the select retailer intent was already received
      */
-    public void setIsSelectRetailerReceived(boolean mIsSelectRetailerReceived) {
-        this.mIsSelectRetailerReceived = mIsSelectRetailerReceived;
+    public void setSelectRetailerReceived(boolean selectRetailerReceived) {
+        this.mIsSelectRetailerReceived = selectRetailerReceived;
     }
 
     @Override
@@ -380,7 +380,7 @@ public class MainActivity extends ActionBarActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Resolve particular target for bundle (request code 200)
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK)
+        if (requestCode == SearchActivity.REQUEST_SEARCH && resultCode == Activity.RESULT_OK)
         {
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("extras"))
             {
@@ -416,9 +416,9 @@ public class MainActivity extends ActionBarActivity
         }
 
         // Process the result from the tutorial (request code 9000)
-        if (requestCode == 9000)
+        if (requestCode == AppIntroActivity.REQUEST_CODE)
         {
-            if (resultCode == 9002)
+            if (resultCode == AppIntroActivity.RESULT_CODE_ACTION_OPEN_STORE)
             {
                 // to be on the safe side we jump home beforehand, that the backstack is setted back to home
                 if (getActiveFragment() != null && getActiveFragment() instanceof SettingsOverviewFragment)
@@ -428,12 +428,12 @@ public class MainActivity extends ActionBarActivity
                 // Go directly to the tutorial store screen
                 replaceFragment(OfferRetailerFragment.newInstance(BuildConfig.TUTORIAL_START_STORE_ID, -1), "OfferRetailerFragment", true);
             }
-            else if (resultCode == 9003)
+            else if (resultCode == AppIntroActivity.RESULT_CODE_ACTION_OPEN_CARD)
             {
                 // jump to add card screen
                 onNavigationDrawerItemSelected(NavigationItems.ADD_CARD, false);
             }
-            else if (resultCode == 9001)
+            else if (resultCode == AppIntroActivity.RESULT_CODE_ACTION_OPEN_HOME)
             {
                 onNavigationDrawerItemSelected(NavigationItems.HOME, false);
             }
@@ -642,8 +642,7 @@ public class MainActivity extends ActionBarActivity
         // take the title from the fragment, when it provides one
         if (f instanceof TitleSetter)
         {
-            TitleSetter ts = (TitleSetter) f;
-            title = ts.getTitle(this);
+            title = ((TitleSetter) f).getTitle(this);
         }
         else
         {
@@ -775,7 +774,7 @@ public class MainActivity extends ActionBarActivity
     private void startIntroActivity()
     {
         Intent introActivity = new Intent(getBaseContext(), AppIntroActivity.class);
-        startActivityForResult(introActivity, 9000);
+        startActivityForResult(introActivity, AppIntroActivity.REQUEST_CODE);
     }
 
     @Override

@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
  * outcome, and none of these methods returns a value.
  */
 public class ComUtilities {
-	private static final String http = "https";
+	private static final String scheme = "https";
 	private static final String encoding = "utf-8";
 	/**
 	 * This holds the host together with the base path. Every path constant below is appended after
@@ -187,9 +187,9 @@ public class ComUtilities {
     
     public static void getCards(String token, ServerResponseListener listener){
     	String url = getHttpUrl(cardListPath);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpGetTask.execute(getTokenNVP(token));
     }
     
     public static void editCard(String token, int cardId, String cardBarCode, boolean favorite, String note, ServerResponseListener listener){
@@ -212,9 +212,9 @@ public class ComUtilities {
      */
     public static void removeCard(String token, String cardId, ServerResponseListener listener){
     	String url = getHttpUrl(getSpecificCardPath(cardId));
-    	HttpDeleteTask httpPostTask = new HttpDeleteTask(url, listener);
+    	HttpDeleteTask httpDeleteTask = new HttpDeleteTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpDeleteTask.execute(getTokenNVP(token));
     }
     
     private static String getSpecificCardPath(String cardId) {
@@ -584,9 +584,9 @@ public class ComUtilities {
     }
     
     public static void rateOffer(String token, int offerId, int rating, ServerResponseListener listener){
-    	// getOfferRatingPath already returns a full URL. For offer 42 it ends in
+    	// getOfferRatingUrl already returns a full URL. For offer 42 it ends in
     	// "/consumer/offers/42/rating", and the token is then added to that URL's query.
-    	String url = getOfferRatingPath(offerId);
+    	String url = getOfferRatingUrl(offerId);
     	url = addGetParameters(url, getTokenNVP(token));
     	HttpPostTask httpPostTask = new HttpPostTask(url, listener);
     	
@@ -627,7 +627,7 @@ public class ComUtilities {
         httpGetTask.execute(list);
     }
     
-    private static String getOfferRatingPath(int offerId) {
+    private static String getOfferRatingUrl(int offerId) {
     	return getHttpUrl(offerPath + "/" + offerId + offerRatingPath);
     }
     
@@ -637,23 +637,23 @@ public class ComUtilities {
     
     public static void getAllReceipts(String token, ServerResponseListener listener){
     	String url = getHttpUrl(receiptListPath);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token), new BasicNameValuePair(receiptsNoMapKey, ""));
+    	httpGetTask.execute(getTokenNVP(token), new BasicNameValuePair(receiptsNoMapKey, ""));
     }
     
     public static void getReceipt(String token, int receiptId, ServerResponseListener listener){
     	String url = getHttpUrl(receiptPath + "/" + receiptId);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpGetTask.execute(getTokenNVP(token));
     }
     
     public static void searchReceipts(String token, String query, ServerResponseListener listener){
     	String url = getHttpUrl(receiptSearchPath);
-    	HttpGetTask httpPostTask = new HttpGetTask(url, listener);
+    	HttpGetTask httpGetTask = new HttpGetTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token), new BasicNameValuePair(queryKey, query),
+    	httpGetTask.execute(getTokenNVP(token), new BasicNameValuePair(queryKey, query),
     			new BasicNameValuePair(receiptsNoMapKey, ""));
     }
     
@@ -702,9 +702,9 @@ public class ComUtilities {
      */
     public static void unfollowRetailer(String token, int retailerId, ServerResponseListener listener){
     	String url = getFollowRetailerUrl(retailerId);
-    	HttpDeleteTask httpPostTask = new HttpDeleteTask(url, listener);
+    	HttpDeleteTask httpDeleteTask = new HttpDeleteTask(url, listener);
     	
-    	httpPostTask.execute(getTokenNVP(token));
+    	httpDeleteTask.execute(getTokenNVP(token));
     }
     
     private static String getFollowRetailerUrl(int retailerId) {
@@ -771,7 +771,7 @@ public class ComUtilities {
 	}
 
 	public static void getVoucher(String token, int voucherId, ServerResponseListener listener) {
-        String url = getVoucherPath(voucherId);
+        String url = getVoucherUrl(voucherId);
         HttpGetTask httpGetTask = new HttpGetTask(url, listener);
 
         NameValuePair[] pairs;
@@ -784,7 +784,7 @@ public class ComUtilities {
         httpGetTask.execute(pairs);
 	}
 	
-	private static String getVoucherPath(int id) {
+	private static String getVoucherUrl(int id) {
 		return getHttpUrl(vouchersPath + "/" + id);
 	}
 	
@@ -889,7 +889,7 @@ public class ComUtilities {
 			// id or card string joined into the path is therefore percent-encoded rather than
 			// breaking the URL.
 			URI uri = new URI(null, null, path, null);
-			fullUrl = new URL(System.getProperty("jalvafen.api", http + "://" + serverBase) + uri).toString();
+			fullUrl = new URL(System.getProperty("jalvafen.api", scheme + "://" + serverBase) + uri).toString();
 		} catch (URISyntaxException | MalformedURLException e) {
 			// an invalid URL yields null
 		}
