@@ -30,7 +30,7 @@ import com.jalvafen.android.utility.PreferenceUtilities;
 public class SettingsOverviewFragment extends PreferenceFragment implements TitleSetter, SubFragmentIdentifier, ParentGetter {
 
     public static final String RETAILERS_KEY = "retailersKey";
-    private FragmentReplacer fr;
+    private FragmentReplacer fragmentReplacer;
     private GetAllRetailersReceiver receiver;
     private Retailer[] retailers;
     private PreferenceCategory retailersCategory;
@@ -46,7 +46,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
         // The host activity must implement both FragmentReplacer and LogoutListener. A failed cast
         // is rethrown with a message naming the missing interface.
         try {
-            fr = (FragmentReplacer) activity;
+            fragmentReplacer = (FragmentReplacer) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement FragmentReplacer");
@@ -107,7 +107,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
         usedLibrariesButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                fr.replaceFragment(UsedLibrariesFragment.newInstance());
+                fragmentReplacer.replaceFragment(UsedLibrariesFragment.newInstance());
                 return true;
             }
         });
@@ -157,7 +157,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        fr.replaceFragment(SettingsDetailFragment.newInstance(r), true);
+                        fragmentReplacer.replaceFragment(SettingsDetailFragment.newInstance(r), true);
                         return true;
                     }
                 });
