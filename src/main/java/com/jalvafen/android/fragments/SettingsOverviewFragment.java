@@ -34,7 +34,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
     private GetAllRetailersReceiver receiver;
     private Retailer[] retailers;
     private PreferenceCategory retailersCategory;
-    private LogoutListener ll;
+    private LogoutListener logoutListener;
 
     public static SettingsOverviewFragment newInstance() {
         return new SettingsOverviewFragment();
@@ -53,7 +53,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
         }
 
         try {
-            ll = (LogoutListener) activity;
+            logoutListener = (LogoutListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement LogoutListener");
@@ -87,7 +87,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                 // Preferences are cleared before the listener is told, so the logout handling
                 // already sees them empty.
                 PreferenceUtilities.clearSharedPreferences(getActivity());
-                ll.onLogout();
+                logoutListener.onLogout();
                 return true;
             }
         });
