@@ -99,7 +99,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                         AppIntroActivity.class);
                 // Started from the activity, so the result for request code 9000 goes to the
                 // activity's onActivityResult, not to this fragment's.
-                getActivity().startActivityForResult(introActivity, 9000);
+                getActivity().startActivityForResult(introActivity, AppIntroActivity.REQUEST_CODE);
                 return true;
             }
         });
