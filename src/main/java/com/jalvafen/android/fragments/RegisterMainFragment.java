@@ -47,7 +47,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
     private CheckBox checkBox;
     private Button accept;
 
-    private FragmentReplacer fr;
+    private FragmentReplacer fragmentReplacer;
     private RegistrationSuccessListener rs;
     private RegisterReceiver receiver;
 
@@ -70,7 +70,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         // The activity must implement both FragmentReplacer and RegistrationSuccessListener, so a
         // wrong host fails here at attach time, not on the first click.
         try {
-            fr = (FragmentReplacer) activity;
+            fragmentReplacer = (FragmentReplacer) activity;
             rs = (RegistrationSuccessListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentReplacer");
@@ -192,7 +192,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         ClickableSpan cs = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                fr.replaceFragment(TermsOfUseFragment.newInstance());
+                fragmentReplacer.replaceFragment(TermsOfUseFragment.newInstance());
             }
         };
         // The span covers [start, end). For example, a 10-character prefix and a 12-character link
