@@ -48,7 +48,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
     private Button accept;
 
     private FragmentReplacer fragmentReplacer;
-    private RegistrationSuccessListener rs;
+    private RegistrationSuccessListener registrationSuccessListener;
     private RegisterReceiver receiver;
 
     // these values are stored if the method setFBInfo() is called
@@ -71,7 +71,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         // wrong host fails here at attach time, not on the first click.
         try {
             fragmentReplacer = (FragmentReplacer) activity;
-            rs = (RegistrationSuccessListener) activity;
+            registrationSuccessListener = (RegistrationSuccessListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentReplacer");
         }
@@ -281,7 +281,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
                 // Enabled again after success as well, so the form stays usable if the listener
                 // keeps this fragment shown.
                 accept.setEnabled(true);
-                rs.onRegistrationSuccess(emailValue, passwordValue);
+                registrationSuccessListener.onRegistrationSuccess(emailValue, passwordValue);
             }
 
             @Override
