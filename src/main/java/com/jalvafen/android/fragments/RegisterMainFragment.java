@@ -118,19 +118,19 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
                 accept.setEnabled(false);
                 // Removes errors left from the previous attempt, so only the current ones show.
                 clearErrors();
-                String fn = firstName.getText().toString().trim();
-                String ln = lastName.getText().toString().trim();
-                String e = email.getText().toString().trim();
+                String firstNameText = firstName.getText().toString().trim();
+                String lastNameText = lastName.getText().toString().trim();
+                String emailText = email.getText().toString().trim();
                 // Passwords are not trimmed, so leading and trailing spaces count and must match.
-                String p = password.getText().toString();
-                String rp = repeatPassword.getText().toString();
-                boolean cb = checkBox.isChecked();
-                Gender g = Gender.idToGender(radioGroup.getCheckedRadioButtonId());
+                String passwordText = password.getText().toString();
+                String repeatPasswordText = repeatPassword.getText().toString();
+                boolean termsAccepted = checkBox.isChecked();
+                Gender gender = Gender.idToGender(radioGroup.getCheckedRadioButtonId());
                 boolean error = false;
                 View focus = null;
                 // Checks run from the bottom of the form to the top. Every failing field gets its
                 // error, and focus ends on the topmost one because the last assignment wins.
-                if(!cb) {
+                if(!termsAccepted) {
                     checkBox.setError(getString(R.string.not_agreed_tos));
                     error = true;
                     focus = checkBox;
@@ -138,39 +138,39 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
 
                 // Both fields empty count as equal, so an empty password shows only the "no
                 // password" error.
-                if(!p.equals(rp)) {
+                if(!passwordText.equals(repeatPasswordText)) {
                     repeatPassword.setError(getString(R.string.passwords_differ));
                     error = true;
                     focus = repeatPassword;
                 }
 
-                if(p.isEmpty()) {
+                if(passwordText.isEmpty()) {
                     password.setError(getString(R.string.no_password));
                     error = true;
                     focus = password;
-                } else if(!DataUtilities.isValidPassword(p)) {
+                } else if(!DataUtilities.isValidPassword(passwordText)) {
                     password.setError(getString(R.string.password_too_short));
                     error = true;
                     focus = password;
                 }
 
-                if(e.isEmpty()) {
+                if(emailText.isEmpty()) {
                     email.setError(getString(R.string.no_email));
                     error = true;
                     focus = email;
-                } else if(!DataUtilities.isValidEmail(e)) {
+                } else if(!DataUtilities.isValidEmail(emailText)) {
                     email.setError(getString(R.string.email_not_valid));
                     error = true;
                     focus = email;
                 }
 
-                if(ln.isEmpty()) {
+                if(lastNameText.isEmpty()) {
                     lastName.setError(getString(R.string.no_last_name));
                     error = true;
                     focus = lastName;
                 }
 
-                if(fn.isEmpty()) {
+                if(firstNameText.isEmpty()) {
                     firstName.setError(getString(R.string.no_first_name));
                     error = true;
                     focus = firstName;
@@ -182,7 +182,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
                         focus.requestFocus();
                 } else {
                     // imageUrl and facebookToken stay null unless setFBInfo() was called.
-                    processRegister(fn, ln, e, p, g, imageUrl, facebookToken);
+                    processRegister(firstNameText, lastNameText, emailText, passwordText, gender, imageUrl, facebookToken);
                 }
             }
         });
