@@ -89,7 +89,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         radioGroup = (RadioGroup) v.findViewById(R.id.RG_gender);
         checkBox = (CheckBox) v.findViewById(R.id.CB_terms_of_use);
         accept = (Button) v.findViewById(R.id.BTN_accept);
-        TextView tv = (TextView) v.findViewById(R.id.TV_terms_of_use);
+        TextView termsOfUseView = (TextView) v.findViewById(R.id.TV_terms_of_use);
 
         // in case this fragment is used with facebook
         if(valFirstName != null)
@@ -204,8 +204,8 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         text.setSpan(cs, start, end, 0);
 
         // Without a movement method, the ClickableSpan never receives clicks.
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv.setText(text, TextView.BufferType.SPANNABLE);
+        termsOfUseView.setMovementMethod(LinkMovementMethod.getInstance());
+        termsOfUseView.setText(text, TextView.BufferType.SPANNABLE);
 
         // Called on every view creation, so each new view gets a fresh receiver.
         createReceivers();
