@@ -189,7 +189,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         // only the middle part of the terms text is clickable
         SpannableStringBuilder text = new SpannableStringBuilder();
         text.append(getString(R.string.agree_terms_of_use_prefix));
-        ClickableSpan cs = new ClickableSpan() {
+        ClickableSpan termsOfUseLink = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 fragmentReplacer.replaceFragment(TermsOfUseFragment.newInstance());
@@ -201,7 +201,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         text.append(getString(R.string.agree_terms_of_use_clickable));
         int end = text.length();
         text.append(getString(R.string.agree_terms_of_use_postfix));
-        text.setSpan(cs, start, end, 0);
+        text.setSpan(termsOfUseLink, start, end, 0);
 
         // Without a movement method, the ClickableSpan never receives clicks.
         termsOfUseView.setMovementMethod(LinkMovementMethod.getInstance());
