@@ -250,7 +250,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         passwordValue = password;
         // The name is joined with one space, e.g. "Ann" and "Lee" give "Ann Lee". The optional
         // fields are sent empty or null.
-        Consumer c = new Consumer(
+        Consumer consumer = new Consumer(
                 0,
                 firstName + " " + lastName,
                 email,
@@ -270,7 +270,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         // Registered before the service starts, so the receiver is already listening when the
         // service reports.
         receiver.register(getActivity());
-        RegisterService.startService(getActivity(), c);
+        RegisterService.startService(getActivity(), consumer);
     }
 
     private void createReceivers() {
