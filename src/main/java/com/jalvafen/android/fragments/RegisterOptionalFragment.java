@@ -63,7 +63,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
     private String imageUrl;
     private String facebookToken;
 
-    private RegistrationSuccessListener rs;
+    private RegistrationSuccessListener registrationSuccessListener;
 
     private RegisterReceiver receiver;
 
@@ -89,7 +89,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            rs = (RegistrationSuccessListener) activity;
+            registrationSuccessListener = (RegistrationSuccessListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement RegistrationSuccessListener");
         }
@@ -197,7 +197,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                 accept.setEnabled(true);
                 // Passes the credentials received in the arguments, not anything typed on this
                 // screen.
-                rs.onRegistrationSuccess(email, password);
+                registrationSuccessListener.onRegistrationSuccess(email, password);
             }
 
             @Override
