@@ -145,19 +145,19 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                 DataUtilities.hideKeyboard(getActivity(), accept);
                 // Stays disabled until a receiver callback runs.
                 accept.setEnabled(false);
-                String a = address.getText().toString();
-                String po = postal.getText().toString();
-                String ph = phone.getText().toString();
+                String addressText = address.getText().toString();
+                String postalText = postal.getText().toString();
+                String phoneText = phone.getText().toString();
                 // date is null unless a birthdate was picked.
                 Consumer c = new Consumer(
                         0,
                         firstName + " " + lastName,
                         email,
                         password,
-                        a,
-                        po,
+                        addressText,
+                        postalText,
                         "",
-                        ph,
+                        phoneText,
                         gender,
                         date,
                         "",
