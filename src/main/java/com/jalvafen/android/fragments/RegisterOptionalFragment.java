@@ -149,7 +149,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                 String postalText = postal.getText().toString();
                 String phoneText = phone.getText().toString();
                 // date is null unless a birthdate was picked.
-                Consumer c = new Consumer(
+                Consumer consumer = new Consumer(
                         0,
                         firstName + " " + lastName,
                         email,
@@ -168,7 +168,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                         facebookToken);
                 // Registered before the service starts, so no result is missed.
                 receiver.register(getActivity());
-                RegisterService.startService(getActivity(), c);
+                RegisterService.startService(getActivity(), consumer);
             }
         });
         return v;
