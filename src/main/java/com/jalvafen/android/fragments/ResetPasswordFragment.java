@@ -30,7 +30,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
     private EditText email;
     private Button send;
 
-    private FragmentReplacer fr;
+    private FragmentReplacer fragmentReplacer;
 
     private ForgotPasswordReceiver receiver;
 
@@ -42,7 +42,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            fr = (FragmentReplacer) activity;
+            fragmentReplacer = (FragmentReplacer) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentReplacer");
         }
@@ -132,7 +132,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
 
     private void openEnterCodeFragment() {
         // Reads the field at call time, so edits made after sending change the address passed on.
-        fr.replaceFragment(EnterCodeFragment.newInstance(email.getText().toString()));
+        fragmentReplacer.replaceFragment(EnterCodeFragment.newInstance(email.getText().toString()));
     }
 
     @Override
