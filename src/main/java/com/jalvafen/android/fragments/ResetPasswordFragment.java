@@ -71,16 +71,16 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
                 send.setEnabled(false);
                 // The email is not trimmed here, so surrounding spaces reach isValidEmail as
                 // typed.
-                String s = email.getText().toString();
+                String emailText = email.getText().toString();
                 boolean error = false;
                 View focus = null;
                 // Emptiness is checked first so the message is specific. Either error keeps the
                 // service from starting.
-                if(s.isEmpty()) {
+                if(emailText.isEmpty()) {
                     error = true;
                     focus = email;
                     email.setError(getString(R.string.no_email));
-                } else if(!DataUtilities.isValidEmail(s)) {
+                } else if(!DataUtilities.isValidEmail(emailText)) {
                     error = true;
                     focus = email;
                     email.setError(getString(R.string.email_not_valid));
@@ -92,7 +92,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
                 } else {
                     // Registered before the service starts, so the result broadcast is not missed.
                     receiver.register(getActivity());
-                    ForgotPasswordService.startService(getActivity(), s);
+                    ForgotPasswordService.startService(getActivity(), emailText);
                 }
             }
         });
