@@ -37,7 +37,7 @@ public class OfferOverviewFragment extends JalvafenListFragment implements Title
     private static final String OFFERS_KEY = "offersKey";
     private static final String SEARCH_TERM_KEY = "searchTermKey";
 
-    private FragmentReplacer fr;
+    private FragmentReplacer mFragmentReplacer;
     private OfferAdapter offerAdapter;
     private GetOffersReceiver offersReceiver;
     /**
@@ -66,7 +66,7 @@ public class OfferOverviewFragment extends JalvafenListFragment implements Title
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            fr = (FragmentReplacer) activity;
+            mFragmentReplacer = (FragmentReplacer) activity;
         } catch (final ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentReplacer");
         }
@@ -248,7 +248,7 @@ public class OfferOverviewFragment extends JalvafenListFragment implements Title
 
     @Override
     public void onListItemClick(AbsListView l, View v, int position, long id) {
-        fr.replaceFragment(OfferDetailFragment.newInstance(getActivity(), offerAdapter.getItem(position)));
+        mFragmentReplacer.replaceFragment(OfferDetailFragment.newInstance(getActivity(), offerAdapter.getItem(position)));
     }
 
     /**
