@@ -288,11 +288,11 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
             mOfferImages.startAutoScroll();
             getImageFetcher().loadImageId(mOffer.getRetailerLogoId(), mRetailerImage);
             /* set the button after imageSwitcher */
-            boolean priceValue = (mOffer.getActualPrice() != -1 || mOffer.getOriginalPrice() != -1);
+            final boolean hasPrice = (mOffer.getActualPrice() != -1 || mOffer.getOriginalPrice() != -1);
             // With any price, the button reads more_buy and its visibility is left as the layout
             // sets it. Without a price, it reads more_info and is visible only when the offer has
             // a non-empty URL.
-            if (priceValue) {
+            if (hasPrice) {
                 mButton.setText(R.string.more_buy);
             } else {
                 mButton.setText(R.string.more_info);
@@ -302,8 +302,6 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
                     mButton.setVisibility(View.INVISIBLE);
                 }
             }
-            // The anonymous listener can only capture a final local, not the non-final priceValue.
-            final boolean hasPrice = priceValue;
             mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
