@@ -99,9 +99,9 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
         KeenUtilities.offerView(context, offer);
         OfferDetailFragment fragment = new OfferDetailFragment();
         Bundle args = new Bundle();
-        Bundle off = new Bundle();
-        offer.addToBundle(off);
-        args.putBundle(OFFER_KEY, off);
+        Bundle offerBundle = new Bundle();
+        offer.addToBundle(offerBundle);
+        args.putBundle(OFFER_KEY, offerBundle);
         // onCreate reads this flag to choose between Offer and OfferCarousel, because the nested
         // bundle alone does not carry the concrete type.
         args.putBoolean(IS_OFFER_KEY, offer instanceof Offer);
@@ -392,9 +392,9 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle rec = new Bundle();
-        mOffer.addToBundle(rec);
-        outState.putBundle(OFFER_KEY, rec);
+        Bundle offerBundle = new Bundle();
+        mOffer.addToBundle(offerBundle);
+        outState.putBundle(OFFER_KEY, offerBundle);
         // A registered rating receiver means a request is pending. onCreate turns this into
         // mDoSave, and startServices then resends the request.
         outState.putBoolean(DO_SAVE_KEY, mRateOfferReceiver.isRegistered());
