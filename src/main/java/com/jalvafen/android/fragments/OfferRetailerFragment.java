@@ -703,7 +703,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
         mOffersReceiver = new GetOffersReceiver(OfferListType.LIST, false)
         {
             @Override
-            public void onSuccess(OfferAbstract[] offers, OfferListType type, String id)
+            public void onSuccess(OfferAbstract[] offers, OfferListType type, String searchTerm)
             {
                 // A non-empty page is appended. An empty page marks the end, so the paging
                 // listener stops asking for more.
@@ -737,7 +737,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             }
 
             @Override
-            public void onError(String errorMessage, OfferListType type, String id)
+            public void onError(String errorMessage, OfferListType type, String searchTerm)
             {
                 // An error ends paging only when the list supports paging; otherwise the list
                 // stays hidden. The request is no longer in flight, so a filter update asks again.
@@ -795,7 +795,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
         mCarouselReceiver = new GetOffersReceiver(OfferListType.CAROUSEL, true)
         {
             @Override
-            public void onSuccess(OfferAbstract[] offers, OfferListType type, String id)
+            public void onSuccess(OfferAbstract[] offers, OfferListType type, String searchTerm)
             {
                 // When category ids are known, carousel offers outside those categories are left
                 // out.
@@ -818,7 +818,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             }
 
             @Override
-            public void onError(String errorMessage, OfferListType type, String id)
+            public void onError(String errorMessage, OfferListType type, String searchTerm)
             {
                 setListShown(true);
             }
