@@ -220,7 +220,7 @@ public class SearchArticleFragment extends JalvafenListFragment
         mOffersReceiver = new GetOffersReceiver(OfferListType.LIST, false) {
 
             @Override
-            public void onSuccess(OfferAbstract[] offers, OfferListType type, String st) {
+            public void onSuccess(OfferAbstract[] offers, OfferListType type, String searchTerm) {
 
                 // Replies that arrive while the fragment is not visible are ignored.
                 if (isVisible()) {
@@ -259,7 +259,7 @@ public class SearchArticleFragment extends JalvafenListFragment
             }
 
             @Override
-            public void onError(String errorMessage, OfferListType type, String st) {
+            public void onError(String errorMessage, OfferListType type, String searchTerm) {
                 if (isVisible()) {
                     setListShown(true);
                     // An error ends paging: with mReceivedOffers true, onLoadMoreItems stops
