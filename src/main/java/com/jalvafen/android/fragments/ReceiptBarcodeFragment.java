@@ -92,11 +92,11 @@ public class ReceiptBarcodeFragment extends Fragment implements TitleSetter,
 		// Beaming data is prepared only when Code 128 beaming is supported. If the barcode cannot
 		// be encoded, mBitSeq stays null and onResume skips beaming.
 		if (BraberaUtilities.supportsBeaming(BarcodeFormat.CODE_128)) {
-			final BraberaGenerator mg = new BraberaGenerator();
+			final BraberaGenerator generator = new BraberaGenerator();
 
 			try {
 				final BarCode bc = new BarCode(BraberaUtilities.getBarcodeString(BarcodeFormat.CODE_128), mBarcode);
-				mBitSeq = mg.generate(bc).toByteArray();
+				mBitSeq = generator.generate(bc).toByteArray();
 			} catch (BarCodeException e) {
 				mBitSeq = null;
 			}
