@@ -95,8 +95,8 @@ public class ReceiptBarcodeFragment extends Fragment implements TitleSetter,
 			final BraberaGenerator generator = new BraberaGenerator();
 
 			try {
-				final BarCode bc = new BarCode(BraberaUtilities.getBarcodeString(BarcodeFormat.CODE_128), mBarcode);
-				mBitSeq = generator.generate(bc).toByteArray();
+				final BarCode barCode = new BarCode(BraberaUtilities.getBarcodeString(BarcodeFormat.CODE_128), mBarcode);
+				mBitSeq = generator.generate(barCode).toByteArray();
 			} catch (BarCodeException e) {
 				mBitSeq = null;
 			}
