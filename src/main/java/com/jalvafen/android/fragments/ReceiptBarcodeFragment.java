@@ -57,9 +57,9 @@ public class ReceiptBarcodeFragment extends Fragment implements TitleSetter,
 		return fragment;
 	}
 
-	public static ReceiptBarcodeFragment newInstance(Receipt r) {
+	public static ReceiptBarcodeFragment newInstance(Receipt receipt) {
 		// The receipt's internal sale id is the value that gets encoded.
-		return newInstance(r.getInternalSaleId());
+		return newInstance(receipt.getInternalSaleId());
 	}
 
 	@Override
