@@ -250,13 +250,13 @@ public class ReceiptDetailFragment extends BaseCacheFragment implements TitleSet
 			// item rows.
 			mTable.removeAllViews();
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			for (Item i : mReceipt.getItems()) {
+			for (Item item : mReceipt.getItems()) {
 				// Item amounts of 0 or below show as blank text.
 				View v = inflater.inflate(R.layout.item_receipt_detail, mTable, false);
-				((TextView) v.findViewById(R.id.TV_item_name)).setText(i.getName());
-				((TextView) v.findViewById(R.id.TV_item_amount)).setText(i.getAmount() > 0 ? String.valueOf(i
+				((TextView) v.findViewById(R.id.TV_item_name)).setText(item.getName());
+				((TextView) v.findViewById(R.id.TV_item_amount)).setText(item.getAmount() > 0 ? String.valueOf(item
 						.getAmount()) : "");
-				((TextView) v.findViewById(R.id.TV_item_price)).setText(DataUtilities.toCurrency(i.getPrice()));
+				((TextView) v.findViewById(R.id.TV_item_price)).setText(DataUtilities.toCurrency(item.getPrice()));
 				mTable.addView(v);
 			}
 
