@@ -223,15 +223,15 @@ public class ReceiptDetailFragment extends BaseCacheFragment implements TitleSet
 				}
 			});
 
-			final String bc = mReceipt.getInternalSaleId();
+			final String internalSaleId = mReceipt.getInternalSaleId();
 			// The barcode button appears only for a non-empty internal sale id. The value is
 			// captured as final for the click handler.
-			if (bc != null && !bc.isEmpty()) {
+			if (internalSaleId != null && !internalSaleId.isEmpty()) {
 				mBarcode.setVisibility(View.VISIBLE);
 				mBarcode.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mFragmentReplacer.replaceFragment(ReceiptBarcodeFragment.newInstance(bc));
+						mFragmentReplacer.replaceFragment(ReceiptBarcodeFragment.newInstance(internalSaleId));
 					}
 				});
 			} else {
