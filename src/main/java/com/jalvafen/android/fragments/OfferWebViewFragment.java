@@ -30,10 +30,10 @@ public class OfferWebViewFragment extends Fragment implements TitleSetter, SubFr
 	/**
 	 * Only the URL goes into the arguments, so it is kept when the fragment is recreated.
 	 */
-	public static OfferWebViewFragment newInstance(OfferAbstract off) {
+	public static OfferWebViewFragment newInstance(OfferAbstract offer) {
 		OfferWebViewFragment fragment = new OfferWebViewFragment();
 		Bundle args = new Bundle();
-		args.putString(OFFER_URL_KEY, off.getUrl());
+		args.putString(OFFER_URL_KEY, offer.getUrl());
 		fragment.setArguments(args);
 		return fragment;
 	}
