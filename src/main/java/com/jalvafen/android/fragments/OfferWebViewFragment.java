@@ -58,8 +58,7 @@ public class OfferWebViewFragment extends Fragment implements TitleSetter, SubFr
 		this.mLoadingLayout = v.findViewById(R.id.loading_layout);
 		this.mLoadingLayout.setVisibility(View.VISIBLE);
 		this.mWebView = (WebView) v.findViewById(R.id.WV_site);
-		LocalWebViewClient client = new LocalWebViewClient();
-		this.mWebView.setWebViewClient(client); 
+		this.mWebView.setWebViewClient(new LocalWebViewClient()); 
 		if (this.mUrl != null){
 			// JavaScript is enabled only when a URL is loaded.
 			this.mWebView.getSettings().setJavaScriptEnabled(true);
