@@ -63,8 +63,7 @@ public class OfferSavedFragment extends JalvafenListFragment implements TitleSet
 	private boolean mReceivedOffers;
 
 	public static OfferSavedFragment newInstance(){
-		OfferSavedFragment fragment = new OfferSavedFragment();
-		return fragment;
+		return new OfferSavedFragment();
 	}
 
 	@Override
