@@ -407,8 +407,8 @@ public class OfferByEmailFragment extends BaseCacheFragment implements TitleSett
 		return isValid;
 	}
 
-	private void showValidateDialog(String filedName) {
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.email_validation_message, filedName)).setTitle(getString(R.string.email_validation_title)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	private void showValidateDialog(String fieldName) {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.email_validation_message, fieldName)).setTitle(getString(R.string.email_validation_title)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
