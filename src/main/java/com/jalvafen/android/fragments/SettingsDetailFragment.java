@@ -55,16 +55,16 @@ public class SettingsDetailFragment extends PreferenceFragment implements TitleS
 
         addPreferencesFromResource(R.xml.retailer_preference);
         // Add the notification switch
-        SwitchPreference sp = new SwitchPreference(getActivity());
+        SwitchPreference notificationSwitch = new SwitchPreference(getActivity());
         // The key is built from the retailer id, so each retailer's notification setting is stored
         // under its own key.
-        sp.setKey(PreferenceUtilities.generateNotificationId(getActivity(), retailer.getId()));
-        sp.setTitle(getString(R.string.receive_notifications));
+        notificationSwitch.setKey(PreferenceUtilities.generateNotificationId(getActivity(), retailer.getId()));
+        notificationSwitch.setTitle(getString(R.string.receive_notifications));
 
         // The category comes from retailer_preference, so that resource must be loaded before this
         // lookup.
         PreferenceCategory pc = (PreferenceCategory) getPreferenceManager().findPreference(getString(R.string.retailer_name_category_key));
-        pc.addPreference(sp);
+        pc.addPreference(notificationSwitch);
     }
 
     @Override
