@@ -63,8 +63,8 @@ public class SettingsDetailFragment extends PreferenceFragment implements TitleS
 
         // The category comes from retailer_preference, so that resource must be loaded before this
         // lookup.
-        PreferenceCategory pc = (PreferenceCategory) getPreferenceManager().findPreference(getString(R.string.retailer_name_category_key));
-        pc.addPreference(notificationSwitch);
+        PreferenceCategory retailerCategory = (PreferenceCategory) getPreferenceManager().findPreference(getString(R.string.retailer_name_category_key));
+        retailerCategory.addPreference(notificationSwitch);
     }
 
     @Override
