@@ -31,9 +31,9 @@ public class SettingsDetailFragment extends PreferenceFragment implements TitleS
     public static SettingsDetailFragment newInstance(Retailer retailer) {
         SettingsDetailFragment fragment = new SettingsDetailFragment();
         Bundle args = new Bundle();
-        Bundle bun = new Bundle();
-        retailer.addToBundle(bun);
-        args.putBundle(RETAILER_KEY, bun);
+        Bundle retailerBundle = new Bundle();
+        retailer.addToBundle(retailerBundle);
+        args.putBundle(RETAILER_KEY, retailerBundle);
         fragment.setArguments(args);
         return fragment;
     }
