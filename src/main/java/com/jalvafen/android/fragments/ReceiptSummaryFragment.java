@@ -48,7 +48,7 @@ public class ReceiptSummaryFragment extends JalvafenExpandableListFragment imple
 	private boolean mReceivedReceipts;
 	private RetailerReceiptList[] mReceiptsTemp;
 	private int mOffset;
-	private int mItem;
+	private int mFirstVisiblePosition;
 	private String mSearchString;
 	private AutoClearingSearchView mSearchView;
 
@@ -79,7 +79,7 @@ public class ReceiptSummaryFragment extends JalvafenExpandableListFragment imple
 			// These are only saved together with the lists. Otherwise they read as 0, the top of
 			// the list.
 			mOffset = savedInstanceState.getInt(OFFSET_KEY);
-			mItem = savedInstanceState.getInt(ITEM_KEY);
+			mFirstVisiblePosition = savedInstanceState.getInt(ITEM_KEY);
 			mSearchString = savedInstanceState.getString(SEARCH_TERM_KEY, null);
 		}
 		
@@ -132,7 +132,7 @@ public class ReceiptSummaryFragment extends JalvafenExpandableListFragment imple
 		super.onActivityCreated(savedInstanceState);
 		createAndSetAdapters();
 		// Restores the position recorded in onPause.
-		getListView().setSelectionFromTop(mItem, mOffset);
+		getListView().setSelectionFromTop(mFirstVisiblePosition, mOffset);
 		startServices();
 	}
 
@@ -144,7 +144,7 @@ public class ReceiptSummaryFragment extends JalvafenExpandableListFragment imple
 		if (listView != null) {
 			// Stores the first visible position and the pixel offset of its top edge, which may be
 			// negative. If there is no child, the offset is 0.
-			mItem = listView.getFirstVisiblePosition();
+			mFirstVisiblePosition = listView.getFirstVisiblePosition();
 			View v = listView.getChildAt(0);
 			mOffset = (v == null) ? 0 : v.getTop();
 		}
@@ -158,7 +158,7 @@ public class ReceiptSummaryFragment extends JalvafenExpandableListFragment imple
 			RetailerReceiptList.addRetailerReceiptListsToBundle(
 					(mAdapter == null ? mReceiptsTemp : mAdapter.getRetailerReceiptLists()), ret);
 			outState.putBundle(RECEIPTS_KEY, ret);
-			outState.putInt(ITEM_KEY, mItem);
+			outState.putInt(ITEM_KEY, mFirstVisiblePosition);
 			outState.putInt(OFFSET_KEY, mOffset);
 		}
 		if (mSearchString != null) {
