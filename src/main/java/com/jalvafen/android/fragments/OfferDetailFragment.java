@@ -22,6 +22,7 @@ import com.jalvafen.android.communication.receivers.GetOfferReceiver;
 import com.jalvafen.android.communication.receivers.RateOfferReceiver;
 import com.jalvafen.android.communication.services.GetOfferService;
 import com.jalvafen.android.communication.services.RateOfferService;
+import com.jalvafen.android.data.BaseJsonParser;
 import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.data.OfferAbstract;
 import com.jalvafen.android.data.OfferCarousel;
@@ -239,13 +240,13 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
             // -1.0 marks a missing price. The sale price is hidden when it is missing or equal to
             // the original, e.g. 19.99 against 24.99 shows both, while 24.99 against 24.99 shows
             // only the original.
-            if (mOffer.getActualPrice() == -1.0 || mOffer.getActualPrice() == mOffer.getOriginalPrice()) {
+            if (mOffer.getActualPrice() == BaseJsonParser.DEFAULT_DOUBLE_PRICE || mOffer.getActualPrice() == mOffer.getOriginalPrice()) {
                 mPrice.setVisibility(View.INVISIBLE);
             } else {
                 mPrice.setVisibility(View.VISIBLE);
                 mPrice.setText(getString(R.string.price_sign) + mDecimalFormat.format(mOffer.getActualPrice()));
             }
-            if (mOffer.getOriginalPrice() == -1.0) {
+            if (mOffer.getOriginalPrice() == BaseJsonParser.DEFAULT_DOUBLE_PRICE) {
                 mOldPrice.setVisibility(View.INVISIBLE);
             } else {
                 mOldPrice.setVisibility(View.VISIBLE);
@@ -288,7 +289,7 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
             mOfferImages.startAutoScroll();
             getImageFetcher().loadImageId(mOffer.getRetailerLogoId(), mRetailerImage);
             /* set the button after imageSwitcher */
-            final boolean hasPrice = (mOffer.getActualPrice() != -1 || mOffer.getOriginalPrice() != -1);
+            final boolean hasPrice = (mOffer.getActualPrice() != BaseJsonParser.DEFAULT_DOUBLE_PRICE || mOffer.getOriginalPrice() != BaseJsonParser.DEFAULT_DOUBLE_PRICE);
             // With any price, the button reads more_buy and its visibility is left as the layout
             // sets it. Without a price, it reads more_info and is visible only when the offer has
             // a non-empty URL.
