@@ -17,6 +17,7 @@ import com.jalvafen.android.communication.receivers.ConsumerEditReceiver;
 import com.jalvafen.android.communication.receivers.SendOrderFormReceiver;
 import com.jalvafen.android.communication.services.ConsumerEditService;
 import com.jalvafen.android.communication.services.SendOrderFormService;
+import com.jalvafen.android.data.BaseJsonParser;
 import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.data.OfferAbstract;
 import com.jalvafen.android.enums.NavigationItems;
@@ -266,7 +267,7 @@ public class OfferByEmailFragment extends BaseCacheFragment implements TitleSett
 			mProductTitleView.setText(mOffer.getTitle());
 
 			// Format price; -1 means there is no actual price
-			if (mOffer.getActualPrice() == -1.0) {
+			if (mOffer.getActualPrice() == BaseJsonParser.DEFAULT_DOUBLE_PRICE) {
 				// For example, with no actual price and an original price of 19.9, this shows the
 				// price sign followed by "19.90".
 				mPriceView.setText(getString(R.string.price_sign) + mDecimalFormat.format(mOffer.getOriginalPrice()));
