@@ -22,6 +22,7 @@ import com.jalvafen.android.communication.receivers.GetOfferReceiver;
 import com.jalvafen.android.communication.receivers.RateOfferReceiver;
 import com.jalvafen.android.communication.services.GetOfferService;
 import com.jalvafen.android.communication.services.RateOfferService;
+import com.jalvafen.android.data.BaseJsonParser;
 import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.data.OfferAbstract;
 import com.jalvafen.android.data.OfferCarousel;
@@ -99,9 +100,9 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
         KeenUtilities.offerView(context, offer);
         OfferDetailFragment fragment = new OfferDetailFragment();
         Bundle args = new Bundle();
-        Bundle off = new Bundle();
-        offer.addToBundle(off);
-        args.putBundle(OFFER_KEY, off);
+        Bundle offerBundle = new Bundle();
+        offer.addToBundle(offerBundle);
+        args.putBundle(OFFER_KEY, offerBundle);
         // onCreate reads this flag to choose between Offer and OfferCarousel, because the nested
         // bundle alone does not carry the concrete type.
         args.putBoolean(IS_OFFER_KEY, offer instanceof Offer);
@@ -239,13 +240,13 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
             // -1.0 marks a missing price. The sale price is hidden when it is missing or equal to
             // the original, e.g. 19.99 against 24.99 shows both, while 24.99 against 24.99 shows
             // only the original.
-            if (mOffer.getActualPrice() == -1.0 || mOffer.getActualPrice() == mOffer.getOriginalPrice()) {
+            if (mOffer.getActualPrice() == BaseJsonParser.DEFAULT_DOUBLE_PRICE || mOffer.getActualPrice() == mOffer.getOriginalPrice()) {
                 mPrice.setVisibility(View.INVISIBLE);
             } else {
                 mPrice.setVisibility(View.VISIBLE);
                 mPrice.setText(getString(R.string.price_sign) + mDecimalFormat.format(mOffer.getActualPrice()));
             }
-            if (mOffer.getOriginalPrice() == -1.0) {
+            if (mOffer.getOriginalPrice() == BaseJsonParser.DEFAULT_DOUBLE_PRICE) {
                 mOldPrice.setVisibility(View.INVISIBLE);
             } else {
                 mOldPrice.setVisibility(View.VISIBLE);
@@ -288,11 +289,11 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
             mOfferImages.startAutoScroll();
             getImageFetcher().loadImageId(mOffer.getRetailerLogoId(), mRetailerImage);
             /* set the button after imageSwitcher */
-            boolean priceValue = (mOffer.getActualPrice() != -1 || mOffer.getOriginalPrice() != -1);
+            final boolean hasPrice = (mOffer.getActualPrice() != BaseJsonParser.DEFAULT_DOUBLE_PRICE || mOffer.getOriginalPrice() != BaseJsonParser.DEFAULT_DOUBLE_PRICE);
             // With any price, the button reads more_buy and its visibility is left as the layout
             // sets it. Without a price, it reads more_info and is visible only when the offer has
             // a non-empty URL.
-            if (priceValue) {
+            if (hasPrice) {
                 mButton.setText(R.string.more_buy);
             } else {
                 mButton.setText(R.string.more_info);
@@ -302,8 +303,6 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
                     mButton.setVisibility(View.INVISIBLE);
                 }
             }
-            // The anonymous listener can only capture a final local, not the non-final priceValue.
-            final boolean hasPrice = priceValue;
             mButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -394,9 +393,9 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle rec = new Bundle();
-        mOffer.addToBundle(rec);
-        outState.putBundle(OFFER_KEY, rec);
+        Bundle offerBundle = new Bundle();
+        mOffer.addToBundle(offerBundle);
+        outState.putBundle(OFFER_KEY, offerBundle);
         // A registered rating receiver means a request is pending. onCreate turns this into
         // mDoSave, and startServices then resends the request.
         outState.putBoolean(DO_SAVE_KEY, mRateOfferReceiver.isRegistered());

@@ -30,10 +30,10 @@ public class OfferWebViewFragment extends Fragment implements TitleSetter, SubFr
 	/**
 	 * Only the URL goes into the arguments, so it is kept when the fragment is recreated.
 	 */
-	public static OfferWebViewFragment newInstance(OfferAbstract off) {
+	public static OfferWebViewFragment newInstance(OfferAbstract offer) {
 		OfferWebViewFragment fragment = new OfferWebViewFragment();
 		Bundle args = new Bundle();
-		args.putString(OFFER_URL_KEY, off.getUrl());
+		args.putString(OFFER_URL_KEY, offer.getUrl());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -58,8 +58,7 @@ public class OfferWebViewFragment extends Fragment implements TitleSetter, SubFr
 		this.mLoadingLayout = v.findViewById(R.id.loading_layout);
 		this.mLoadingLayout.setVisibility(View.VISIBLE);
 		this.mWebView = (WebView) v.findViewById(R.id.WV_site);
-		LocalWebViewClient client = new LocalWebViewClient();
-		this.mWebView.setWebViewClient(client); 
+		this.mWebView.setWebViewClient(new LocalWebViewClient()); 
 		if (this.mUrl != null){
 			// JavaScript is enabled only when a URL is loaded.
 			this.mWebView.getSettings().setJavaScriptEnabled(true);

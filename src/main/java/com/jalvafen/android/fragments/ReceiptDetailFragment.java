@@ -223,15 +223,15 @@ public class ReceiptDetailFragment extends BaseCacheFragment implements TitleSet
 				}
 			});
 
-			final String bc = mReceipt.getInternalSaleId();
+			final String internalSaleId = mReceipt.getInternalSaleId();
 			// The barcode button appears only for a non-empty internal sale id. The value is
 			// captured as final for the click handler.
-			if (bc != null && !bc.isEmpty()) {
+			if (internalSaleId != null && !internalSaleId.isEmpty()) {
 				mBarcode.setVisibility(View.VISIBLE);
 				mBarcode.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mFragmentReplacer.replaceFragment(ReceiptBarcodeFragment.newInstance(bc));
+						mFragmentReplacer.replaceFragment(ReceiptBarcodeFragment.newInstance(internalSaleId));
 					}
 				});
 			} else {
@@ -250,13 +250,13 @@ public class ReceiptDetailFragment extends BaseCacheFragment implements TitleSet
 			// item rows.
 			mTable.removeAllViews();
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			for (Item i : mReceipt.getItems()) {
+			for (Item item : mReceipt.getItems()) {
 				// Item amounts of 0 or below show as blank text.
 				View v = inflater.inflate(R.layout.item_receipt_detail, mTable, false);
-				((TextView) v.findViewById(R.id.TV_item_name)).setText(i.getName());
-				((TextView) v.findViewById(R.id.TV_item_amount)).setText(i.getAmount() > 0 ? String.valueOf(i
+				((TextView) v.findViewById(R.id.TV_item_name)).setText(item.getName());
+				((TextView) v.findViewById(R.id.TV_item_amount)).setText(item.getAmount() > 0 ? String.valueOf(item
 						.getAmount()) : "");
-				((TextView) v.findViewById(R.id.TV_item_price)).setText(DataUtilities.toCurrency(i.getPrice()));
+				((TextView) v.findViewById(R.id.TV_item_price)).setText(DataUtilities.toCurrency(item.getPrice()));
 				mTable.addView(v);
 			}
 

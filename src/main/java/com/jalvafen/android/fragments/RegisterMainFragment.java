@@ -47,8 +47,8 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
     private CheckBox checkBox;
     private Button accept;
 
-    private FragmentReplacer fr;
-    private RegistrationSuccessListener rs;
+    private FragmentReplacer fragmentReplacer;
+    private RegistrationSuccessListener registrationSuccessListener;
     private RegisterReceiver receiver;
 
     // these values are stored if the method setFBInfo() is called
@@ -70,8 +70,8 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         // The activity must implement both FragmentReplacer and RegistrationSuccessListener, so a
         // wrong host fails here at attach time, not on the first click.
         try {
-            fr = (FragmentReplacer) activity;
-            rs = (RegistrationSuccessListener) activity;
+            fragmentReplacer = (FragmentReplacer) activity;
+            registrationSuccessListener = (RegistrationSuccessListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentReplacer");
         }
@@ -89,7 +89,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         radioGroup = (RadioGroup) v.findViewById(R.id.RG_gender);
         checkBox = (CheckBox) v.findViewById(R.id.CB_terms_of_use);
         accept = (Button) v.findViewById(R.id.BTN_accept);
-        TextView tv = (TextView) v.findViewById(R.id.TV_terms_of_use);
+        TextView termsOfUseView = (TextView) v.findViewById(R.id.TV_terms_of_use);
 
         // in case this fragment is used with facebook
         if(valFirstName != null)
@@ -118,19 +118,19 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
                 accept.setEnabled(false);
                 // Removes errors left from the previous attempt, so only the current ones show.
                 clearErrors();
-                String fn = firstName.getText().toString().trim();
-                String ln = lastName.getText().toString().trim();
-                String e = email.getText().toString().trim();
+                String firstNameText = firstName.getText().toString().trim();
+                String lastNameText = lastName.getText().toString().trim();
+                String emailText = email.getText().toString().trim();
                 // Passwords are not trimmed, so leading and trailing spaces count and must match.
-                String p = password.getText().toString();
-                String rp = repeatPassword.getText().toString();
-                boolean cb = checkBox.isChecked();
-                Gender g = Gender.idToGender(radioGroup.getCheckedRadioButtonId());
+                String passwordText = password.getText().toString();
+                String repeatPasswordText = repeatPassword.getText().toString();
+                boolean termsAccepted = checkBox.isChecked();
+                Gender gender = Gender.idToGender(radioGroup.getCheckedRadioButtonId());
                 boolean error = false;
                 View focus = null;
                 // Checks run from the bottom of the form to the top. Every failing field gets its
                 // error, and focus ends on the topmost one because the last assignment wins.
-                if(!cb) {
+                if(!termsAccepted) {
                     checkBox.setError(getString(R.string.not_agreed_tos));
                     error = true;
                     focus = checkBox;
@@ -138,39 +138,39 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
 
                 // Both fields empty count as equal, so an empty password shows only the "no
                 // password" error.
-                if(!p.equals(rp)) {
+                if(!passwordText.equals(repeatPasswordText)) {
                     repeatPassword.setError(getString(R.string.passwords_differ));
                     error = true;
                     focus = repeatPassword;
                 }
 
-                if(p.isEmpty()) {
+                if(passwordText.isEmpty()) {
                     password.setError(getString(R.string.no_password));
                     error = true;
                     focus = password;
-                } else if(!DataUtilities.isValidPassword(p)) {
+                } else if(!DataUtilities.isValidPassword(passwordText)) {
                     password.setError(getString(R.string.password_too_short));
                     error = true;
                     focus = password;
                 }
 
-                if(e.isEmpty()) {
+                if(emailText.isEmpty()) {
                     email.setError(getString(R.string.no_email));
                     error = true;
                     focus = email;
-                } else if(!DataUtilities.isValidEmail(e)) {
+                } else if(!DataUtilities.isValidEmail(emailText)) {
                     email.setError(getString(R.string.email_not_valid));
                     error = true;
                     focus = email;
                 }
 
-                if(ln.isEmpty()) {
+                if(lastNameText.isEmpty()) {
                     lastName.setError(getString(R.string.no_last_name));
                     error = true;
                     focus = lastName;
                 }
 
-                if(fn.isEmpty()) {
+                if(firstNameText.isEmpty()) {
                     firstName.setError(getString(R.string.no_first_name));
                     error = true;
                     focus = firstName;
@@ -182,17 +182,17 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
                         focus.requestFocus();
                 } else {
                     // imageUrl and facebookToken stay null unless setFBInfo() was called.
-                    processRegister(fn, ln, e, p, g, imageUrl, facebookToken);
+                    processRegister(firstNameText, lastNameText, emailText, passwordText, gender, imageUrl, facebookToken);
                 }
             }
         });
         // only the middle part of the terms text is clickable
         SpannableStringBuilder text = new SpannableStringBuilder();
         text.append(getString(R.string.agree_terms_of_use_prefix));
-        ClickableSpan cs = new ClickableSpan() {
+        ClickableSpan termsOfUseLink = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                fr.replaceFragment(TermsOfUseFragment.newInstance());
+                fragmentReplacer.replaceFragment(TermsOfUseFragment.newInstance());
             }
         };
         // The span covers [start, end). For example, a 10-character prefix and a 12-character link
@@ -201,11 +201,11 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         text.append(getString(R.string.agree_terms_of_use_clickable));
         int end = text.length();
         text.append(getString(R.string.agree_terms_of_use_postfix));
-        text.setSpan(cs, start, end, 0);
+        text.setSpan(termsOfUseLink, start, end, 0);
 
         // Without a movement method, the ClickableSpan never receives clicks.
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv.setText(text, TextView.BufferType.SPANNABLE);
+        termsOfUseView.setMovementMethod(LinkMovementMethod.getInstance());
+        termsOfUseView.setText(text, TextView.BufferType.SPANNABLE);
 
         // Called on every view creation, so each new view gets a fresh receiver.
         createReceivers();
@@ -250,7 +250,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         passwordValue = password;
         // The name is joined with one space, e.g. "Ann" and "Lee" give "Ann Lee". The optional
         // fields are sent empty or null.
-        Consumer c = new Consumer(
+        Consumer consumer = new Consumer(
                 0,
                 firstName + " " + lastName,
                 email,
@@ -270,7 +270,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
         // Registered before the service starts, so the receiver is already listening when the
         // service reports.
         receiver.register(getActivity());
-        RegisterService.startService(getActivity(), c);
+        RegisterService.startService(getActivity(), consumer);
     }
 
     private void createReceivers() {
@@ -281,7 +281,7 @@ public class RegisterMainFragment extends Fragment implements TitleSetter, SubFr
                 // Enabled again after success as well, so the form stays usable if the listener
                 // keeps this fragment shown.
                 accept.setEnabled(true);
-                rs.onRegistrationSuccess(emailValue, passwordValue);
+                registrationSuccessListener.onRegistrationSuccess(emailValue, passwordValue);
             }
 
             @Override

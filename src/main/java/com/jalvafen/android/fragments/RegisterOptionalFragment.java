@@ -63,7 +63,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
     private String imageUrl;
     private String facebookToken;
 
-    private RegistrationSuccessListener rs;
+    private RegistrationSuccessListener registrationSuccessListener;
 
     private RegisterReceiver receiver;
 
@@ -89,7 +89,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            rs = (RegistrationSuccessListener) activity;
+            registrationSuccessListener = (RegistrationSuccessListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement RegistrationSuccessListener");
         }
@@ -145,19 +145,19 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                 DataUtilities.hideKeyboard(getActivity(), accept);
                 // Stays disabled until a receiver callback runs.
                 accept.setEnabled(false);
-                String a = address.getText().toString();
-                String po = postal.getText().toString();
-                String ph = phone.getText().toString();
+                String addressText = address.getText().toString();
+                String postalText = postal.getText().toString();
+                String phoneText = phone.getText().toString();
                 // date is null unless a birthdate was picked.
-                Consumer c = new Consumer(
+                Consumer consumer = new Consumer(
                         0,
                         firstName + " " + lastName,
                         email,
                         password,
-                        a,
-                        po,
+                        addressText,
+                        postalText,
                         "",
-                        ph,
+                        phoneText,
                         gender,
                         date,
                         "",
@@ -168,7 +168,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                         facebookToken);
                 // Registered before the service starts, so no result is missed.
                 receiver.register(getActivity());
-                RegisterService.startService(getActivity(), c);
+                RegisterService.startService(getActivity(), consumer);
             }
         });
         return v;
@@ -197,7 +197,7 @@ public class RegisterOptionalFragment extends Fragment implements TitleSetter, S
                 accept.setEnabled(true);
                 // Passes the credentials received in the arguments, not anything typed on this
                 // screen.
-                rs.onRegistrationSuccess(email, password);
+                registrationSuccessListener.onRegistrationSuccess(email, password);
             }
 
             @Override

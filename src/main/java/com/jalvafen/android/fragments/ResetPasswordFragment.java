@@ -30,7 +30,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
     private EditText email;
     private Button send;
 
-    private FragmentReplacer fr;
+    private FragmentReplacer fragmentReplacer;
 
     private ForgotPasswordReceiver receiver;
 
@@ -42,7 +42,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            fr = (FragmentReplacer) activity;
+            fragmentReplacer = (FragmentReplacer) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FragmentReplacer");
         }
@@ -71,16 +71,16 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
                 send.setEnabled(false);
                 // The email is not trimmed here, so surrounding spaces reach isValidEmail as
                 // typed.
-                String s = email.getText().toString();
+                String emailText = email.getText().toString();
                 boolean error = false;
                 View focus = null;
                 // Emptiness is checked first so the message is specific. Either error keeps the
                 // service from starting.
-                if(s.isEmpty()) {
+                if(emailText.isEmpty()) {
                     error = true;
                     focus = email;
                     email.setError(getString(R.string.no_email));
-                } else if(!DataUtilities.isValidEmail(s)) {
+                } else if(!DataUtilities.isValidEmail(emailText)) {
                     error = true;
                     focus = email;
                     email.setError(getString(R.string.email_not_valid));
@@ -92,7 +92,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
                 } else {
                     // Registered before the service starts, so the result broadcast is not missed.
                     receiver.register(getActivity());
-                    ForgotPasswordService.startService(getActivity(), s);
+                    ForgotPasswordService.startService(getActivity(), emailText);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class ResetPasswordFragment extends Fragment implements TitleSetter, SubF
 
     private void openEnterCodeFragment() {
         // Reads the field at call time, so edits made after sending change the address passed on.
-        fr.replaceFragment(EnterCodeFragment.newInstance(email.getText().toString()));
+        fragmentReplacer.replaceFragment(EnterCodeFragment.newInstance(email.getText().toString()));
     }
 
     @Override

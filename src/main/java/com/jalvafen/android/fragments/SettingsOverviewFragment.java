@@ -30,11 +30,11 @@ import com.jalvafen.android.utility.PreferenceUtilities;
 public class SettingsOverviewFragment extends PreferenceFragment implements TitleSetter, SubFragmentIdentifier, ParentGetter {
 
     public static final String RETAILERS_KEY = "retailersKey";
-    private FragmentReplacer fr;
+    private FragmentReplacer fragmentReplacer;
     private GetAllRetailersReceiver receiver;
     private Retailer[] retailers;
     private PreferenceCategory retailersCategory;
-    private LogoutListener ll;
+    private LogoutListener logoutListener;
 
     public static SettingsOverviewFragment newInstance() {
         return new SettingsOverviewFragment();
@@ -46,14 +46,14 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
         // The host activity must implement both FragmentReplacer and LogoutListener. A failed cast
         // is rethrown with a message naming the missing interface.
         try {
-            fr = (FragmentReplacer) activity;
+            fragmentReplacer = (FragmentReplacer) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement FragmentReplacer");
         }
 
         try {
-            ll = (LogoutListener) activity;
+            logoutListener = (LogoutListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement LogoutListener");
@@ -87,7 +87,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                 // Preferences are cleared before the listener is told, so the logout handling
                 // already sees them empty.
                 PreferenceUtilities.clearSharedPreferences(getActivity());
-                ll.onLogout();
+                logoutListener.onLogout();
                 return true;
             }
         });
@@ -99,7 +99,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                         AppIntroActivity.class);
                 // Started from the activity, so the result for request code 9000 goes to the
                 // activity's onActivityResult, not to this fragment's.
-                getActivity().startActivityForResult(introActivity, 9000);
+                getActivity().startActivityForResult(introActivity, AppIntroActivity.REQUEST_CODE);
                 return true;
             }
         });
@@ -107,7 +107,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
         usedLibrariesButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                fr.replaceFragment(UsedLibrariesFragment.newInstance());
+                fragmentReplacer.replaceFragment(UsedLibrariesFragment.newInstance());
                 return true;
             }
         });
@@ -157,7 +157,7 @@ public class SettingsOverviewFragment extends PreferenceFragment implements Titl
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        fr.replaceFragment(SettingsDetailFragment.newInstance(r), true);
+                        fragmentReplacer.replaceFragment(SettingsDetailFragment.newInstance(r), true);
                         return true;
                     }
                 });
