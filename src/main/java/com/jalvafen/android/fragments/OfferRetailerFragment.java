@@ -25,6 +25,7 @@ import com.jalvafen.android.communication.receivers.GetCampaignsReceiver;
 import com.jalvafen.android.communication.receivers.GetCategoriesReceiver;
 import com.jalvafen.android.communication.receivers.GetOffersReceiver;
 import com.jalvafen.android.communication.receivers.GetRetailerReceiver;
+import com.jalvafen.android.communication.services.CarouselNotificationService;
 import com.jalvafen.android.communication.services.FollowRetailerService;
 import com.jalvafen.android.communication.services.GetCampaignsService;
 import com.jalvafen.android.communication.services.GetCategoriesService;
@@ -319,7 +320,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
             {
                 switch (intent.getAction())
                 {
-                    case "START_CAROUSEL_ACTION":
+                    case CarouselNotificationService.START_CAROUSEL:
                         if (mOfferAdapter != null)
                         {
                             // Restores the stored offers, carousel items and campaigns in the adapter
@@ -334,7 +335,7 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
                             mOfferAdapter.startCarousel();
                         }
                         break;
-                    case "STOP_CAROUSEL_ACTION":
+                    case CarouselNotificationService.STOP_CAROUSEL:
                         if (mOfferAdapter != null)
                         {
                             mOfferAdapter.stopCarousel();
@@ -518,8 +519,8 @@ public class OfferRetailerFragment extends JalvafenRecyclerViewFragment implemen
 
         if (mStopStartCarouselReceiver != null)
         {
-            IntentFilter filter = new IntentFilter("START_CAROUSEL_ACTION");
-            filter.addAction("STOP_CAROUSEL_ACTION");
+            IntentFilter filter = new IntentFilter(CarouselNotificationService.START_CAROUSEL);
+            filter.addAction(CarouselNotificationService.STOP_CAROUSEL);
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(mStopStartCarouselReceiver, filter);
         }
 
