@@ -32,12 +32,12 @@ public class LoadingSwitcher {
         this(context, loadingLayout, other, true);
     }
 
-    public LoadingSwitcher(Context context, View parent, int loadingLayoutId, int magicView) {
-        this(context, parent.findViewById(loadingLayoutId), parent.findViewById(magicView));
+    public LoadingSwitcher(Context context, View parent, int loadingLayoutId, int otherId) {
+        this(context, parent.findViewById(loadingLayoutId), parent.findViewById(otherId));
     }
 
-    public LoadingSwitcher(Context context, View parent, int magicView) {
-        this(context, parent, R.id.loading_layout, magicView);
+    public LoadingSwitcher(Context context, View parent, int otherId) {
+        this(context, parent, R.id.loading_layout, otherId);
     }
 
     /**
