@@ -137,7 +137,7 @@ public class LoadingSwitcher {
 
     public void setContext(Context context) { mContext = context; }
 
-    public void setLoadingLayout(View loadingCircle) { mLoadingLayout = loadingCircle; }
+    public void setLoadingLayout(View loadingLayout) { mLoadingLayout = loadingLayout; }
 
     public View getLoadingLayout() { return mLoadingLayout; }
 
