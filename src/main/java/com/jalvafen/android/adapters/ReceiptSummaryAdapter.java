@@ -64,7 +64,7 @@ public class ReceiptSummaryAdapter extends BaseExpandableListAdapter {
 	 * @param objects
 	 *            the new list
 	 */
-	public final void setmRetailerReceiptLists(RetailerReceiptList[] objects) {
+	public final void setRetailerReceiptLists(RetailerReceiptList[] objects) {
 		mRetailerReceiptLists = objects;
 		notifyDataSetChanged();
 	}

@@ -175,7 +175,7 @@ public class ReceiptSummaryFragment extends JalvafenExpandableListFragment imple
 			public void onSuccess(RetailerReceiptList[] retailerReceiptLists, String searchTerm) {
 				// Setting the flag stops startServices from fetching again and lets
 				// onSaveInstanceState keep the lists.
-				mAdapter.setmRetailerReceiptLists(retailerReceiptLists);
+				mAdapter.setRetailerReceiptLists(retailerReceiptLists);
 				setListShown(true);
 				mReceivedReceipts = true;
 			}
