@@ -33,7 +33,7 @@ public class ImagesAdapter extends PagerAdapter
         mLayoutInflater = LayoutInflater.from(context);
     }
 
-    public void setOffers(ArrayList<Integer> imageIds)
+    public void setImageIds(ArrayList<Integer> imageIds)
     {
         mImageIds = imageIds;
         notifyDataSetChanged();

@@ -282,7 +282,7 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
                 mOfferImageSwitcher.getLoadingLayout().setVisibility(View.GONE);
             }
             final ImagesAdapter imagesAdapter = new ImagesAdapter(mContext, getImageFetcher());
-            imagesAdapter.setOffers(items);
+            imagesAdapter.setImageIds(items);
             mOfferImages.setAdapter(imagesAdapter);
             mOfferImages.setInterval(mContext.getResources().getInteger(R.integer.home_scroll_interval));
             mOfferImages.startAutoScroll();
