@@ -155,10 +155,10 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         final Category rec = getGroup(groupPosition);
-        boolean isSubcategory = (rec.getSubCategory() != null && rec.getSubCategory().size() > 0);
+        boolean hasSubCategories = (rec.getSubCategory() != null && rec.getSubCategory().size() > 0);
         // Only a centered header view can be reused, and only for a group with subcategories
         if (convertView != null) {
-            if (!isSubcategory || convertView.getId() != R.id.category_center) {
+            if (!hasSubCategories || convertView.getId() != R.id.category_center) {
                 convertView = null;
             }
         }
@@ -166,7 +166,7 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
         if (convertView == null) {
             viewHolder = new GroupViewHolder();
             LayoutInflater vi = LayoutInflater.from(mFragment.getActivity());
-            if (isSubcategory) {
+            if (hasSubCategories) {
                 convertView = vi.inflate(GROUP_CENTER_RESOURCE, parent, false);
             } else {
                 convertView = vi.inflate(GROUP_RESOURCE, parent, false);
@@ -219,7 +219,7 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
         }
         // The arrow is only ever hidden. This holds because a centered header is reused only for
         // groups with subcategories, and plain headers are always freshly inflated.
-        if (isSubcategory) {
+        if (hasSubCategories) {
             viewHolder.arrow.setVisibility(View.GONE);
         }
         return convertView;
