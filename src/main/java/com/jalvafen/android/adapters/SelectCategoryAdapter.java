@@ -46,14 +46,14 @@ public class SelectCategoryAdapter extends BaseAdapter implements FilterAction {
 	 * category must not be null. Checked items are only added to here, never cleared, so earlier
 	 * selections survive a reload.
 	 */
-	public void setCategories(Category[] category, ArrayList<Integer> mSelectedCategoryIds) {
+	public void setCategories(Category[] category, ArrayList<Integer> selectedCategoryIds) {
 		mItems = new ArrayList<Category>();
 		for (Category item : category) {
 			mItems.add(item);
 		}
-		if (mSelectedCategoryIds != null) {
+		if (selectedCategoryIds != null) {
 			for (Category item : mItems) {
-				if (mSelectedCategoryIds.contains(item.getId())) {
+				if (selectedCategoryIds.contains(item.getId())) {
 					mCheckedItems.add(item);
 				}				
 			}
