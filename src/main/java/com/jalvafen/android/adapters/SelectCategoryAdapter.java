@@ -43,12 +43,12 @@ public class SelectCategoryAdapter extends BaseAdapter implements FilterAction {
 	}
 
 	/**
-	 * category must not be null. Checked items are only added to here, never cleared, so earlier
+	 * categories must not be null. Checked items are only added to here, never cleared, so earlier
 	 * selections survive a reload.
 	 */
-	public void setCategories(Category[] category, ArrayList<Integer> selectedCategoryIds) {
+	public void setCategories(Category[] categories, ArrayList<Integer> selectedCategoryIds) {
 		mItems = new ArrayList<Category>();
-		for (Category item : category) {
+		for (Category item : categories) {
 			mItems.add(item);
 		}
 		if (selectedCategoryIds != null) {
