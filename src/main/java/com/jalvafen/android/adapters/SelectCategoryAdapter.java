@@ -32,11 +32,11 @@ public class SelectCategoryAdapter extends BaseAdapter implements FilterAction {
 	private ArrayList<Category> mCheckedItems;
 	private CheckCategoryListener mListener;
 
-	public SelectCategoryAdapter(Fragment context, CheckCategoryListener listener) {
+	public SelectCategoryAdapter(Fragment fragment, CheckCategoryListener listener) {
 
 		super();
 
-		mFragment = context;
+		mFragment = fragment;
 		mItems = new ArrayList<Category>();
 		mCheckedItems = new ArrayList<Category>();
 		mListener = listener;
