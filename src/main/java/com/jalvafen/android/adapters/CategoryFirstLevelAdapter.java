@@ -57,11 +57,11 @@ public class CategoryFirstLevelAdapter extends BaseAdapter implements
 	/**
 	 * Constructor de la clase.
 	 * 
-	 * @param context
+	 * @param fragment
 	 *            Fragment donde se visualiza el listado.
 	 */
-	public CategoryFirstLevelAdapter(Fragment context) {
-		mFragment = context;
+	public CategoryFirstLevelAdapter(Fragment fragment) {
+		mFragment = fragment;
 		// Only a fragment that implements ListShownProvider gets the loading toggles and the
 		// completion callback; any other fragment just gets the list refreshed.
 		if (mFragment instanceof ListShownProvider) {
