@@ -43,8 +43,8 @@ public class CategorySecondLevelAdapter extends BaseExpandableListAdapter
 	private ListShownProvider mListShownProvider;
 	private int mParentId = 0;
 
-	public CategorySecondLevelAdapter(Fragment context) {
-		mFragment = context;
+	public CategorySecondLevelAdapter(Fragment fragment) {
+		mFragment = fragment;
 		if (mFragment instanceof ListShownProvider) {
 			mListShownProvider = (ListShownProvider) mFragment;
 		}
