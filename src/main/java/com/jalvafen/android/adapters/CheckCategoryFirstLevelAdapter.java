@@ -79,15 +79,15 @@ public class CheckCategoryFirstLevelAdapter extends BaseAdapter implements
 	/**
 	 * Constructor de la clase.
 	 * 
-	 * @param context
+	 * @param fragment
 	 *            Fragment donde se visualiza el listado.
 	 * @param listener
 	 *            Listener para actualizar la selección del item en el fragment
 	 *            actual.
 	 */
-	public CheckCategoryFirstLevelAdapter(Fragment context,
+	public CheckCategoryFirstLevelAdapter(Fragment fragment,
 			CheckCategoryListener listener) {
-		mFragment = context;
+		mFragment = fragment;
 		if (mFragment instanceof ListShownProvider) {
 			mListShownProvider = (ListShownProvider) mFragment;
 		}
