@@ -43,8 +43,8 @@ public class CheckCategorySecondLevelAdapter extends BaseExpandableListAdapter i
     private CheckCategoryListener mListener;
     private ListShownProvider mListShownProvider;
 
-    public CheckCategorySecondLevelAdapter(Fragment context, CheckCategoryListener listener) {
-        this.mFragment = context;
+    public CheckCategorySecondLevelAdapter(Fragment fragment, CheckCategoryListener listener) {
+        this.mFragment = fragment;
         if (mFragment instanceof ListShownProvider) {
             mListShownProvider = (ListShownProvider) mFragment;
         }
