@@ -153,7 +153,7 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		ViewHolder holder;
-		Retailer aux = (Retailer) getItem(position);
+		Retailer aux = getItem(position);
 
 		if (v == null) {
 			holder = new ViewHolder();
@@ -188,7 +188,7 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		mCache.loadImageId(Integer.valueOf(aux.getMainLogo()), (LoadingImageSwitcher) holder.image);
+		mCache.loadImageId(aux.getMainLogo(), holder.image);
 
 		if (aux.isFollowing()) {
 			holder.followed.setImageResource(R.drawable.ic_followed_enable);
