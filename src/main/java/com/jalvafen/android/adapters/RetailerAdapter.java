@@ -153,7 +153,7 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		ViewHolder holder;
-		Retailer aux = getItem(position);
+		Retailer item = getItem(position);
 
 		if (v == null) {
 			holder = new ViewHolder();
@@ -188,19 +188,19 @@ public class RetailerAdapter extends BaseAdapter implements FilterAction {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		mCache.loadImageId(aux.getMainLogo(), holder.image);
+		mCache.loadImageId(item.getMainLogo(), holder.image);
 
-		if (aux.isFollowing()) {
+		if (item.isFollowing()) {
 			holder.followed.setImageResource(R.drawable.ic_followed_enable);
 		} else {
 			holder.followed.setImageResource(R.drawable.ic_followed_disable);
 		}
 		// A recycled row's button stays disabled only while its own retailer's request runs.
-		holder.followed.setEnabled(!mFollowTable.containsKey(aux.getId()));
+		holder.followed.setEnabled(!mFollowTable.containsKey(item.getId()));
 
-		holder.text.setText(aux.getName());
+		holder.text.setText(item.getName());
 		// Must follow the image update so the click listener reads the retailer bound to this row.
-		holder.followed.setTag(aux);
+		holder.followed.setTag(item);
 
 		return (v);
 	}
