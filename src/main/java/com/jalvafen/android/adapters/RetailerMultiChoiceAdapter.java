@@ -48,7 +48,7 @@ public class RetailerMultiChoiceAdapter extends ArrayAdapter<Retailer> {
 
 		holder.title.setText(item.getName());
 		// refresh image
-		mCache.loadImageId(Integer.valueOf(item.getMainLogo()), holder.image);
+		mCache.loadImageId(item.getMainLogo(), holder.image);
 		return v;
 	}
 
