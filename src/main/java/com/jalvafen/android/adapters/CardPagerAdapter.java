@@ -180,7 +180,7 @@ public class CardPagerAdapter extends PagerAdapter
                                                        R.id.IV_retailer);
                 
                 // The logo is loaded by resource id into this card's switcher.
-                mImageCache.loadImageId(Integer.valueOf(retailerWhiteLogo), mSwitchers[position][i]);
+                mImageCache.loadImageId(retailerWhiteLogo, mSwitchers[position][i]);
             }
             
             switcher.setOtherShown(true, !first);
