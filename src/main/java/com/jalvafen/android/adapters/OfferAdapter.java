@@ -152,10 +152,10 @@ public class OfferAdapter extends BaseAdapter implements FilterAction {
         } else if (offer.getImageUrl() != null) {
             mCache.loadImage(offer.getImageUrl(), viewHolder.image);
         } else {
-            mCache.loadImageId(Integer.valueOf(offer.getImageId()),
+            mCache.loadImageId(offer.getImageId(),
                     viewHolder.image, true);
         }
-        mCache.loadImageId(Integer.valueOf(offer.getRetailerLogoId()),
+        mCache.loadImageId(offer.getRetailerLogoId(),
                 viewHolder.retailer);
 
         // A price of -1 means none. The current price shows only when it exists and differs from
