@@ -106,7 +106,7 @@ public class CarouselAdapter extends PagerAdapter
                     }
                     else 
                     {
-                        mImageFetcher.loadImageId(Integer.valueOf(item.getImageId()),
+                        mImageFetcher.loadImageId(item.getImageId(),
                                         imageSwitcher);
                     }
                 }
