@@ -133,7 +133,7 @@ public class CardPagerAdapter extends PagerAdapter
             for (int i = 0; i < mCardLists[position].length; i++)
             {
                 int retailerColor = mCardLists[position][i].getColor();
-                int retailerWhiteLogo = mCardLists[position][i].getMainLogo();
+                int retailerLogo = mCardLists[position][i].getMainLogo();
                 String retailerName = mCardLists[position][i].getName();
                 
                 
@@ -180,7 +180,7 @@ public class CardPagerAdapter extends PagerAdapter
                                                        R.id.IV_retailer);
                 
                 // The logo is loaded by resource id into this card's switcher.
-                mImageCache.loadImageId(retailerWhiteLogo, mSwitchers[position][i]);
+                mImageCache.loadImageId(retailerLogo, mSwitchers[position][i]);
             }
             
             switcher.setOtherShown(true, !first);
