@@ -14,6 +14,7 @@ import com.jalvafen.android.comparators.OfferComparator;
 import com.jalvafen.android.data.FilterData;
 import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.interfaces.FilterAction;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.utility.ArrayUtils;
 import com.jalvafen.android.views.LoadingImageSwitcher;
 
@@ -34,7 +35,7 @@ public class OfferAdapter extends BaseAdapter implements FilterAction {
      * from the default locale.
      */
     private static DecimalFormat mDecimalFormat = new DecimalFormat(
-            "##,##0.00");
+            Constants.PRICE_FORMAT);
 
     private final Context mContext;
     private final ImageFetcher mCache;

@@ -17,6 +17,7 @@ import com.jalvafen.android.R;
 import com.jalvafen.android.cache.ImageFetcher;
 import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.enums.OfferPagerEnum;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.views.LoadingImageSwitcher;
 
 import java.text.DecimalFormat;
@@ -25,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class OfferPageAdapter extends PagerAdapter {
-	private static DecimalFormat mDecimalFormat  = new DecimalFormat("##,##0.00");
+	private static DecimalFormat mDecimalFormat  = new DecimalFormat(Constants.PRICE_FORMAT);
 
 	private static final int SECOND = 1000;
 	private static final int TIME_LIKE_DELAY = SECOND;
