@@ -185,8 +185,7 @@ public class RecyclerOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public int getOffersItemCount() {
-        int itemCount = mItems.size();
-        return itemCount;
+        return mItems.size();
     }
 
     @Override
