@@ -484,8 +484,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public int getOffersItemCount() {
-        int itemCount = mItems.size();
-        return itemCount;
+        return mItems.size();
     }
 
     @Override
