@@ -665,15 +665,11 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     protected HeaderViewHolder getHeaderView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.carousel, parent, false);
-        HeaderViewHolder viewHolder = new HeaderViewHolder(view);
-        return viewHolder;
+        return new HeaderViewHolder(inflater.inflate(R.layout.carousel, parent, false));
     }
 
     protected LoadingViewHolder getLoadingView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.item_loading_view, parent, false);
-        LoadingViewHolder viewHolder = new LoadingViewHolder(view);
-        return viewHolder;
+        return new LoadingViewHolder(inflater.inflate(R.layout.item_loading_view, parent, false));
     }
 
     public void stopCarousel(){
