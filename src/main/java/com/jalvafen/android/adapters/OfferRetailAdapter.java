@@ -647,7 +647,7 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             customSpeedScroller.setUseDefaultSpeed(true);
                         }
                         break;
-                    case ViewPager.SCROLL_STATE_SETTLING: ;
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         break;
                 }
             }
