@@ -105,7 +105,7 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
         return super.onInterceptTouchEvent(e);
     }
 
-    public boolean isIsLoading() {
+    public boolean isLoading() {
         return mIsLoading;
     }
 
