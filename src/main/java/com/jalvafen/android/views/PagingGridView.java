@@ -35,7 +35,7 @@ public class PagingGridView extends HeaderGridView implements PagingView {
         init();
     }
 
-    public boolean isIsLoading() {
+    public boolean isLoading() {
         return mIsLoading;
     }
 
