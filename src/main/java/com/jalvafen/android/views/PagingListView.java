@@ -37,7 +37,7 @@ public class PagingListView extends ListView implements PagingView {
         init();
     }
 
-    public boolean isIsLoading() {
+    public boolean isLoading() {
         return mIsLoading;
     }
 
