@@ -109,8 +109,8 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
         return mIsLoading;
     }
 
-    public void setIsLoading(boolean mIsLoading) {
-        this.mIsLoading = mIsLoading;
+    public void setIsLoading(boolean isLoading) {
+        this.mIsLoading = isLoading;
     }
 
     /**
