@@ -39,8 +39,8 @@ public class PagingGridView extends HeaderGridView implements PagingView {
         return mIsLoading;
     }
 
-    public void setIsLoading(boolean mIsLoading) {
-        this.mIsLoading = mIsLoading;
+    public void setIsLoading(boolean isLoading) {
+        this.mIsLoading = isLoading;
     }
 
     public void setPagingableListener(PagingableListener pagingableListenerListener) {
