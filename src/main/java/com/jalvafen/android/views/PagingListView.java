@@ -41,8 +41,8 @@ public class PagingListView extends ListView implements PagingView {
         return mIsLoading;
     }
 
-    public void setIsLoading(boolean mIsLoading) {
-        this.mIsLoading = mIsLoading;
+    public void setIsLoading(boolean isLoading) {
+        this.mIsLoading = isLoading;
     }
 
     public void setPagingableListener(PagingableListener pagingableListenerListener) {
