@@ -43,8 +43,8 @@ public class PagingGridView extends HeaderGridView implements PagingView {
         this.mIsLoading = isLoading;
     }
 
-    public void setPagingableListener(PagingableListener pagingableListenerListener) {
-        this.mPagingableListener = pagingableListenerListener;
+    public void setPagingableListener(PagingableListener pagingableListener) {
+        this.mPagingableListener = pagingableListener;
     }
 
     public void setHasMoreItems(boolean hasMoreItems) {
