@@ -45,8 +45,8 @@ public class PagingListView extends ListView implements PagingView {
         this.mIsLoading = isLoading;
     }
 
-    public void setPagingableListener(PagingableListener pagingableListenerListener) {
-        this.mPagingableListener = pagingableListenerListener;
+    public void setPagingableListener(PagingableListener pagingableListener) {
+        this.mPagingableListener = pagingableListener;
     }
 
     public void setHasMoreItems(boolean hasMoreItems) {
