@@ -268,7 +268,7 @@ public class OfferPageAdapter extends PagerAdapter {
 					copyHolder.image.getOther().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 
 						@Override
-						public void onViewAttachedToWindow(View arg0) {
+						public void onViewAttachedToWindow(View v) {
 							if (copyHolder.image.getOther().getDrawable() == null) {
 								if (mOffer.getImageIds() != null && mOffer.getImageIds().size() > 0) {
 									mImageFetcher.loadImageId(mOffer.getImageIds().get(0), copyHolder.image, true);
@@ -283,21 +283,21 @@ public class OfferPageAdapter extends PagerAdapter {
 						}
 
 						@Override
-						public void onViewDetachedFromWindow(View arg0) {
+						public void onViewDetachedFromWindow(View v) {
 						}
 					});
 
 					copyHolder.retailer.getOther().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 
 						@Override
-						public void onViewAttachedToWindow(View arg0) {
+						public void onViewAttachedToWindow(View v) {
 							if (copyHolder.retailer.getOther().getDrawable() == null) {
 								mImageFetcher.loadImageId(mOffer.getRetailerLogoId(), copyHolder.retailer);
 							}
 						}
 
 						@Override
-						public void onViewDetachedFromWindow(View arg0) {
+						public void onViewDetachedFromWindow(View v) {
 						}
 					});
 				}
