@@ -306,16 +306,16 @@ public class RecyclerOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
                         .getTag(TAG_SPEED_SCROLLER);
                 if (customSpeedScroller == null) {
                     // Swap ViewPager's private scroller for one whose speed can be slowed down
-                    Field mScroller = null;
+                    Field scrollerField = null;
                     Class<?> viewpager = ViewPager.class;
-                    mScroller = viewpager.getDeclaredField("mScroller");
-                    mScroller.setAccessible(true);
+                    scrollerField = viewpager.getDeclaredField("mScroller");
+                    scrollerField.setAccessible(true);
                     Field interpolator = viewpager.getDeclaredField("sInterpolator");
                     interpolator.setAccessible(true);
                     customSpeedScroller = new CustomSpeedScroller(viewPager.getContext(),
                             (Interpolator) interpolator.get(null));
                     viewPager.setTag(TAG_SPEED_SCROLLER, customSpeedScroller);
-                    mScroller.set(viewPager, customSpeedScroller);
+                    scrollerField.set(viewPager, customSpeedScroller);
                 }
                 customSpeedScroller.setUseDefaultSpeed(false);
                 viewPager.setCurrentItem(item, true);
