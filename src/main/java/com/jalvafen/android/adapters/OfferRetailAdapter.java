@@ -507,15 +507,15 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // scroller is swapped by reflection for a CustomSpeedScroller built with
                     // ViewPager's own static interpolator. The scroller is cached in the pager's
                     // tag, so the swap runs only once per pager.
-                    Field mScroller = viewpager.getDeclaredField("mScroller");
-                    mScroller.setAccessible(true);
+                    Field scrollerField = viewpager.getDeclaredField("mScroller");
+                    scrollerField.setAccessible(true);
                     Field interpolator = viewpager.getDeclaredField("sInterpolator");
                     interpolator.setAccessible(true);
 
                     customSpeedScroller = new CustomSpeedScroller(viewPager.getContext(),
                             (Interpolator) interpolator.get(null));
                     viewPager.setTag(TAG_SPEED_SCROLLER, customSpeedScroller);
-                    mScroller.set(viewPager, customSpeedScroller);
+                    scrollerField.set(viewPager, customSpeedScroller);
                 }
                 customSpeedScroller.setUseDefaultSpeed(false);
                 viewPager.setCurrentItem(position, true);
