@@ -690,14 +690,14 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             try {
                 CustomSpeedScroller customSpeedScroller = (CustomSpeedScroller) viewPager.getTag(TAG_SPEED_SCROLLER);
                 if (customSpeedScroller == null) {
-                    Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-                    mScroller.setAccessible(true);
+                    Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+                    scrollerField.setAccessible(true);
                     Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
                     interpolator.setAccessible(true);
 
                     customSpeedScroller = new CustomSpeedScroller(viewPager.getContext(), (Interpolator) interpolator.get(null));
                     viewPager.setTag(TAG_SPEED_SCROLLER, customSpeedScroller);
-                    mScroller.set(viewPager, customSpeedScroller);
+                    scrollerField.set(viewPager, customSpeedScroller);
                 }
 
                 // The slow duration applies only until a scroll or drag on a page other than Like
