@@ -15,17 +15,17 @@ import com.jalvafen.android.views.LoadingImageSwitcher;
 import java.util.List;
 
 /**
- * Multi-choice list of retailers with logos. Passing an enable retailer turns every row off.
+ * Multi-choice list of retailers with logos. Passing a current retailer turns every row off.
  */
 public class RetailerMultiChoiceAdapter extends ArrayAdapter<Retailer> {
 
-	private Retailer mEnableRetailer = null;
+	private Retailer mCurrentRetailer = null;
 	private final ImageFetcher mCache;
 
-	public RetailerMultiChoiceAdapter(Context context, List<Retailer> objects, Retailer enableRetailer, ImageFetcher cache) {
+	public RetailerMultiChoiceAdapter(Context context, List<Retailer> objects, Retailer currentRetailer, ImageFetcher cache) {
 		super(context, R.layout.item_multiple_choice, objects);
 
-		mEnableRetailer = enableRetailer;
+		mCurrentRetailer = currentRetailer;
 		mCache = cache;
 	}
 
@@ -59,7 +59,7 @@ public class RetailerMultiChoiceAdapter extends ArrayAdapter<Retailer> {
 
 	@Override
 	public boolean isEnabled(int position) {
-		// Applies to every position: rows are enabled only when no enable retailer was given.
-		return (mEnableRetailer == null);
+		// Applies to every position: rows are enabled only when no current retailer was given.
+		return (mCurrentRetailer == null);
 	}
 }
