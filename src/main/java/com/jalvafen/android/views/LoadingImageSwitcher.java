@@ -37,10 +37,10 @@ public class LoadingImageSwitcher extends LoadingSwitcher {
     /**
      * Sets the image drawable.
      *
-     * @param imageResource The bitmap drawable to set.
+     * @param drawable The bitmap drawable to set.
      */
-    public final void setImageBitmapDrawable(BitmapDrawable imageResource) {
-        mOther.setImageDrawable(imageResource);
+    public final void setImageBitmapDrawable(BitmapDrawable drawable) {
+        mOther.setImageDrawable(drawable);
     }
 
     public final RecyclingImageView getOther() { return mOther; }
