@@ -17,6 +17,7 @@ import com.jalvafen.android.R;
 import com.jalvafen.android.cache.ImageFetcher;
 import com.jalvafen.android.data.Offer;
 import com.jalvafen.android.enums.OfferPagerEnum;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.views.LoadingImageSwitcher;
 
 import java.text.DecimalFormat;
@@ -25,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class OfferPageAdapter extends PagerAdapter {
-	private static DecimalFormat mDecimalFormat  = new DecimalFormat("##,##0.00");
+	private static DecimalFormat mDecimalFormat  = new DecimalFormat(Constants.PRICE_FORMAT);
 
 	private static final int SECOND = 1000;
 	private static final int TIME_LIKE_DELAY = SECOND;
@@ -267,7 +268,7 @@ public class OfferPageAdapter extends PagerAdapter {
 					copyHolder.image.getOther().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 
 						@Override
-						public void onViewAttachedToWindow(View arg0) {
+						public void onViewAttachedToWindow(View v) {
 							if (copyHolder.image.getOther().getDrawable() == null) {
 								if (mOffer.getImageIds() != null && mOffer.getImageIds().size() > 0) {
 									mImageFetcher.loadImageId(mOffer.getImageIds().get(0), copyHolder.image, true);
@@ -282,21 +283,21 @@ public class OfferPageAdapter extends PagerAdapter {
 						}
 
 						@Override
-						public void onViewDetachedFromWindow(View arg0) {
+						public void onViewDetachedFromWindow(View v) {
 						}
 					});
 
 					copyHolder.retailer.getOther().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 
 						@Override
-						public void onViewAttachedToWindow(View arg0) {
+						public void onViewAttachedToWindow(View v) {
 							if (copyHolder.retailer.getOther().getDrawable() == null) {
 								mImageFetcher.loadImageId(mOffer.getRetailerLogoId(), copyHolder.retailer);
 							}
 						}
 
 						@Override
-						public void onViewDetachedFromWindow(View arg0) {
+						public void onViewDetachedFromWindow(View v) {
 						}
 					});
 				}

@@ -507,15 +507,15 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // scroller is swapped by reflection for a CustomSpeedScroller built with
                     // ViewPager's own static interpolator. The scroller is cached in the pager's
                     // tag, so the swap runs only once per pager.
-                    Field mScroller = viewpager.getDeclaredField("mScroller");
-                    mScroller.setAccessible(true);
+                    Field scrollerField = viewpager.getDeclaredField("mScroller");
+                    scrollerField.setAccessible(true);
                     Field interpolator = viewpager.getDeclaredField("sInterpolator");
                     interpolator.setAccessible(true);
 
                     customSpeedScroller = new CustomSpeedScroller(viewPager.getContext(),
                             (Interpolator) interpolator.get(null));
                     viewPager.setTag(TAG_SPEED_SCROLLER, customSpeedScroller);
-                    mScroller.set(viewPager, customSpeedScroller);
+                    scrollerField.set(viewPager, customSpeedScroller);
                 }
                 customSpeedScroller.setUseDefaultSpeed(false);
                 viewPager.setCurrentItem(position, true);
@@ -647,7 +647,7 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             customSpeedScroller.setUseDefaultSpeed(true);
                         }
                         break;
-                    case ViewPager.SCROLL_STATE_SETTLING: ;
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         break;
                 }
             }
@@ -665,15 +665,11 @@ public class OfferRetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     protected HeaderViewHolder getHeaderView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.carousel, parent, false);
-        HeaderViewHolder viewHolder = new HeaderViewHolder(view);
-        return viewHolder;
+        return new HeaderViewHolder(inflater.inflate(R.layout.carousel, parent, false));
     }
 
     protected LoadingViewHolder getLoadingView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.item_loading_view, parent, false);
-        LoadingViewHolder viewHolder = new LoadingViewHolder(view);
-        return viewHolder;
+        return new LoadingViewHolder(inflater.inflate(R.layout.item_loading_view, parent, false));
     }
 
     public void stopCarousel(){

@@ -32,28 +32,28 @@ public class SelectCategoryAdapter extends BaseAdapter implements FilterAction {
 	private ArrayList<Category> mCheckedItems;
 	private CheckCategoryListener mListener;
 
-	public SelectCategoryAdapter(Fragment context, CheckCategoryListener listener) {
+	public SelectCategoryAdapter(Fragment fragment, CheckCategoryListener listener) {
 
 		super();
 
-		mFragment = context;
+		mFragment = fragment;
 		mItems = new ArrayList<Category>();
 		mCheckedItems = new ArrayList<Category>();
 		mListener = listener;
 	}
 
 	/**
-	 * category must not be null. Checked items are only added to here, never cleared, so earlier
+	 * categories must not be null. Checked items are only added to here, never cleared, so earlier
 	 * selections survive a reload.
 	 */
-	public void setCategories(Category[] category, ArrayList<Integer> mSelectedCategoryIds) {
+	public void setCategories(Category[] categories, ArrayList<Integer> selectedCategoryIds) {
 		mItems = new ArrayList<Category>();
-		for (Category item : category) {
+		for (Category item : categories) {
 			mItems.add(item);
 		}
-		if (mSelectedCategoryIds != null) {
+		if (selectedCategoryIds != null) {
 			for (Category item : mItems) {
-				if (mSelectedCategoryIds.contains(item.getId())) {
+				if (selectedCategoryIds.contains(item.getId())) {
 					mCheckedItems.add(item);
 				}				
 			}

@@ -105,12 +105,12 @@ public class JalvafenRecyclerView extends RecyclerView implements PagingView {
         return super.onInterceptTouchEvent(e);
     }
 
-    public boolean isIsLoading() {
+    public boolean isLoading() {
         return mIsLoading;
     }
 
-    public void setIsLoading(boolean mIsLoading) {
-        this.mIsLoading = mIsLoading;
+    public void setIsLoading(boolean isLoading) {
+        this.mIsLoading = isLoading;
     }
 
     /**

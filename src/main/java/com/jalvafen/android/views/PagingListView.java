@@ -37,16 +37,16 @@ public class PagingListView extends ListView implements PagingView {
         init();
     }
 
-    public boolean isIsLoading() {
+    public boolean isLoading() {
         return mIsLoading;
     }
 
-    public void setIsLoading(boolean mIsLoading) {
-        this.mIsLoading = mIsLoading;
+    public void setIsLoading(boolean isLoading) {
+        this.mIsLoading = isLoading;
     }
 
-    public void setPagingableListener(PagingableListener pagingableListenerListener) {
-        this.mPagingableListener = pagingableListenerListener;
+    public void setPagingableListener(PagingableListener pagingableListener) {
+        this.mPagingableListener = pagingableListener;
     }
 
     public void setHasMoreItems(boolean hasMoreItems) {
