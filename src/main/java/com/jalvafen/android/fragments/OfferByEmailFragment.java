@@ -26,6 +26,7 @@ import com.jalvafen.android.interfaces.ParentGetter;
 import com.jalvafen.android.interfaces.SubFragmentIdentifier;
 import com.jalvafen.android.interfaces.TitleSetter;
 import com.jalvafen.android.listeners.TitleListener;
+import com.jalvafen.android.main.Constants;
 import com.jalvafen.android.utility.PreferenceUtilities;
 import com.jalvafen.android.views.LoadingImageSwitcher;
 
@@ -79,7 +80,7 @@ public class OfferByEmailFragment extends BaseCacheFragment implements TitleSett
 	 * becomes "1,234.50" and 0.5 becomes "0.50". The instance is static and shared by every
 	 * instance of this fragment.
 	 */
-	private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
+	private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
 
 	/**
 	 * The offer must be non-null because addToBundle is called on it. The retailer name is

@@ -80,7 +80,7 @@ public class OfferDetailFragment extends BaseCacheFragment implements TitleSette
      * Shared formatter with two fixed decimals and digit grouping in the default locale's symbols,
      * e.g. 1234.5 becomes "1,234.50".
      */
-    private static DecimalFormat mDecimalFormat = new DecimalFormat("##,##0.00");
+    private static DecimalFormat mDecimalFormat = new DecimalFormat(Constants.PRICE_FORMAT);
     private AutoScrollViewPager mOfferImages;
     private LoadingSwitcher mOfferImagesSwitcher;
     private TitleListener mTitleListener;
