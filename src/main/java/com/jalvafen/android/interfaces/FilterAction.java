@@ -6,7 +6,7 @@ import com.jalvafen.android.data.FilterData;
  * Receives a filter to apply together with its data, or a cancellation of it.
  */
 public interface FilterAction {
-    void applyFilter(String data, FilterData fd);
+    void applyFilter(String searchText, FilterData filter);
 
     void cancelFilter();
 }

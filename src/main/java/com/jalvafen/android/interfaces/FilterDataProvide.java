@@ -6,7 +6,7 @@ import com.jalvafen.android.data.FilterData;
  * Owner of the current FilterData, with hooks to report updates and reset it.
  */
 public interface FilterDataProvide {
-    void setFilterData(FilterData fd);
+    void setFilterData(FilterData filterData);
 
 
     FilterData getFilterData();
