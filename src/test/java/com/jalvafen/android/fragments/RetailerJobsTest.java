@@ -80,10 +80,7 @@ public class RetailerJobsTest {
 
     @Test
     public void retailer_page_shows_offers_follow_card_filter_and_locations() {
-        MainActivity main = openRetailers();
-        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.settle();
+        MainActivity main = openFirstRetailer();
 
         RecyclerView offers = (RecyclerView) main.findViewById(android.R.id.list);
         assertEquals(8, ((OfferRetailAdapter) offers.getAdapter()).getOfferCount());
@@ -132,10 +129,7 @@ public class RetailerJobsTest {
 
     @Test
     public void follow_pending_while_the_page_is_recreated_is_sent_once_more_only() {
-        MainActivity main = openRetailers();
-        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0); // Harbor Fashion, followed
-        Host.settle();
+        MainActivity main = openFirstRetailer(); // Harbor Fashion, followed
 
         main.findViewById(R.id.BTN_following).performClick(); // still out when the page is recreated
         main = Host.rotate(main);
@@ -196,10 +190,7 @@ public class RetailerJobsTest {
 
     @Test
     public void retailer_filter_categories_stay_selectable_when_turned() {
-        MainActivity main = openRetailers();
-        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.settle();
+        MainActivity main = openFirstRetailer();
         main.findViewById(R.id.BTN_filter).performClick();
         Host.settle();
         main.findViewById(R.id.category_click_area).performClick();
@@ -251,6 +242,14 @@ public class RetailerJobsTest {
     private static MainActivity openRetailers() {
         MainActivity main = StartApp.startLoggedIn("anna@example.com", "secret12");
         StartApp.openDrawerItem(main, NavigationItems.RETAILERS);
+        return main;
+    }
+
+    private static MainActivity openFirstRetailer() {
+        MainActivity main = openRetailers();
+        AbsListView list = (AbsListView) main.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle();
         return main;
     }
 }

@@ -196,10 +196,7 @@ public class AccountJobsTest {
 
     @Test
     public void leaving_the_code_screen_before_its_reply_stays_on_the_reset_screen() throws Exception {
-        Activity login = requestResetCode("anna@example.com");
-        type(login, R.id.ET_code, Host.backend().lastResetCode());
-        type(login, R.id.ET_password, "newpass1");
-        login.findViewById(R.id.BTN_enter_code).performClick();
+        Activity login = sendResetCodeUnanswered();
         login.onBackPressed();
         Host.settle();
 
@@ -209,10 +206,7 @@ public class AccountJobsTest {
 
     @Test
     public void failed_login_after_a_reset_returns_to_the_first_screen() throws Exception {
-        Activity login = requestResetCode("anna@example.com");
-        type(login, R.id.ET_code, Host.backend().lastResetCode());
-        type(login, R.id.ET_password, "newpass1");
-        login.findViewById(R.id.BTN_enter_code).performClick();
+        Activity login = sendResetCodeUnanswered();
         Host.runStartedServices();
         Host.backend().stop();
         Host.settle();
@@ -355,6 +349,15 @@ public class AccountJobsTest {
     private static Activity openLogin() {
         Activity login = StartApp.start();
         click(login, R.id.BTN_login);
+        return login;
+    }
+
+    /** Sends the mailed reset code with a new password, leaving the reply to the caller. */
+    private static Activity sendResetCodeUnanswered() {
+        Activity login = requestResetCode("anna@example.com");
+        type(login, R.id.ET_code, Host.backend().lastResetCode());
+        type(login, R.id.ET_password, "newpass1");
+        login.findViewById(R.id.BTN_enter_code).performClick();
         return login;
     }
 
